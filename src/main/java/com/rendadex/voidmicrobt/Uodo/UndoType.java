@@ -1,0 +1,12 @@
+package com.rendadex.voidmicrobt.Uodo;
+
+/**
+ * Undo类型的枚举类型
+ */
+public enum UndoType {
+    /**
+     * Gives the direction the next doSomething() applies; each call flips it.
+     */
+    Undo,   //撤销
+    Redo    //恢复
+}
