@@ -2860,7 +2860,7 @@ public class MainActivity extends AppCompatActivity {
         if (mAddItemListPathMenuPopupWindow != null && mAddItemListPathMenuPopupWindow.isShowing()) {
             mAddItemListPathMenuPopupWindow.dismiss();
         }
-        mAddItemListPathMenuPopupWindow.showAtLocation(findViewById(R.id.vm_add_item_button), Gravity.RIGHT, 0, 0);
+        mAddItemListPathMenuPopupWindow.showAtLocation((View) findViewById(R.id.vm_add_item_button), Gravity.RIGHT, 0, 0);
     }
 
     /**
@@ -2870,7 +2870,7 @@ public class MainActivity extends AppCompatActivity {
         if (mWifiSettingPopupWindow != null && mWifiSettingPopupWindow.isShowing()) {
             mWifiSettingPopupWindow.dismiss();
         }
-        mWifiSettingPopupWindow.showAtLocation(findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
+        mWifiSettingPopupWindow.showAtLocation((View) findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -2896,7 +2896,7 @@ public class MainActivity extends AppCompatActivity {
         closeLoadingWindow();
         mPrintDataStopSendingButton.setVisibility(View.GONE);
         mLoadingTitleView.setText(string);
-        mLoadingWindow.showAtLocation(findViewById(R.id.vm_main_title_bar), Gravity.CENTER, 0, 0);
+        mLoadingWindow.showAtLocation((View) findViewById(R.id.vm_main_title_bar), Gravity.CENTER, 0, 0);
     }
 
     public void closeLoadingWindow() {
@@ -2921,7 +2921,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mBTLinkWarningViewTitle.setText(str1);
         mBTLinkWarningViewDeviceName.setText(str2);
-        mBTLinkWarningWindow.showAtLocation(findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
+        mBTLinkWarningWindow.showAtLocation((View) findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
     }
 
     public void closeBTWarningWindow() {
@@ -2936,7 +2936,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mWarningViewTitle.setText(str1);
         mWarningViewContent.setText(str2);
-        mWarningWindow.showAtLocation(findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
+        mWarningWindow.showAtLocation((View) findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
     }
 
     public void closeWarningWindow() {
@@ -2951,7 +2951,7 @@ public class MainActivity extends AppCompatActivity {
         }
         mWarningHintViewTitle.setText(str1);
         mWarningHintViewContent.setText(str2);
-        mWarningHintWindow.showAtLocation(findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
+        mWarningHintWindow.showAtLocation((View) findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
     }
 
     public void closeWarningHintWindow() {
@@ -2966,7 +2966,7 @@ public class MainActivity extends AppCompatActivity {
             mSaveWindow.dismiss();
         }
         mSaveFileNameEditView.setText("");
-        mSaveWindow.showAtLocation(findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
+        mSaveWindow.showAtLocation((View) findViewById(R.id.vm_main_tool_bar), Gravity.CENTER, 0, 0);
     }
 
     public void closeSaveWindow() {

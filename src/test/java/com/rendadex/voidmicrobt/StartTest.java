@@ -1,0 +1,49 @@
+package com.rendadex.voidmicrobt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.rendadex.voidmicrobt.Auxiliary.VMItemPropertyTransfer;
+import com.rendadex.voidmicrobt.View.VMMapView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(GraphicsRunner.class)
+public class StartTest {
+
+    @Test
+    public void mainScreenOpensWithTheFirstStartSettings() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("No device connected", text(activity, R.id.vm_main_title_connection_status));
+        VMMapView map = (VMMapView) ((FrameLayout) activity.findViewById(R.id.doodle_container)).getChildAt(0);
+        assertEquals(1875f, (float) ReflectionHelpers.getField(map, "mWidth"), 0);
+        assertEquals(1875f, (float) ReflectionHelpers.getField(map, "mHeight"), 0);
+        assertEquals("X: 0mm", text(activity, R.id.vm_location_text_view_x));
+        assertEquals("Y: 0mm", text(activity, R.id.vm_location_text_view_y));
+        assertTrue(text(activity, R.id.vm_laser_text_view).endsWith("100.0"));
+        assertTrue(text(activity, R.id.vm_speed_text_view).endsWith("250.0"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vm_start_paint_button_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vm_location_button_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vm_add_item_button_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.vm_pause_paint_button_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.vm_stop_paint_button_view).getVisibility());
+        assertTrue(((VMItemPropertyTransfer) activity.getApplication()).getFontNameList().contains("DejaVuSans.ttf"));
+        assertTrue(ShadowLog.getLogsForTag("OpenCV").stream().anyMatch(log -> log.msg.equals("成功加载")));
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
