@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * Stand-in for the androids library's TouchGestureDetector (served by no registry reached here).
  * Taps, double taps and drags come from android.view.GestureDetector; a drag is reported as
- * onScrollBegin once, onScroll with the distance since the last event, and onScrollEnd when the
+ * onScrollBegin once with the event that put the finger down, onScroll with the distance since the last event, and onScrollEnd when the
  * last finger lifts. Pinches come from ScaleGestureDetectorApi27, and no drag is reported while
  * one is in progress, nor after one in the same gesture unless scroll after scale is allowed.
  */
@@ -104,7 +104,7 @@ public class TouchGestureDetector {
                 }
                 if (!mIsScrolling) {
                     mIsScrolling = true;
-                    mListener.onScrollBegin(e2);
+                    mListener.onScrollBegin(e1);
                 }
                 return mListener.onScroll(e1, e2, distanceX, distanceY);
             }

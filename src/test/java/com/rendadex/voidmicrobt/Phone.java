@@ -16,6 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
+import com.rendadex.voidmicrobt.View.VMMapView;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import engraver.Engraver;
@@ -93,6 +102,58 @@ final class Phone {
     static void connected(MainActivity activity, Engraver engraver) {
         connect(activity, engraver);
         waitFor(() -> text(activity.getWindow().getDecorView(), R.id.vm_main_title_connection_status).equals("Connected"));
+    }
+
+    static VMMapView map(MainActivity activity) {
+        return field(activity, "mMapView");
+    }
+
+    /** Where a point of the map, given in map units, is on the screen now. */
+    static float[] screen(VMMapView map, float... mapPoints) {
+        float[] screen = mapPoints.clone();
+        map.getTransform().mapPoints(screen);
+        return screen;
+    }
+
+    /** A touch of one or more fingers, at points of the screen. */
+    static void touch(VMMapView map, int action, long downTime, float... screen) {
+        int count = screen.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = screen[i * 2];
+            coords[i].y = screen[i * 2 + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        map.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+    }
+
+    static void tap(VMMapView map, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        float[] at = screen(map, x, y);
+        touch(map, MotionEvent.ACTION_DOWN, down, at);
+        touch(map, MotionEvent.ACTION_UP, down, at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A finger put down at one map point and lifted at another, moving in ten steps. */
+    static void drag(VMMapView map, float fromX, float fromY, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float[] from = screen(map, fromX, fromY);
+        float[] to = screen(map, toX, toY);
+        touch(map, MotionEvent.ACTION_DOWN, down, from);
+        for (int i = 1; i <= 10; i++) {
+            touch(map, MotionEvent.ACTION_MOVE, down, from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10);
+        }
+        touch(map, MotionEvent.ACTION_UP, down, to);
+        idle();
     }
 
     private Phone() {
