@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +58,8 @@ public class Engraver {
     public int sdSize = 0;
     public boolean busy = false;
     public boolean reachable = true;
+    /** A command whose reply the engraver withholds, as a machine that is slow to answer. */
+    public volatile String withhold = null;
     /** How many of the next writes fail, as on a poor link. */
     public volatile int failingWrites = 0;
     public String wifiName = null;
@@ -80,8 +83,8 @@ public class Engraver {
     private final List<int[]> expected = new ArrayList<>();
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
     private String storage;
+    private int sdJobs;
     private ServerSocket server;
-    private Socket client;
     public volatile boolean socketClosed;
     public volatile Exception socketError;
 
@@ -119,7 +122,11 @@ public class Engraver {
         shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                replies.execute(() -> app.onConnectionStateChange(g, status, newState));
+                // A link changes state some time after it was asked to.
+                replies.execute(() -> {
+                    sleep(50);
+                    app.onConnectionStateChange(g, status, newState);
+                });
             }
 
             @Override
@@ -180,6 +187,9 @@ public class Engraver {
         }
         String command = new String(value, StandardCharsets.ISO_8859_1);
         text.append(command);
+        if (withhold != null && command.startsWith(withhold)) {
+            return;
+        }
         if (command.startsWith("\n$@link=ble")) {
             send("msg@connect ok");
         } else if (command.startsWith("$I\n$H\n$$")) {
@@ -218,9 +228,10 @@ public class Engraver {
             send("msg@printing receive storage_mode");
             if (storage.equals("psram")) {
                 send("msg@printing ask pack_info");
-            } else if (client == null) {
-                expected.addAll(announced);
             } else {
+                // The parts may come on the Bluetooth link or, when a socket is open, on that.
+                expected.addAll(announced);
+                sdJobs++;
                 notifyAll();
             }
         }
@@ -261,40 +272,72 @@ public class Engraver {
 
     /**
      * Listens on TCP port 3333 of the loopback address. A job's G-code text and its compressed
-     * parts come there after the header handshake on the Bluetooth link; each part is answered
-     * with "ok", and the whole job with "msg@printing receive done" on the Bluetooth link.
+     * parts come on a connection made before the job's header handshake on the Bluetooth link;
+     * each part is answered with "ok", and the whole job with "msg@printing receive done" on the
+     * Bluetooth link.
      */
     public void listen() throws IOException {
-        server = new ServerSocket(3333, 1, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            try (ServerSocket s = server; Socket socket = s.accept()) {
-                synchronized (this) {
-                    client = socket;
-                    while (!"sd_card".equals(storage)) {
-                        wait();
-                    }
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3333));
+        daemon(() -> {
+            try (ServerSocket s = server) {
+                while (true) {
+                    Socket socket = s.accept();
+                    int job = sdJobs;
+                    daemon(() -> receiveJob(socket, job));
                 }
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                OutputStream out = socket.getOutputStream();
-                int textLength = 0;
-                for (int[] part : announced) {
-                    textLength += part[1];
-                }
-                byte[] gCode = new byte[textLength];
-                in.readFully(gCode);
-                socketText.append(new String(gCode, StandardCharsets.ISO_8859_1));
-                for (int[] part : announced) {
-                    byte[] compressed = new byte[part[0]];
-                    in.readFully(compressed);
-                    parts.add(inflate(compressed, part[1]));
-                    out.write("ok\n".getBytes(StandardCharsets.US_ASCII));
-                }
-                socketClosed = in.read() == -1;
-                send("msg@printing receive done");
-            } catch (Exception e) {
+            } catch (IOException e) {
                 socketError = e;
             }
         });
+    }
+
+    /** Switched off: stops listening. */
+    public void close() throws IOException {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private void receiveJob(Socket socket, int jobsBefore) {
+        try (Socket s = socket) {
+            synchronized (this) {
+                while (sdJobs == jobsBefore) {
+                    wait();
+                }
+            }
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            int textLength = 0;
+            for (int[] part : announced) {
+                textLength += part[1];
+            }
+            byte[] gCode = new byte[textLength];
+            in.readFully(gCode);
+            synchronized (this) {
+                expected.clear();
+            }
+            socketText.append(new String(gCode, StandardCharsets.ISO_8859_1));
+            for (int[] part : announced) {
+                byte[] compressed = new byte[part[0]];
+                in.readFully(compressed);
+                parts.add(inflate(compressed, part[1]));
+                try {
+                    out.write("ok\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    // The app may have closed its end already.
+                }
+            }
+            socketClosed = in.read() == -1;
+            send("msg@printing receive done");
+        } catch (Exception e) {
+            socketError = e;
+        }
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
     }

@@ -799,7 +799,6 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         isItInWifiConnection = true;
                         InetAddress address = mServerIP;
-                        address = InetAddress.getByName("192.168.1.106");
                         mClicksSocket = new Socket();
                         Log.e("ClientThread", "本机连接wifi");
                         mClicksSocket.connect(new InetSocketAddress(address, PORT), mConnectionServerTimeoutTimeInMilliseconds);
