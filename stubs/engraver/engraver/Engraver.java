@@ -207,6 +207,8 @@ public class Engraver {
         } else if (command.equals("\u0018")) {
             send("msg@stop finish");
         } else if (command.startsWith("$RST=*")) {
+            // Restoring its defaults takes the machine a moment.
+            replies.execute(() -> sleep(300));
             send("[MSG:Restoring defaults]");
         } else if (command.startsWith("$@tf get_size")) {
             announced.clear();

@@ -173,9 +173,9 @@ public class SettingActivity extends Activity{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if(!b) {
-                    // Width and height go through maxAndMinLimit, not maxAndMinLimit1, with bounds
-                    // 1000 and 0. They are shown with two decimals.
-                    mPrintAreaWidth = Util.maxAndMinLimit(mPrintAreaWidthEditBox.getText().toString(), 1000, 0, mPrintAreaWidthEditBox);
+                    // Width and height go through the float maxAndMinLimit, not maxAndMinLimit1,
+                    // with bounds 1000 and 0. They are shown with two decimals.
+                    mPrintAreaWidth = Util.maxAndMinLimit(mPrintAreaWidthEditBox.getText().toString(), 1000f, 0f, mPrintAreaWidthEditBox);
                 }
             }
         });
@@ -184,7 +184,7 @@ public class SettingActivity extends Activity{
             @Override
             public void onFocusChange(View view, boolean b) {
                 if(!b) {
-                    mPrintAreaHeight = Util.maxAndMinLimit(mPrintAreaHeightEditBox.getText().toString(), 1000, 0, mPrintAreaHeightEditBox);
+                    mPrintAreaHeight = Util.maxAndMinLimit(mPrintAreaHeightEditBox.getText().toString(), 1000f, 0f, mPrintAreaHeightEditBox);
 
                 }
             }
