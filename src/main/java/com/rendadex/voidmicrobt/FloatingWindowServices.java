@@ -124,6 +124,7 @@ public class FloatingWindowServices extends Service {
             public void onClick(View v) {
                 Log.e("onClick", "mBackButton.onClick");
                 Intent intent = new Intent(ACTION_BACKGROUND);
+                sendBroadcast(intent);
 
             }
         });

@@ -2463,6 +2463,8 @@ public class MainActivity extends AppCompatActivity {
         mFoundFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         //蓝牙配对刷新GATT缓存
         mFoundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        // The floating window's back button brings the app to the front through this receiver.
+        registerReceiver(mBroadcastReceiver, new IntentFilter(FloatingWindowServices.ACTION_BACKGROUND));
         // initDebug loads the OpenCV library packaged with the app. Only if that fails is the
         // external manager asked for version 4.6.0, asynchronously.
         if (!OpenCVLoader.initDebug()) {
