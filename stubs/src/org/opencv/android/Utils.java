@@ -6,6 +6,8 @@ import android.graphics.Color;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
+import java.nio.ByteBuffer;
+
 /**
  * Stand-in for OpenCV's Android Utils: copies pixels between a Bitmap and a Mat. bitmapToMat gives
  * an RGBA Mat; matToBitmap takes a grey, RGB or RGBA Mat of the bitmap's size.
@@ -34,14 +36,14 @@ public class Utils {
         int channels = mat.channels();
         byte[] data = new byte[width * height * channels];
         mat.get(0, 0, data);
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            int r = data[i * channels] & 0xff;
-            int g = channels >= 3 ? data[i * channels + 1] & 0xff : r;
-            int b = channels >= 3 ? data[i * channels + 2] & 0xff : r;
-            int a = channels == 4 ? data[i * channels + 3] & 0xff : 255;
-            pixels[i] = Color.argb(a, r, g, b);
+        // Written as the bitmap's own RGBA bytes, which an immutable bitmap takes as well.
+        byte[] rgba = new byte[width * height * 4];
+        for (int i = 0; i < width * height; i++) {
+            rgba[i * 4] = data[i * channels];
+            rgba[i * 4 + 1] = data[i * channels + (channels >= 3 ? 1 : 0)];
+            rgba[i * 4 + 2] = data[i * channels + (channels >= 3 ? 2 : 0)];
+            rgba[i * 4 + 3] = channels == 4 ? data[i * channels + 3] : (byte) 255;
         }
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
     }
 }

@@ -58,9 +58,8 @@ public class BluetoothTest {
     @Test
     public void noAdapterOrNoLocationPermissionShowsItsHint() {
         MainActivity activity = launch();
-        activity.onRequestPermissionsResult(MainActivity.REQ_ACCESS_COARSE_LOCATION,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
+        click(activity, R.id.vm_bt_list_button);
+        Phone.answerPermissions(activity, false);
         assertTrue(showing(activity, "mWarningHintWindow"));
         assertEquals("Without the location permission no Bluetooth device can be found.",
                 text(Phone.<PopupWindow>field(activity, "mWarningHintWindow").getContentView(), R.id.vm_warning_hint_window_content));
@@ -70,9 +69,7 @@ public class BluetoothTest {
         shadowOf(noAdapter.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         click(noAdapter, R.id.vm_bt_list_button);
-        noAdapter.onRequestPermissionsResult(MainActivity.REQ_BT_SEARCH,
-                new String[]{Manifest.permission.BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        Phone.answerPermissions(noAdapter, true);
         assertEquals("This device does not support Bluetooth.",
                 text(Phone.<PopupWindow>field(noAdapter, "mWarningHintWindow").getContentView(), R.id.vm_warning_hint_window_content));
     }

@@ -34,10 +34,27 @@ import engraver.Engraver;
  */
 final class Phone {
 
+    /** Starts the app; its first permission request, for camera and storage, is declined. */
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        answerPermissions(activity, false);
         return activity;
+    }
+
+    /** Answers the activity's pending permission request, as the system's dialog does. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     static void idle() {
@@ -88,9 +105,7 @@ final class Phone {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         click(activity, R.id.vm_bt_list_button);
-        activity.onRequestPermissionsResult(MainActivity.REQ_BT_SEARCH,
-                new String[]{Manifest.permission.BLUETOOTH},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissions(activity, true);
         engraver.found(activity);
         idle();
         ListView list = field(activity, "mBTListView");
@@ -153,6 +168,20 @@ final class Phone {
             touch(map, MotionEvent.ACTION_MOVE, down, from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10);
         }
         touch(map, MotionEvent.ACTION_UP, down, to);
+        idle();
+    }
+
+    /** The property screen the app started, run until its back button, its result delivered. */
+    static void editProperties(MainActivity main, java.util.function.Consumer<PropertyActivity> edits) {
+        android.content.Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<PropertyActivity> controller =
+                Robolectric.buildActivity(PropertyActivity.class, started).setup();
+        idle();
+        edits.accept(controller.get());
+        controller.get().findViewById(R.id.vm_property_modification_back_button).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(main).receiveResult(started, shadowOf(controller.get()).getResultCode(),
+                shadowOf(controller.get()).getResultIntent());
         idle();
     }
 

@@ -1,10 +1,15 @@
 package com.rendadex.voidmicrobt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 @RunWith(GraphicsRunner.class)
 public class StartTest {
@@ -41,6 +48,26 @@ public class StartTest {
         assertEquals(View.GONE, activity.findViewById(R.id.vm_stop_paint_button_view).getVisibility());
         assertTrue(((VMItemPropertyTransfer) activity.getApplication()).getFontNameList().contains("DejaVuSans.ttf"));
         assertTrue(ShadowLog.getLogsForTag("OpenCV").stream().anyMatch(log -> log.msg.equals("成功加载")));
+    }
+
+    @Test
+    public void theFirstStorageGrantCopiesTheSampleImagesIntoTheGalleryOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.answerPermissions(activity, true);
+        File doodle = new File(Environment.getExternalStorageDirectory(), "DCIM/Doodle");
+        for (int i = 1; i <= 5; i++) {
+            File sample = new File(doodle, "testImage" + i + ".jpg");
+            assertTrue(sample.length() > 0);
+            assertTrue(sample.delete());
+        }
+        try (Cursor gallery = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            assertEquals(5, gallery.getCount());
+        }
+        assertFalse(activity.getSharedPreferences("lock", Context.MODE_PRIVATE).getBoolean("IsFirstStart", true));
+
+        activity.onRequestPermissionsResult(MainActivity.REQ_WRITE_EXTERNAL_STORAGE, new String[3], new int[3]);
+        assertFalse(new File(doodle, "testImage1.jpg").exists());
     }
 
     static String text(android.app.Activity activity, int id) {

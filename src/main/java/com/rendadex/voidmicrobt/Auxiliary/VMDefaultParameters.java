@@ -20,6 +20,7 @@ public class VMDefaultParameters {
 	public static double mScanError = VMDefaultParameters.mScanErrorDefault;
 	public static int mScanTimes = VMDefaultParameters.mScanTimesDefault ;
 
+	public static final VMItemScanningType mImageScanningTypeDefault = VMItemScanningType.Filling;
 	public static VMItemScanningType mImageScanningType = VMDefaultParameters.mImageScanningTypeDefault;
 	
 	public static float mPrintAreaWidth = VMDefaultParameters.mPrintAreaWidthMax;
@@ -84,7 +85,6 @@ public class VMDefaultParameters {
 	public static final double mMaxImageWidth = 2000;
 	public static final double mMaxImageHeight = 2000;
 
-	public static final VMItemScanningType mImageScanningTypeDefault = VMItemScanningType.Filling;
 
 	public static final int MaxBTWriteFailures = 4; //最大写入错误次数
 
