@@ -670,12 +670,12 @@ public class Util {
     }
 
     /**
-     * Double version. It turns empty input into "0", then applies the same leading-dot repairs.
-     * Clamped values are shown with two decimals.
+     * Double version. It turns empty input and a lone "-" into "0", then applies the same
+     * leading-dot repairs. Clamped values are shown with two decimals.
      */
     public static double maxAndMinLimit(String input, double max, double min, EditText editText) {
         double scanTimes1;
-        if (input.isEmpty()) {
+        if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText(input);
         }
