@@ -22,6 +22,8 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
@@ -75,7 +77,9 @@ public class ImagesTest {
         assertEquals("image/*", gallery.getType());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(showing(main, "mLoadingWindow"));
-        assertEquals("Loading image…", text(Phone.<PopupWindow>field(main, "mLoadingWindow").getContentView(), R.id.vm_loading_window_title));
+        View loading = Phone.<PopupWindow>field(main, "mLoadingWindow").getContentView();
+        assertEquals("Loading image…", text(loading, R.id.vm_loading_window_title));
+        assertTrue(((ImageView) loading.findViewById(R.id.vm_loading_window_loading_gif)).getDrawable() != null);
         waitFor(() -> !showing(main, "mLoadingWindow"));
         return (VMImageItem) map(main).getSelectedItem();
     }

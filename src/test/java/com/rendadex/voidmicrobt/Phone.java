@@ -106,6 +106,7 @@ final class Phone {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         click(activity, R.id.vm_bt_list_button);
         answerPermissions(activity, true);
+        assertTrue(showing(activity, "mBTPopupWindow"));
         engraver.found(activity);
         idle();
         ListView list = field(activity, "mBTListView");

@@ -103,12 +103,13 @@ public class PrintTest {
     }
 
     @Test
-    public void withNoItemsStartSendsNothing() throws Exception {
+    public void withNoItemsStartAndLocateSendNothing() throws Exception {
         MainActivity activity = launch();
         connected(activity, engraver);
         engraver.drain();
         int writes = engraver.writes.size();
         click(activity, R.id.vm_start_paint_button);
+        click(activity, R.id.vm_location_button);
         Thread.sleep(200);
         engraver.drain();
         idle();
@@ -196,17 +197,5 @@ public class PrintTest {
         assertFalse(all.equals(frame));
         click(activity, R.id.vm_location_button);
         waitFor(() -> engraver.text.toString().equals(all));
-    }
-
-    @Test
-    public void locateWithNoItemsSendsNothing() throws Exception {
-        MainActivity activity = launch();
-        connected(activity, engraver);
-        engraver.drain();
-        int writes = engraver.writes.size();
-        click(activity, R.id.vm_location_button);
-        Thread.sleep(200);
-        engraver.drain();
-        assertEquals(writes, engraver.writes.size());
     }
 }
