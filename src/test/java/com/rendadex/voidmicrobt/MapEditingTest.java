@@ -169,9 +169,7 @@ public class MapEditingTest {
     @Test
     public void theItemMenuRemovesTheItemOrOpensItsProperties() {
         MainActivity activity = launch();
-        VMPathItem item = drawRect(activity, 250, 500, 750, 1000);
-        tap(map(activity), 500, 750);
-        click(activity, "mItemPopupWindow", R.id.vm_item_property_button);
+        VMPathItem item = PropertyTest.rectWithProperties(activity);
         assertEquals(PropertyActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 

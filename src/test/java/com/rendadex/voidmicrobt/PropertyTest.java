@@ -71,7 +71,7 @@ public class PropertyTest {
     }
 
     /** A 40 x 40 mm rectangle at 20, 40 mm, its property screen open. */
-    private static VMPathItem rectWithProperties(MainActivity main) {
+    static VMPathItem rectWithProperties(MainActivity main) {
         VMPathItem item = drawRect(main, 250, 500, 750, 1000);
         tap(map(main), 500, 750);
         click(main, "mItemPopupWindow", R.id.vm_item_property_button);
