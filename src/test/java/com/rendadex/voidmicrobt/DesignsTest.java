@@ -1,6 +1,5 @@
 package com.rendadex.voidmicrobt;
 
-import static com.rendadex.voidmicrobt.MapEditingTest.assertBound;
 import static com.rendadex.voidmicrobt.MapEditingTest.drawRect;
 import static com.rendadex.voidmicrobt.Phone.click;
 import static com.rendadex.voidmicrobt.Phone.editProperties;

@@ -11,7 +11,6 @@ import static com.rendadex.voidmicrobt.Phone.text;
 import static com.rendadex.voidmicrobt.Phone.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,7 +10,6 @@ import static com.rendadex.voidmicrobt.Phone.map;
 import static com.rendadex.voidmicrobt.Phone.tap;
 import static com.rendadex.voidmicrobt.Phone.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;

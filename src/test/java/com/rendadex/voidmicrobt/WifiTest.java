@@ -9,7 +9,6 @@ import static com.rendadex.voidmicrobt.Phone.showing;
 import static com.rendadex.voidmicrobt.Phone.waitFor;
 import static com.rendadex.voidmicrobt.PrintTest.gCode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
