@@ -97,7 +97,7 @@ public class FloatingWindowServices extends Service {
                 mPauseButton.setVisibility(View.GONE);
                 mPaintButton.setVisibility(View.VISIBLE);
                 mStopButton.setVisibility(View.VISIBLE);
-                mBTController.sendData("mPauseButton");
+                mBTController.sendData("!");
             }
         });
 
@@ -108,7 +108,7 @@ public class FloatingWindowServices extends Service {
                 mPauseButton.setVisibility(View.VISIBLE);
                 mPaintButton.setVisibility(View.GONE);
                 mStopButton.setVisibility(View.GONE);
-                mBTController.sendData("mPauseButton");
+                mBTController.sendData("~");
             }
         });
 
@@ -116,6 +116,7 @@ public class FloatingWindowServices extends Service {
             @Override
             public void onClick(View v) {
                 Log.e("onClick", "mStopButton.onClick");
+                mBTController.sendData(new byte[]{24});    //0x18：停止
             }
         });
 

@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
     private Queue<String> mWaitForSendSignalStringList = new LinkedList<>();
     private GCodeSendBufferPool mGCodeSendBufferPool = new GCodeSendBufferPool(1024 * 4 );
 
-    private boolean isStopSending = false;
+    private volatile boolean isStopSending = false;
     private String mBTCommand = "";
     private IVMItem mSelectedItem;
 
@@ -2188,6 +2188,7 @@ public class MainActivity extends AppCompatActivity {
                         closeXMLMenu();
                     } catch (DocumentException e) {
                         closeXMLMenu();
+                        closeLoadingWindow();
                         e.printStackTrace();
                     }
                 }
@@ -2464,7 +2465,12 @@ public class MainActivity extends AppCompatActivity {
         //蓝牙配对刷新GATT缓存
         mFoundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // The floating window's back button brings the app to the front through this receiver.
-        registerReceiver(mBroadcastReceiver, new IntentFilter(FloatingWindowServices.ACTION_BACKGROUND));
+        // The broadcast comes from the app itself; from Android 13 the receiver says it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, new IntentFilter(FloatingWindowServices.ACTION_BACKGROUND), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, new IntentFilter(FloatingWindowServices.ACTION_BACKGROUND));
+        }
         // initDebug loads the OpenCV library packaged with the app. Only if that fails is the
         // external manager asked for version 4.6.0, asynchronously.
         if (!OpenCVLoader.initDebug()) {

@@ -104,7 +104,7 @@ public class DesignsTest {
         save(main, "one");
         ListView list = openList(main);
         int before = list.getAdapter().getCount();
-        save(main, "two");
+        save(main, "one-2");
         list = openList(main);
         assertEquals(before + 1, list.getAdapter().getCount());
 
@@ -116,11 +116,11 @@ public class DesignsTest {
         VMMyListAdapter adapter = (VMMyListAdapter) list.getAdapter();
         assertEquals(View.VISIBLE, adapter.getView(0, null, list).findViewById(R.id.xml_list_item_image).getVisibility());
         tapRow(list, "one");
-        tapRow(list, "two");
-        tapRow(list, "two");
+        tapRow(list, "one-2");
+        tapRow(list, "one-2");
         click(main, "mXMLPopupWindow", R.id.vm_xml_list_remove_btn);
         assertFalse(design("one").exists());
-        assertTrue(design("two").exists());
+        assertTrue(design("one-2").exists());
         assertEquals(View.VISIBLE, title.getVisibility());
         assertFalse(adapter.isDelete());
 
@@ -198,6 +198,17 @@ public class DesignsTest {
         assertEquals(VMItemScanningType.Filling, loaded.getItemScanningType());
         assertEquals(Arrays.asList(MirrorType.Vertical), loaded.getMirrorList());
         assertEquals(2, loaded.getScanTimes());
+    }
+
+    @Test
+    public void aDesignFileThatIsNotWellFormedClosesTheListAndTheLoadingWindow() throws Exception {
+        MainActivity main = launch();
+        design("broken").getParentFile().mkdirs();
+        Files.write(design("broken").toPath(), "<Root><Item>".getBytes(StandardCharsets.UTF_8));
+        tapRow(openList(main), "broken");
+        assertFalse(showing(main, "mXMLPopupWindow"));
+        assertFalse(showing(main, "mLoadingWindow"));
+        assertTrue(map(main).getItemList().isEmpty());
     }
 
     @Test

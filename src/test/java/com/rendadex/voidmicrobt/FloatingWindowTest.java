@@ -89,7 +89,7 @@ public class FloatingWindowTest {
     }
 
     @Test
-    public void pauseAndPaintSwapAndSendAndADragMovesTheWindow() throws Exception {
+    public void pausePaintAndStopSendTheMachinesCommandsAndADragMovesTheWindow() throws Exception {
         MainActivity main = launch();
         connected(main, engraver);
         engraver.drain();
@@ -101,11 +101,11 @@ public class FloatingWindowTest {
         assertEquals(View.GONE, pause.getVisibility());
         assertEquals(View.VISIBLE, paint.getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.vm_floating_window_stop).getVisibility());
-        waitFor(() -> engraver.text.toString().endsWith("mPauseButton"));
+        waitFor(() -> engraver.text.toString().endsWith("!"));
         paint.performClick();
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(View.GONE, paint.getVisibility());
-        waitFor(() -> engraver.text.toString().endsWith("mPauseButtonmPauseButton"));
+        waitFor(() -> engraver.text.toString().endsWith("!~"));
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         int x = params.x, y = params.y;
@@ -117,6 +117,9 @@ public class FloatingWindowTest {
         assertEquals(y + 15, params.y);
         // The drag was no click: pause still shows.
         assertEquals(View.VISIBLE, pause.getVisibility());
+        pause.performClick();
+        window.findViewById(R.id.vm_floating_window_stop).performClick();
+        waitFor(() -> engraver.text.toString().endsWith("!~!\u0018"));
     }
 
     @Test

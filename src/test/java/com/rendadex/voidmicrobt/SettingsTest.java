@@ -81,7 +81,7 @@ public class SettingsTest {
 
         type(screen, R.id.vm_setting_activity_laser_power_edit_box, "120");
         assertEquals("100.0", text(root, R.id.vm_setting_activity_laser_power_edit_box));
-        type(screen, R.id.vm_setting_activity_laser_power_at_idle_edit_box, "");
+        type(screen, R.id.vm_setting_activity_laser_power_at_idle_edit_box, "-");
         assertEquals("0", text(root, R.id.vm_setting_activity_laser_power_at_idle_edit_box));
         type(screen, R.id.vm_setting_activity_speed_edit_box, "300");
         type(screen, R.id.vm_setting_activity_print_area_width, "1200");

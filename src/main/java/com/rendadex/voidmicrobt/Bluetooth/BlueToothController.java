@@ -33,7 +33,7 @@ public class BlueToothController {
      * instead of writing.
      */
     public boolean mWaitingToSend = false;
-    public boolean mIsSending = false;
+    public volatile boolean mIsSending = false;
     public boolean isActiveConnection = false;
     int mWriteFailures = 0;
     /**
@@ -113,6 +113,8 @@ public class BlueToothController {
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             String sCharacteristc = ByteUtils.bytesToHexString(characteristic.getValue());
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                // The flush holds the controller, so sendData cannot queue between copy and clear.
+                synchronized (BlueToothController.this) {
                     // Both flags are reset before the flush, so the sendData call below writes
                     // directly instead of queuing again.
                     mIsSending=false;
@@ -125,6 +127,7 @@ public class BlueToothController {
                         data[i]=mMessagesWaitingToBeSent.get(i);
                      sendData(data);
                     mMessagesWaitingToBeSent.clear();
+                }
                 }
             } else {
                 Log.d("onCharacteristicWrite", "写入失败: " + sCharacteristc);
@@ -175,7 +178,7 @@ public class BlueToothController {
     }
 
 //写入数据，异步
-    public void sendData(String msg) {
+    public synchronized void sendData(String msg) {
         // Recorded even when the message is only queued.
         mLastData = msg.getBytes();//记录最后一次发送的数据，发送失败的话则重新发送
         // While a write is in flight or the device has not sent "ok", the bytes are appended to
@@ -213,7 +216,7 @@ public class BlueToothController {
     /**
      * Byte-array form with the same queuing rules as the String form.
      */
-    public void sendData(byte[] data) {
+    public synchronized void sendData(byte[] data) {
         mLastData = data;
         if (mIsSending || mWaitingToSend) {
             if (bluetoothGatt != null) {

@@ -705,7 +705,7 @@ public class Util {
      */
     public static float maxAndMinLimit1(String input, float max, float min, EditText editText) {
         float scanTimes1;
-        if (input.isEmpty()) {
+        if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText(input);
         }

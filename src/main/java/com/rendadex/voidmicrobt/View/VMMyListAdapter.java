@@ -188,9 +188,8 @@ public class VMMyListAdapter extends BaseAdapter {
             if (map.get(mapKey[1]).equals("click")) {
                 remove_list.add(map);
                 for (int i = 0; i < files.length; i++) {
-                    // Matching is by substring, not by equality: every file whose name contains
-                    // the entry's name is deleted.
-                    if (files[i].isFile() && files[i].getName().contains((String) map.get(mapKey[0]))) {
+                    // Only the marked entry's own file, <name>.xml, is deleted.
+                    if (files[i].isFile() && files[i].getName().equals(map.get(mapKey[0]) + ".xml")) {
                         files[i].delete();
                     }
                 }
