@@ -20,6 +20,7 @@ import com.rendadex.voidmicrobt.View.VMMapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +69,19 @@ public class StartTest {
 
         activity.onRequestPermissionsResult(MainActivity.REQ_WRITE_EXTERNAL_STORAGE, new String[3], new int[3]);
         assertFalse(new File(doodle, "testImage1.jpg").exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onTheDefaultScreenAPlacedItemLeavesTheToolBarLowAndTheMapVisible() {
+        MainActivity main = Phone.launch();
+        View toolBar = main.findViewById(R.id.vm_main_tool_bar);
+        int height = toolBar.getHeight();
+        MapEditingTest.drawRect(main, 1000, 1000, 1800, 1800);
+        Phone.tap(Phone.map(main), 1400, 1400);
+        assertEquals("X: 80.00mm", text(main, R.id.vm_location_text_view_x));
+        assertTrue(toolBar.getHeight() <= height);
+        assertTrue(Phone.map(main).getHeight() > 0);
     }
 
     static String text(android.app.Activity activity, int id) {
