@@ -121,6 +121,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -549,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //特征值改变时，读取修改过的信息。
-    public void onBTCharacteristicChanged(String string) {
+    public synchronized void onBTCharacteristicChanged(String string) {
         // BLE data arrives in fragments, so it is appended here and only complete lines ending in
         // "\n" are handled. If the buffer does not end with a newline, the last piece is an
         // unfinished line. It is kept as the new buffer and blanked in the array so it is not
@@ -704,11 +705,13 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 Thread.sleep(1);
-                                if (!mWaitThreadPool.isEmpty()) {
-                                    WriteThread writeThread = mWaitThreadPool.poll();
-                                    writeThread.resumeThread();
-                                } else {
-                                    Log.e("解开阻塞", "msg@printing ask pack_info   mWaitThreadPool.isEmpty()");
+                                synchronized (MainActivity.this) {
+                                    if (!mWaitThreadPool.isEmpty()) {
+                                        WriteThread writeThread = mWaitThreadPool.poll();
+                                        writeThread.resumeThread();
+                                    } else {
+                                        Log.e("解开阻塞", "msg@printing ask pack_info   mWaitThreadPool.isEmpty()");
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -812,18 +815,22 @@ public class MainActivity extends AppCompatActivity {
                             new ReceiveThread().start();
                         }
                         isItInWifiConnection = false;
-                        if (!mWaitThreadPool.isEmpty()) {
-                            WriteThread writeThread = mWaitThreadPool.poll();
-                            writeThread.resumeThread();
-                            Log.e("ClientThread", "打开阻塞的发送线程");
+                        synchronized (MainActivity.this) {
+                            if (!mWaitThreadPool.isEmpty()) {
+                                WriteThread writeThread = mWaitThreadPool.poll();
+                                writeThread.resumeThread();
+                                Log.e("ClientThread", "打开阻塞的发送线程");
+                            }
                         }
                     } catch (Exception e) {
                         Log.e("ClientThread", "打开阻塞的发送线程");
                         isWifiLinked = false;
                         isItInWifiConnection = false;
-                        if (!mWaitThreadPool.isEmpty()) {
-                            WriteThread writeThread = mWaitThreadPool.poll();
-                            writeThread.resumeThread();
+                        synchronized (MainActivity.this) {
+                            if (!mWaitThreadPool.isEmpty()) {
+                                WriteThread writeThread = mWaitThreadPool.poll();
+                                writeThread.resumeThread();
+                            }
                         }
                         e.printStackTrace();
                     }
@@ -841,25 +848,36 @@ public class MainActivity extends AppCompatActivity {
          * Each WriteThread waits on its own lock, so resumeThread wakes exactly this thread.
          */
         private final Object lock = new Object();
+        private boolean isResumed = false;
 
         /**
          * The thread is queued before it blocks, so reply handlers wake paused writers in the
-         * order they paused. Callers check the matching ismMsg*ResumeThread flag first, so a reply
-         * that came early is not waited for.
+         * order they paused. The reply's flag is checked and the thread queued under the lock that
+         * the reply handlers hold, so a reply that came early is not waited for and none slips in
+         * between; a resume that comes before the wait is kept.
          */
-        void onPause() {
-            mWaitThreadPool.offer(this);
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        void onPause(BooleanSupplier replied) {
+            synchronized (MainActivity.this) {
+                if (replied.getAsBoolean()) {
+                    return;
                 }
+                mWaitThreadPool.offer(this);
+            }
+            synchronized (lock) {
+                while (!isResumed) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                isResumed = false;
             }
         }
 
         public void resumeThread() {
             synchronized (lock) {
+                isResumed = true;
                 lock.notify();
             }
         }
@@ -876,14 +894,14 @@ public class MainActivity extends AppCompatActivity {
 
             mBTController.sendData("$@tf get_size\n");
             if (!ismMsgSdSizeResumeThread) {
-                onPause();
+                onPause(() -> ismMsgSdSizeResumeThread);
                 Log.e("阻塞解除", "msg@sd size");
             }
             ismMsgSdSizeResumeThread = false;
             if (hasSDCard) {
                 mBTController.sendData("$@print@part=" + gzipList.size() + "\n");
                 if (!ismMsgReceivePackNumberResumeThread) {
-                    onPause();
+                    onPause(() -> ismMsgReceivePackNumberResumeThread);
                     Log.e("阻塞解除", "msg@printing receive pack_number");
                 }
                 ismMsgReceivePackNumberResumeThread = false;
@@ -894,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
                     mBTController.sendData("$@file@name=print_part" + i + ".gzip@size=" + gZip.length + "@uncompress_size=" + sizeList.get(i) + "\n");
                     i++;
                     if (!ismMsgReceivePackInfoResumeThread) {
-                        onPause();
+                        onPause(() -> ismMsgReceivePackInfoResumeThread);
                         Log.e("阻塞解除", "msg@printing receive pack_info");
                     }
                     ismMsgReceivePackInfoResumeThread = false;
@@ -904,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
                 mBTController.sendData("$@print@storage=psram\n");
             }
             if (!ismMsgReceiveStorageModeResumeThread) {
-                onPause();
+                onPause(() -> ismMsgReceiveStorageModeResumeThread);
                 Log.e("阻塞解除", "msg@printing receive storage_mode");
             }
             ismMsgReceiveStorageModeResumeThread = false;
@@ -962,7 +980,7 @@ public class MainActivity extends AppCompatActivity {
                     // it resumes one queued writer whether or not the socket opened.
                     if (isItInWifiConnection) {
                         Log.e("WriteThread PrintData", "isItInWifiConnection 阻塞线程");
-                        onPause();    //等待wifi连接结束
+                        onPause(() -> !isItInWifiConnection);    //等待wifi连接结束
                     }
                     Log.e("WriteThread PrintData", "isWifiLinked && hasSDCard = " + isWifiLinked + hasSDCard);
                     // The socket path needs three things: the link is up, the machine reported an
@@ -1001,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
                             if (!hasSDCard) {
                                 if (!ismMsgAskPackInfoResumeThread) {
                                     Log.e("阻塞", "等待msg@printing ask pack_info");
-                                    onPause();
+                                    onPause(() -> ismMsgAskPackInfoResumeThread);
                                     Log.e("阻塞解除", "msg@printing ask pack_info");
                                 }
                                 ismMsgAskPackInfoResumeThread = false;
@@ -1012,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 mBTController.sendData("$@file@name=print_part" + i + ".gzip@size=" + gZip.length + "@uncompress_size=" + sizeList.get(i) + "\n");
                                 if (!ismMsgReceivePackInfoResumeThread) {
-                                    onPause();
+                                    onPause(() -> ismMsgReceivePackInfoResumeThread);
                                 }
                                 i++;
                                 ismMsgReceivePackInfoResumeThread = false;
@@ -2532,9 +2550,11 @@ public class MainActivity extends AppCompatActivity {
                             }
                             for (String command : command_new) {
                                 if (command.contains("ok")) {
-                                    if (!mWaitThreadPool.isEmpty()) {
-                                        WriteThread writeThread = mWaitThreadPool.poll();
-                                        writeThread.resumeThread();
+                                    synchronized (MainActivity.this) {
+                                        if (!mWaitThreadPool.isEmpty()) {
+                                            WriteThread writeThread = mWaitThreadPool.poll();
+                                            writeThread.resumeThread();
+                                        }
                                     }
                                 }
                             }

@@ -119,15 +119,15 @@ public class BlueToothController {
                     // directly instead of queuing again.
                     mIsSending=false;
                     mWriteFailures=0;
-                if(!mMessagesWaitingToBeSent.isEmpty()){
-                    Log.d("onCharacteristicWrite", "发送被阻塞的信息!");
-                    // All pending messages go out as one write, sized by the current MTU.
-                    byte[] data=new byte[mMessagesWaitingToBeSent.size()];
-                    for(int i=0;i<mMessagesWaitingToBeSent.size();i++)
-                        data[i]=mMessagesWaitingToBeSent.get(i);
-                     sendData(data);
-                    mMessagesWaitingToBeSent.clear();
-                }
+                    if(!mMessagesWaitingToBeSent.isEmpty()){
+                        Log.d("onCharacteristicWrite", "发送被阻塞的信息!");
+                        // All pending messages go out as one write, sized by the current MTU.
+                        byte[] data=new byte[mMessagesWaitingToBeSent.size()];
+                        for(int i=0;i<mMessagesWaitingToBeSent.size();i++)
+                            data[i]=mMessagesWaitingToBeSent.get(i);
+                        sendData(data);
+                        mMessagesWaitingToBeSent.clear();
+                    }
                 }
             } else {
                 Log.d("onCharacteristicWrite", "写入失败: " + sCharacteristc);
