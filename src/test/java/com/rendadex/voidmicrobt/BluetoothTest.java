@@ -25,6 +25,7 @@ import com.rendadex.voidmicrobt.Bluetooth.BlueToothController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import engraver.Engraver;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
     private final Engraver engraver = new Engraver("VM-Engraver", "00:11:22:33:44:55");

@@ -35,6 +35,7 @@ import com.rendadex.voidmicrobt.View.VMMyListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,7 +45,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class DesignsTest {
 
     static File design(String name) {

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -36,7 +37,7 @@ import java.util.Collections;
 
 import engraver.Engraver;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class FloatingWindowTest {
 
     private final Engraver engraver = new Engraver("VM-Engraver", "00:11:22:33:44:55");

@@ -12,19 +12,25 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.rendadex.potracelib.PotraceClass;
 import com.rendadex.voidmicrobt.Auxiliary.MirrorType;
+import com.rendadex.voidmicrobt.Auxiliary.PathCalculation;
+import com.rendadex.voidmicrobt.GCode.GCodeBuffer;
 import com.rendadex.voidmicrobt.GCode.GCodeCalculate;
 import com.rendadex.voidmicrobt.GCode.GCodeSendBufferPool;
+import com.rendadex.voidmicrobt.Item.IVMItem;
+import com.rendadex.voidmicrobt.Item.VMItemScanningType;
 import com.rendadex.voidmicrobt.Item.VMItemType;
 import com.rendadex.voidmicrobt.Util.ByteUtils;
 import com.rendadex.voidmicrobt.Util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
@@ -32,9 +38,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.Inflater;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class GCodeTest {
 
     @Test
@@ -156,5 +163,103 @@ public class GCodeTest {
         RectF image = new RectF(0, 0, 60, 40);
         m.mapRect(image);
         assertEquals(new RectF(0, 0, 40, 60), image);
+    }
+
+    @Test
+    public void aRasterRowThatStartsGreyGetsItsStartMoveAndReverseRowsTheirPaintError() {
+        Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixel(0, 0, Color.rgb(128, 128, 128));
+        bitmap.setPixel(2, 1, Color.rgb(128, 128, 128));
+        List<GCodeBuffer> raster = new ArrayList<>();
+        GCodeCalculate.image2GcodeBufferIncrement(raster, bitmap, 1, 0, "", 100, 1000, 0.5, 0, 1,
+                new PointF(), new PointF(), 0, 0);
+        StringBuilder gCode = new StringBuilder();
+        for (GCodeBuffer line : raster) {
+            gCode.append(line);
+        }
+        assertEquals("G0X-0.0800Y0.0000\nG91X0.0000Y0.0000\nG1X0.0800S498.0392F100.0000\n"
+                // the reverse row: run-up, start at the right edge, the grey run, all shifted by 0.5 px
+                + "G1X0.2000Y0.0800S0.0000\nG1S0.0000\nG1X-0.0800S498.0392\n", gCode.toString());
+    }
+
+    @Test
+    public void gCodeNumbersKeepTheirPointInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("G1X1.5000S2.2500\n", new GCodeBuffer(1, 1.5, 0, 2.25, -1, -1, false).toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBufferAndSplitFormsGiveThePrintedGCode() {
+        MainActivity main = launch();
+        IVMItem item = drawRect(main, 250, 500, 750, 1000);
+        Matrix twice = new Matrix();
+        twice.setScale(2, 2);
+        item.postTransform(twice);
+        item.setItemScanningType(VMItemScanningType.Filling);
+        item.setScanAccuracy(0.16);
+        item.setScanBuffer(0);
+        item.setScanError(0);
+        List<IVMItem> items = Collections.singletonList(item);
+        StringBuilder printed = new StringBuilder();
+        GCodeCalculate.itemList2GCode(printed, items, 50, 200);
+        StringBuilder info = new StringBuilder();
+        GCodeCalculate.itemList2GCode(info, new StringBuilder(), items, 50, 200);
+        String raster = info.substring(info.indexOf("M8\n") + 3, info.indexOf("M107"));
+        assertTrue(raster.length() > 100);
+        assertTrue(printed.toString().contains(raster));
+        assertTrue(buffer(items).contains(raster));
+
+        item.setItemScanningType(VMItemScanningType.Edge);
+        printed.setLength(0);
+        GCodeCalculate.itemList2GCode(printed, items, 50, 200);
+        String feed = printed.substring(printed.indexOf("F"), printed.indexOf("\n", printed.indexOf("F")));
+        assertTrue(buffer(items).contains(feed + "\n"));
+    }
+
+    private static String buffer(List<IVMItem> items) {
+        StringBuilder gCode = new StringBuilder();
+        for (GCodeBuffer line : GCodeCalculate.itemList2GCodeBuffer(items, 50, 200)) {
+            gCode.append(line);
+        }
+        return gCode.toString();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pathDataKeepsThePenPositionTheSmoothControlsAndEveryNumberForm() {
+        PathCalculation parser = new PathCalculation();
+        // relative after a moveto: from the moveto's point
+        assertArrayEquals(new float[]{7.07f, 15, 15}, measure(parser.getPathTraitFromString("M10,10 l5,5")), 0.01f);
+        // S and T after a line take the current point as their first control, so T runs straight on
+        Path smooth = new Path();
+        smooth.moveTo(0, 0);
+        smooth.lineTo(10, 0);
+        smooth.cubicTo(10, 0, 20, 10, 30, 0);
+        assertArrayEquals(measure(smooth), measure(parser.getPathTraitFromString("M0,0 L10,0 S20,10 30,0")), 0.01f);
+        assertArrayEquals(new float[]{30, 30, 0}, measure(parser.getPathTraitFromString("M0,0 L10,0 T30,0")), 0.01f);
+        // numbers that start with a point or carry an exponent
+        assertArrayEquals(new float[]{1, 1.5f, 10}, measure(parser.getPathTraitFromString("M.5,1e1 L1.5,10")), 0.01f);
+    }
+
+    /** The length of all contours and the end point of the last one. */
+    private static float[] measure(Path path) {
+        PathMeasure measure = new PathMeasure(path, false);
+        float[] result = new float[3];
+        float[] end = new float[2];
+        do {
+            result[0] += measure.getLength();
+            if (measure.getLength() > 0 && measure.getPosTan(measure.getLength(), end, null)) {
+                result[1] = end[0];
+                result[2] = end[1];
+            }
+        } while (measure.nextContour());
+        return result;
     }
 }

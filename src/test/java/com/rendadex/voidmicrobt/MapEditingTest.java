@@ -36,13 +36,14 @@ import com.rendadex.voidmicrobt.View.VMOperatingMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.forward.androids.ScaleGestureDetectorApi27;
 
 import java.util.List;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class MapEditingTest {
 
     /** Draws a rectangle through the add menu's path menu, then goes back to Select mode. */

@@ -24,11 +24,12 @@ import com.rendadex.voidmicrobt.Item.VMItemScanningType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import engraver.Engraver;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 
     private final Engraver engraver = new Engraver("VM-Engraver", "00:11:22:33:44:55");

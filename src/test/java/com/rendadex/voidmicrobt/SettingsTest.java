@@ -28,6 +28,7 @@ import com.rendadex.voidmicrobt.Util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import engraver.Engraver;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final Engraver engraver = new Engraver("VM-Engraver", "00:11:22:33:44:55");

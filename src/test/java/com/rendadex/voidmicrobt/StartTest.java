@@ -19,6 +19,7 @@ import com.rendadex.voidmicrobt.View.VMMapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test

@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -27,7 +28,7 @@ import java.net.InetAddress;
 
 import engraver.Engraver;
 
-@RunWith(GraphicsRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class WifiTest {
 
     private final Engraver engraver = new Engraver("VM-Engraver", "00:11:22:33:44:55");

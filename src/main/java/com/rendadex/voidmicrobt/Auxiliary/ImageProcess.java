@@ -37,7 +37,7 @@ public class ImageProcess {
         Imgproc.cvtColor(imageMat , imageMatrgb , Imgproc.COLOR_RGBA2RGB);
         Log.i("CV" , "image type:" +(imageMatrgb.type() == CvType.CV_8UC3));
 
-        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_RGB2GRAY);
         Utils.matToBitmap(desMat, bm);
 
         return bm;
@@ -60,7 +60,7 @@ public class ImageProcess {
         Imgproc.cvtColor(imageMat , imageMatrgb , Imgproc.COLOR_RGBA2RGB);
         Log.i("CV" , "image type:" +(imageMatrgb.type() == CvType.CV_8UC3));
 
-        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_RGB2GRAY);
         Imgproc.threshold(desMat, desMat, threshold, 255, Imgproc.THRESH_BINARY);
         Utils.matToBitmap(desMat, bm);
 
@@ -83,7 +83,7 @@ public class ImageProcess {
         Imgproc.cvtColor(imageMat , imageMatrgb , Imgproc.COLOR_RGBA2RGB);
         Log.i("CV" , "image type:" +(imageMatrgb.type() == CvType.CV_8UC3));
 
-        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(imageMatrgb , desMat , Imgproc.COLOR_RGB2GRAY);
         Imgproc.threshold(desMat, desMat, 125, 255, Imgproc.THRESH_BINARY);
         // Inverting after the threshold swaps 0 and 255, so the result stays two-valued.
         Core.bitwise_not(desMat, desMat);
@@ -122,7 +122,7 @@ public class ImageProcess {
                 {{-1        ,-1        ,-16777216},{-16777216 ,-16777216 ,-16777216},{-1        ,-16777216 ,-1}},
                 {{-1        ,-1        ,-1}       ,{-16777216 ,-16777216 ,-16777216},{-1        ,-16777216 ,-1}},
                 {{-1        ,-1        ,-1}       ,{-16777216 ,-16777216 ,-1}       ,{-1        ,-16777216 ,-1}},
-                {{-1        ,-1        ,-1}       ,{-16777216 ,-16777216 ,-1}       ,{-1        ,-16777216 ,-1}},
+                {{-1        ,-1        ,-1}       ,{-1        ,-16777216 ,-1}       ,{-1        ,-16777216 ,-1}},
                 {{-1        ,-1        ,-1}       ,{-1        ,-16777216 ,-1}       ,{-1        ,-1        ,-1}},
                 {{-1        ,-1        ,-1}       ,{-1        ,-1        ,-1}       ,{-1        ,-1        ,-1}}
         };
@@ -167,7 +167,7 @@ public class ImageProcess {
 
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2RGB);
 
-        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2GRAY);
 
         Scalar s = new Scalar(255);
         // A 1-pixel white border on every side leaves shapes that touch the edge surrounded by

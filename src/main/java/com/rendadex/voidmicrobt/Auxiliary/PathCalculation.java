@@ -28,7 +28,7 @@ public class PathCalculation {
 
 
     //Pattern to find complete coordinates
-     String coordString = "\\-?\\d+\\.?\\d*";
+     String coordString = "\\-?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?";
 
      Pattern coord = Pattern.compile(coordString);
 
@@ -38,6 +38,9 @@ public class PathCalculation {
      int numCoordsExpected = 0;
 
      List<Float> coords = new ArrayList<Float>();
+
+    //The pen position after the last command, which relative coordinates are offset from
+     PointF currentPosition = new PointF();
 
     private String trimmed(String input){
         String output = input;
@@ -161,12 +164,12 @@ public class PathCalculation {
     }
 
     /**
-     * Relative coordinates are offset from this point. It is measured from the path itself, not
-     * from a tracked pen position.
+     * Relative coordinates are offset from this point: the pen position that each command
+     * leaves in currentPosition, also after a moveto or in a later subpath.
      */
     private PointF currentPositionFun(Path path){
 
-        PointF currPos = pointAtPercent(1,path);
+        PointF currPos = new PointF(currentPosition.x, currentPosition.y);
         return currPos;
 
     }
@@ -179,6 +182,7 @@ public class PathCalculation {
         Path path = new Path();
         // Starts at the origin so that a leading relative "m" is offset from (0,0).
         path.moveTo(0f,0f);
+        currentPosition.set(0f,0f);
         float lastControlX = 0 ;
         float lastControlY = 0 ;
 
@@ -191,6 +195,8 @@ public class PathCalculation {
         indizes[0] =0;
         EPathParserState curState = EPathParserState.START;
         EPathParserState nextState = EPathParserState.START;
+        // The command before the current one, which decides whether S and T reflect a control point.
+        EPathParserState lastState = EPathParserState.START;
         PointF lastMove = new PointF();
         lastMove = new PointF();
         while( indizes[0] < sPathData.length() )
@@ -244,6 +250,7 @@ public class PathCalculation {
 
                             lastMove = new PointF(x,y);
                             path.moveTo(x, y);
+                            currentPosition.set(x, y);
                         }
                     }
                     else
@@ -251,7 +258,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_LINETO:
@@ -266,7 +273,8 @@ public class PathCalculation {
                         {
 
                             PointF currPos = currentPositionFun(path);
-                            path.lineTo( (bRelative?currPos.x:0) + tempPoints.get(i), (bRelative?currPos.y:0) + tempPoints.get(i + 1));
+                            currentPosition.set((bRelative?currPos.x:0) + tempPoints.get(i), (bRelative?currPos.y:0) + tempPoints.get(i + 1));
+                            path.lineTo(currentPosition.x, currentPosition.y);
 
                         }
                     }
@@ -275,7 +283,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_HLINETO:
@@ -291,7 +299,8 @@ public class PathCalculation {
                             PointF currPos = currentPositionFun(path);
                                 // Horizontal line: only x comes from the input, and y stays at the
                                 // current position.
-                                path.lineTo((bRelative?currPos.x:0) + tempPoints.get(i), currPos.y);
+                                currentPosition.set((bRelative?currPos.x:0) + tempPoints.get(i), currPos.y);
+                                path.lineTo(currentPosition.x, currentPosition.y);
 
                         }
                     }
@@ -300,7 +309,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_VLINETO:
@@ -317,7 +326,8 @@ public class PathCalculation {
                             PointF currPos = currentPositionFun(path);
                                 // Vertical line: only y comes from the input, and x stays at the
                                 // current position.
-                                path.lineTo(currPos.x, (bRelative?currPos.y:0) + tempPoints.get(i));
+                                currentPosition.set(currPos.x, (bRelative?currPos.y:0) + tempPoints.get(i));
+                                path.lineTo(currentPosition.x, currentPosition.y);
 
                         }
                     }
@@ -326,7 +336,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_CLOSEPATH:
@@ -336,6 +346,7 @@ public class PathCalculation {
                     // point so the following commands continue from there.
                     path.close();
                     path.moveTo(lastMove.x, lastMove.y);
+                    currentPosition.set(lastMove);
                     nextState = findCmd(sPathData,indizes);
                     break;
                 }
@@ -390,6 +401,7 @@ public class PathCalculation {
 
 
                             path.cubicTo(ax,ay,bx,by,cx,cy);
+                            currentPosition.set(cx, cy);
                             //invert last control point of current bezier
                             lastControlX = cx - (bx - cx);
                             // Reflects the second control point through the end point, for a
@@ -403,7 +415,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_SMOOTHCUBEBEZTO:
@@ -444,7 +456,7 @@ public class PathCalculation {
                             float fControlX;
                             float fControlY;
                             //get inversion of last control / first of new from last to current
-                            if ( nextState == EPathParserState.IN_CUBBEZTO || nextState == EPathParserState.IN_SMOOTHCUBEBEZTO )
+                            if ( i > 0 || lastState == EPathParserState.IN_CUBBEZTO || lastState == EPathParserState.IN_SMOOTHCUBEBEZTO )
                             {
                                 fControlX = lastControlX;
                                 fControlY = lastControlY;
@@ -456,6 +468,7 @@ public class PathCalculation {
                             }
 
                             path.cubicTo(fControlX, fControlY, ax, ay, bx, by);
+                            currentPosition.set(bx, by);
                             //invert last control point of current bezier
                             lastControlX = bx - (ax - bx);
                             // Reflects this segment's second control point (ax, ay) through its
@@ -468,7 +481,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_QUADBEZTO:
@@ -509,6 +522,7 @@ public class PathCalculation {
                             }
 
                             path.quadTo(qx,qy,px,py);
+                            currentPosition.set(px, py);
                             //invert last control point of current quad bezier
                             lastControlX= px - (qx - px);
                             // Reflects the quadratic control point through the end point. Example:
@@ -521,7 +535,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case IN_SMOOTHQUADBEZTO:
@@ -552,7 +566,7 @@ public class PathCalculation {
 
                             float fControlX, fControlY;
                             //get inverted last control / first of new from last to current
-                            if ( nextState == EPathParserState.IN_QUADBEZTO || nextState == EPathParserState.IN_SMOOTHQUADBEZTO )
+                            if ( i > 0 || lastState == EPathParserState.IN_QUADBEZTO || lastState == EPathParserState.IN_SMOOTHQUADBEZTO )
                             {
                                 fControlX = lastControlX;
                                 fControlY = lastControlY;
@@ -564,6 +578,7 @@ public class PathCalculation {
                             }
 
                             path.quadTo(fControlX,fControlY,px,py);
+                            currentPosition.set(px, py);
                             //invert last control point of current quad bezier
                             lastControlX = px - (fControlX - px);
                             // Reflects the control just used, so a run of T segments keeps
@@ -576,7 +591,7 @@ public class PathCalculation {
                         nextState = EPathParserState.ERROR;
                     }
                     indizes[0] = tempIndizes;
-                    nextState = findCmd(sPathData, indizes);
+                    if (nextState != EPathParserState.ERROR) nextState = findCmd(sPathData, indizes);
                     break;
                 }
                 case ERROR:
@@ -600,11 +615,14 @@ public class PathCalculation {
                 }
             }
 
+            lastState = curState;
             curState = nextState;
 
 
         }
 
+        // A malformed last command ends the loop in ERROR, which discards the path as well.
+        if (curState == EPathParserState.ERROR) return new Path();
         // A path ending in Z is closed once more after the loop.
         if (curState == EPathParserState.IN_CLOSEPATH) path.close();
 

@@ -1,6 +1,8 @@
 package com.rendadex.voidmicrobt.GCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class GCodeBuffer {
 
@@ -11,7 +13,7 @@ public class GCodeBuffer {
     double mf;
     double mm;
     boolean mstate;
-    DecimalFormat df1 = new DecimalFormat("0.0000");
+    DecimalFormat df1 = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
 
     public GCodeBuffer(double g, double x, double y, double s, double f, double m, boolean state) {
         mg = g;

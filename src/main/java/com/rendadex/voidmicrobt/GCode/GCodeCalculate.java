@@ -93,7 +93,9 @@ public class GCodeCalculate {
                 // The grey level is the low byte of the ARGB pixel. 255 is white and is never
                 // burned.
                 int pixel = rgbPixel[(i - i) * width] & 0xff;
-                if(pixel == 0){
+                // Any non-white first pixel, not only pure black, starts the row one pixel before
+                // column 0.
+                if(pixel != 255){
                     // After a burned row, the first point of this row is preceded by a zero-power
                     // point lying buffer further back along the scan direction, giving the head a
                     // run-up. buffer is divided by accuracy into columns and multiplied back, so
@@ -141,14 +143,14 @@ public class GCodeCalculate {
                 // A reverse row scans from the right end. A run over columns j+1..k spans k to j,
                 // so no one-pixel offset is applied here.
                 int pixel = rgbPixel[(i - i) * width + width - 1] & 0xff;
-                if(pixel == 0){
+                if(pixel != 255){
                     if(prevBlack == 1) {
                         // Reverse rows pass paintErr to shift their points against the head's lag;
                         // forward rows pass 0.
                         gcodeOut.addAll(gcodeBufferIncrementImage(isFirst, x0 + (width - pixelOffset + buffer / (accuracy / pixelOffset)) * accuracy / pixelOffset, y0 + i * accuracy / pixelOffset, 0, lastS, lastX, lastY, paintErr));
                         prevBlack = 0;
                     }
-                    gcodeOut.addAll(gcodeBufferIncrementImage(isFirst, x0 + (width - pixelOffset) * accuracy / pixelOffset, y0 + i * accuracy / pixelOffset, 0, lastS, lastX, lastY, -0.15));
+                    gcodeOut.addAll(gcodeBufferIncrementImage(isFirst, x0 + (width - pixelOffset) * accuracy / pixelOffset, y0 + i * accuracy / pixelOffset, 0, lastS, lastX, lastY, paintErr));
                 }
                 for(int j = width - 1; j >= 0; j--){
                     if((rgbPixel[(i - i) * width + j] & 0xff) != pixel){
@@ -496,6 +498,11 @@ public class GCodeCalculate {
                         case Filling:
                         {
                             Bitmap bitmap = Util.path2Image(newPath);
+                            // The path already carries the item transform, so its raster is scaled
+                            // by scanAccuracy alone.
+                            Matrix m = new Matrix();
+                            m.postScale(scanAccuracy, scanAccuracy);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
                             List<GCodeBuffer> gcodeOut = new ArrayList<>();
                             image2GcodeBufferIncrement(gcodeOut, bitmap, 1 / scanAccuracy, scanBuffer, "", scanSpeed * speed * 100.0, scanPower * power, scanError, 0, scanTimes, new PointF(0, 0), new PointF(0, 0), coordinate.x, coordinate.y);
                             for(int i = 0; i < scanTimes; i++) {
@@ -536,6 +543,11 @@ public class GCodeCalculate {
                         case Filling:
                         {
                             Bitmap bitmap = Util.path2Image(newPath);
+                            // The path already carries the item transform, so its raster is scaled
+                            // by scanAccuracy alone.
+                            Matrix m = new Matrix();
+                            m.postScale(scanAccuracy, scanAccuracy);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
                             List<GCodeBuffer> gcodeOut = new ArrayList<>();
                             image2GcodeBufferIncrement(gcodeOut, bitmap, 1 / scanAccuracy, scanBuffer, "", scanSpeed * speed * 100.0, scanPower * power, scanError, 0, scanTimes, new PointF(0, 0), new PointF(0, 0), coordinate.x, coordinate.y);
                             for(int i = 0; i < scanTimes; i++) {
@@ -566,7 +578,7 @@ public class GCodeCalculate {
         }
 
         // All Edge paths come after the rasters. 0.08 turns pixels into mm.
-        ret.addAll(path2GcodeBufferIncrement(pathList, 0.08F, 100 * power, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
+        ret.addAll(path2GcodeBufferIncrement(pathList, 0.08F, 100 * speed, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
 
         // Footer: fan and coolant off, G1 S0 to drop power, M5, absolute return to X0 Y0, and M2
         // to end the program.
@@ -1264,7 +1276,7 @@ public class GCodeCalculate {
 
                             Bitmap bitmap = Util.path2Image(newPath);
                             Log.e("itemList2GCode", "bitmap.width" + bitmap.getWidth() +", bitmap.height" +bitmap.getHeight());
-                            Matrix m = new Matrix(resMatrix);
+                            Matrix m = new Matrix();
                             m.postScale(scanAccuracy, scanAccuracy);
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
                             Log.e("itemList2GCode", "bitmap.width" + bitmap.getWidth() +", bitmap.height" +bitmap.getHeight());
@@ -1304,7 +1316,7 @@ public class GCodeCalculate {
                         case Filling:
                         {
                             Bitmap bitmap = Util.path2Image(newPath);
-                            Matrix m = new Matrix(resMatrix);
+                            Matrix m = new Matrix();
                             m.postScale(scanAccuracy, scanAccuracy);
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
                             info.append(image2GCodeIncrement(bitmap, 1 / scanAccuracy, scanBuffer, "", scanSpeed * percentage * 100.0, scanPower * power, scanError, 0, scanTimes, new PointF(0, 0),  new PointF(0, 0), coordinate.x, coordinate.y));

@@ -33,8 +33,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,9 +51,9 @@ public class Util {
      * DecimalFormat is not synchronized, so these shared instances should be used from one thread
      * at a time.
      */
-    public static DecimalFormat df2 = new DecimalFormat("0.00");
-    public static DecimalFormat df1 = new DecimalFormat("0.0");
-    public static DecimalFormat df4 = new DecimalFormat("0.0000");
+    public static DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+    public static DecimalFormat df1 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+    public static DecimalFormat df4 = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * Returns the names without their extension, and only for regular files ending in ".xml" or
