@@ -68,7 +68,7 @@ public class Engraver {
     public final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
     public final StringBuffer text = new StringBuffer();
     public final List<String> parts = Collections.synchronizedList(new ArrayList<>());
-    public final StringBuffer socketText = new StringBuffer();
+    public final List<String> socketParts = Collections.synchronizedList(new ArrayList<>());
     public volatile int largestWrite = 0;
     public volatile int connections = 0;
     public volatile int failedInflations = 0;
@@ -273,8 +273,8 @@ public class Engraver {
     }
 
     /**
-     * Listens on TCP port 3333 of the loopback address. A job's G-code text and its compressed
-     * parts come on a connection made before the job's header handshake on the Bluetooth link;
+     * Listens on TCP port 3333 of the loopback address. A job's compressed parts come on a
+     * connection made before the job's header handshake on the Bluetooth link;
      * each part is answered with "ok", and the whole job with "msg@printing receive done" on the
      * Bluetooth link.
      */
@@ -311,20 +311,15 @@ public class Engraver {
             }
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
-            int textLength = 0;
-            for (int[] part : announced) {
-                textLength += part[1];
-            }
-            byte[] gCode = new byte[textLength];
-            in.readFully(gCode);
-            synchronized (this) {
-                expected.clear();
-            }
-            socketText.append(new String(gCode, StandardCharsets.ISO_8859_1));
             for (int[] part : announced) {
                 byte[] compressed = new byte[part[0]];
                 in.readFully(compressed);
-                parts.add(inflate(compressed, part[1]));
+                synchronized (this) {
+                    // The parts come on the socket, so none are expected on the Bluetooth link.
+                    expected.clear();
+                }
+                socketParts.add(inflate(compressed, part[1]));
+                parts.add(socketParts.get(socketParts.size() - 1));
                 try {
                     out.write("ok\n".getBytes(StandardCharsets.US_ASCII));
                 } catch (IOException e) {

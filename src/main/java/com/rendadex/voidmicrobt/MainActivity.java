@@ -423,6 +423,7 @@ public class MainActivity extends AppCompatActivity {
                         mConnections = 0;
                         handlerSendMessage(CloseBTLoadingWindow);
                         handlerSendMessage(OpenBTConnectFailToast);
+                        return;
                     }
                     // mConnections counts failed attempts. After the 1st, 2nd and 3rd failure
                     // connectBlueTooth is called again. The 4th failure gives up, resets the
@@ -598,13 +599,13 @@ public class MainActivity extends AppCompatActivity {
                         mMaxScanSpeed = Double.parseDouble(matcher.group()) / 100.0;
                     }
                 } else if (command.contains("$111")) {
-                    // Takes the larger of the parsed value and the current mMaxScanSpeed, then
-                    // divides by 100. Example: with mMaxScanSpeed at 120.0, "$111=10000.000" gives
-                    // max(10000, 120) / 100 = 100.0.
+                    // Takes the larger of the parsed value divided by 100 and the current
+                    // mMaxScanSpeed. Example: with mMaxScanSpeed at 120.0, "$111=10000.000" gives
+                    // max(100, 120) = 120.0.
                     Pattern pattern = Pattern.compile("\\d+\\.\\d+");
                     Matcher matcher = pattern.matcher(command);
                     if (matcher.find()) {
-                        mMaxScanSpeed = Math.max(Double.parseDouble(matcher.group()), mMaxScanSpeed) / 100.0;
+                        mMaxScanSpeed = Math.max(Double.parseDouble(matcher.group()) / 100.0, mMaxScanSpeed);
                     }
                 } else if (command.contains("$130")) {
                     Log.e("command.contains($130)", command);
@@ -990,13 +991,15 @@ public class MainActivity extends AppCompatActivity {
                         List<Integer> sizeList = new ArrayList<Integer>();
                         List<byte[]> gzipList = ByteUtils.gCode2gzipList(gCode, sizeList);
                         handlerSendMessage(SetLoadingWindowPrintDataSendingMode);
-                        // The header handshake still goes over BLE; only the payload goes over the
-                        // socket, which is closed once all parts are written.
+                        // The header handshake still goes over BLE; only the announced parts go over
+                        // the socket, which is closed once all parts are written or sending stops.
                         sendDataTitle(gzipList, sizeList);
-                        sendDataWifi(gCode.toString().getBytes());
                         for (byte[] gzip : gzipList) {
                             if (isStopSending) {
-                                handlerSendMessage(OpenPrintDataProcessingSendingLoadingWindow);
+                                // There is always a card on this path: as on the BLE path, the
+                                // window waits for the machine's "msg@printing receive out_time".
+                                handlerSendMessage(HiddenLoadingWindowPrintDataSendingModeStopBtn);
+                                closeSocket();
                                 return;
                             }
                             sendDataWifi(gzip);
@@ -1882,6 +1885,14 @@ public class MainActivity extends AppCompatActivity {
                         Bitmap bitmap3 = BitmapFactory.decodeStream(inputStream3);
                         Bitmap bitmap4 = BitmapFactory.decodeStream(inputStream4);
                         Bitmap bitmap5 = BitmapFactory.decodeStream(inputStream5);
+                        try {
+                            inputStream1.close();
+                            inputStream2.close();
+                            inputStream3.close();
+                            inputStream4.close();
+                            inputStream5.close();
+                        } catch (Exception e) {
+                        }
                         // 创建一个文件
                         File file1 = new File(doodleFile, "testImage1.jpg");
                         File file2 = new File(doodleFile, "testImage2.jpg");
@@ -1902,6 +1913,11 @@ public class MainActivity extends AppCompatActivity {
                             bitmap3.compress(Bitmap.CompressFormat.JPEG, 95, outputStream3);
                             bitmap4.compress(Bitmap.CompressFormat.JPEG, 95, outputStream4);
                             bitmap5.compress(Bitmap.CompressFormat.JPEG, 95, outputStream5);
+                            outputStream1.close();
+                            outputStream2.close();
+                            outputStream3.close();
+                            outputStream4.close();
+                            outputStream5.close();
 
                             // 将图片添加到图库
                             ImageUtils.addImage(getContentResolver(), file1.getAbsolutePath());
@@ -2532,6 +2548,9 @@ public class MainActivity extends AppCompatActivity {
                     int len = mInputStream.read(buffer);
                     if (len == -1) {
                         Log.e("ReceiveThread", "读取错误 len == -1");
+                        // The machine closed its side: the link ends as on a socket error.
+                        isReceiverThreadEnabled = false;
+                        closeSocket();
                     } else {
                         Log.e("ReceiveThread", "Command = " + Command);
                         String res = "";

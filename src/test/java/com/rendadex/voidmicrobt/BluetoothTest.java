@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -84,7 +87,7 @@ public class BluetoothTest {
         assertEquals(200f, VMDefaultParameters.mPrintAreaWidth, 0);
         assertEquals(100f, VMDefaultParameters.mPrintAreaHeight, 0);
         assertEquals(2500f, (float) field(field(activity, "mMapView"), "mWidth"), 0);
-        assertEquals(100.0, (double) field(activity, "mMaxScanSpeed"), 0);
+        assertEquals(120.0, (double) field(activity, "mMaxScanSpeed"), 0);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         View title = activity.findViewById(R.id.vm_main_title_bar);
         assertEquals("Connected", text(title, R.id.vm_main_title_connection_status));
@@ -103,6 +106,16 @@ public class BluetoothTest {
         connect(activity, engraver);
         waitFor(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, engraver.connections);
+        assertFalse(showing(activity, "mLoadingWindow"));
+
+        // After a handshake's time has run out, a failed attempt is reported and not tried again.
+        ReflectionHelpers.setField(activity, "isConnectionTimeout", true);
+        ListView list = field(activity, "mBTListView");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(5, engraver.connections);
         assertFalse(showing(activity, "mLoadingWindow"));
     }
 
@@ -173,14 +186,43 @@ public class BluetoothTest {
         assertArrayEquals("A1B2".getBytes(), engraver.writes.get(before + 1));
         assertFalse(controller.mIsSending);
 
-        engraver.failingWrites = 6;
-        for (int i = 0; i < 6; i++) {
-            controller.sendData("X");
-            engraver.drain();
-        }
+        // A failed write goes out again at once, ahead of what waits behind it.
+        engraver.failingWrites = 2;
         int sent = engraver.writes.size();
+        controller.sendData("X");
         controller.sendData("Z");
         waitFor(() -> engraver.writes.size() == sent + 2);
-        assertEquals("XXXX", new String(engraver.writes.get(sent + 1), StandardCharsets.UTF_8));
+        assertEquals("X", new String(engraver.writes.get(sent), StandardCharsets.UTF_8));
+        assertEquals("Z", new String(engraver.writes.get(sent + 1), StandardCharsets.UTF_8));
+        // The fifth failure in a row is not resent.
+        engraver.failingWrites = 5;
+        controller.sendData("W");
+        waitFor(() -> engraver.failingWrites == 0 && !controller.mIsSending);
+        controller.sendData("T");
+        waitFor(() -> engraver.writes.size() == sent + 3);
+        assertEquals("T", new String(engraver.writes.get(sent + 2), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aRefusedWriteOrALostLinkNeitherStallsNorCrashesTheWrites() throws Exception {
+        MainActivity activity = launch();
+        connected(activity, engraver);
+        BlueToothController controller = activity.mBTController;
+        engraver.drain();
+        int sent = engraver.writes.size();
+        // The stack refuses the write and calls nothing back.
+        shadowOf(engraver.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        controller.sendData("A");
+        shadowOf(engraver.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        controller.sendData("B");
+        waitFor(() -> engraver.writes.size() == sent + 1);
+        assertEquals("B", new String(engraver.writes.get(sent), StandardCharsets.UTF_8));
+
+        engraver.dropLink();
+        waitFor(() -> "Disconnected".equals(ShadowToast.getTextOfLatestToast()));
+        controller.sendData("C");
+        controller.sendData("D".getBytes());
+        engraver.drain();
+        assertEquals(sent + 1, engraver.writes.size());
     }
 }

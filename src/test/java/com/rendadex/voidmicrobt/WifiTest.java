@@ -4,11 +4,13 @@ import static com.rendadex.voidmicrobt.MapEditingTest.drawRect;
 import static com.rendadex.voidmicrobt.Phone.click;
 import static com.rendadex.voidmicrobt.Phone.connected;
 import static com.rendadex.voidmicrobt.Phone.field;
+import static com.rendadex.voidmicrobt.Phone.idle;
 import static com.rendadex.voidmicrobt.Phone.launch;
 import static com.rendadex.voidmicrobt.Phone.showing;
 import static com.rendadex.voidmicrobt.Phone.waitFor;
 import static com.rendadex.voidmicrobt.PrintTest.gCode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.PopupWindow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 
@@ -59,19 +63,23 @@ public class WifiTest {
         return activity;
     }
 
-    @Test
-    public void onTheMachinesWifiTheJobGoesOverTheSocket() throws Exception {
+    /** Connected and listening; the app learns of the SD card in a job's header, so its first job still goes over Bluetooth. */
+    private MainActivity afterAJobOverBluetooth() throws Exception {
         engraver.listen();
         MainActivity activity = ready();
-        assertEquals(InetAddress.getLoopbackAddress(), field(activity, "mServerIP"));
-        // The app learns of the SD card in a job's header, so its first job still goes over
-        // Bluetooth.
         click(activity, R.id.vm_start_paint_button);
         waitFor(() -> engraver.text.toString().endsWith("$@file done"));
         engraver.send("[MSG:Pgm End]");
         waitFor(() -> activity.findViewById(R.id.vm_start_paint_button_view).getVisibility() == android.view.View.VISIBLE);
         engraver.parts.clear();
         engraver.text.setLength(0);
+        return activity;
+    }
+
+    @Test
+    public void onTheMachinesWifiTheJobGoesOverTheSocket() throws Exception {
+        MainActivity activity = afterAJobOverBluetooth();
+        assertEquals(InetAddress.getLoopbackAddress(), field(activity, "mServerIP"));
         int bluetoothWrites = engraver.writes.size();
 
         click(activity, R.id.vm_start_paint_button);
@@ -79,7 +87,7 @@ public class WifiTest {
         waitFor(() -> !showing(activity, "mLoadingWindow"));
 
         assertNull(engraver.socketError);
-        assertEquals(gCode(activity), engraver.socketText.toString());
+        assertEquals(gCode(activity), String.join("", engraver.socketParts));
         assertEquals(gCode(activity), String.join("", engraver.parts));
         assertEquals(0, engraver.failedInflations);
         assertTrue(engraver.text.toString().endsWith("$@print@storage=sd_card\n"));
@@ -106,7 +114,27 @@ public class WifiTest {
         click(compressionOff, R.id.vm_start_paint_button);
         waitFor(() -> second.text.toString().endsWith("$@file done"));
         assertEquals(gCode(compressionOff), String.join("", second.parts));
-        assertEquals("", second.socketText.toString());
+        assertTrue(second.socketParts.isEmpty());
+    }
+
+    @Test
+    public void stoppingAWifiTransferClosesTheSocketAndWaitsForTheMachine() throws Exception {
+        MainActivity activity = afterAJobOverBluetooth();
+        engraver.withhold = "$@print@storage";
+        click(activity, R.id.vm_start_paint_button);
+        waitFor(() -> engraver.text.toString().contains("$@print@storage=sd_card"));
+        waitFor(() -> (boolean) field(activity, "isWifiLinked"));
+        // Stop-sending is pressed as the parts are about to go.
+        ReflectionHelpers.setField(activity, "isStopSending", true);
+        engraver.send("msg@printing receive storage_mode");
+        waitFor(() -> !(boolean) field(activity, "isWifiLinked"));
+        idle();
+        assertTrue(engraver.socketParts.isEmpty());
+        assertTrue(showing(activity, "mLoadingWindow"));
+        assertFalse(Phone.<PopupWindow>field(activity, "mLoadingWindow").getContentView()
+                .findViewById(R.id.vm_loading_window_print_data_stop_sending_button).isEnabled());
+        engraver.send("msg@printing receive out_time");
+        waitFor(() -> !showing(activity, "mLoadingWindow"));
     }
 
     @Test

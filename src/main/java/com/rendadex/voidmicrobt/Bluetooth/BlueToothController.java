@@ -132,11 +132,13 @@ public class BlueToothController {
             } else {
                 Log.d("onCharacteristicWrite", "写入失败: " + sCharacteristc);
                 // After four consecutive failures, mLastData is no longer passed back to sendData.
-                // The counter resets only on a successful write.
-                if (mWriteFailures < 4)
-                    sendData(mLastData);
-                mWriteFailures++;
-                mIsSending = false;
+                // The counter resets only on a successful write. mIsSending is cleared first, under
+                // the controller, so the failed write goes out again at once, ahead of the queue.
+                synchronized (BlueToothController.this) {
+                    mIsSending = false;
+                    if (mWriteFailures++ < 4)
+                        sendData(mLastData);
+                }
             }
         }
         //读取蓝牙设备发来的数据
@@ -179,8 +181,6 @@ public class BlueToothController {
 
 //写入数据，异步
     public synchronized void sendData(String msg) {
-        // Recorded even when the message is only queued.
-        mLastData = msg.getBytes();//记录最后一次发送的数据，发送失败的话则重新发送
         // While a write is in flight or the device has not sent "ok", the bytes are appended to
         // the queue. If there is no GATT link, the message is dropped.
         if (mIsSending || mWaitingToSend) {
@@ -190,17 +190,21 @@ public class BlueToothController {
                    mMessagesWaitingToBeSent.add(b);
                }
             }
-        } else {
-            mIsSending = true;
+        } else if (bluetoothGatt != null) {
+            // Only the data actually written is recorded, as that is what a failure resends.
+            mLastData = msg.getBytes();//记录最后一次发送的数据，发送失败的话则重新发送
             BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(BleConstant.UUID_SERVER));
             if (service == null) {
                 Log.i("sendData", "服务器未找到");
+                return;
             }
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleConstant.UUID_CHAR_WRITE));
-            Log.e("sendData", "characteristic.getProperties() = " + characteristic.getProperties());
             if (characteristic == null) {
                 Log.i("sendData", "特性未找到");
+                return;
             }
+            Log.e("sendData", "characteristic.getProperties() = " + characteristic.getProperties());
+            mIsSending = true;
             bluetoothGatt.setCharacteristicNotification(characteristic, true);
             // No-response writes still complete through onCharacteristicWrite, which clears
             // mIsSending.
@@ -209,6 +213,8 @@ public class BlueToothController {
             characteristic.setValue(msg.getBytes());
 
             boolean isOK = bluetoothGatt.writeCharacteristic(characteristic);
+            // A write the stack refuses gets no callback, so nothing else would clear the flag.
+            if (!isOK) mIsSending = false;
             Log.d("sendData", (isOK == true ? "发送数据成功: " : "发送数据失败: ") + msg);
         }
     }
@@ -217,27 +223,30 @@ public class BlueToothController {
      * Byte-array form with the same queuing rules as the String form.
      */
     public synchronized void sendData(byte[] data) {
-        mLastData = data;
         if (mIsSending || mWaitingToSend) {
             if (bluetoothGatt != null) {
                 for(byte b:data){
                     mMessagesWaitingToBeSent.add(b);
                 }
             }
-        } else {
-            mIsSending = true;
+        } else if (bluetoothGatt != null) {
+            mLastData = data;
             BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(BleConstant.UUID_SERVER));
             if (service == null) {
                 Log.i("sendData", "服务器未找到");
+                return;
             }
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleConstant.UUID_CHAR_WRITE));
             if (characteristic == null) {
                 Log.i("sendData", "特性未找到");
+                return;
             }
+            mIsSending = true;
             bluetoothGatt.setCharacteristicNotification(characteristic, true);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             characteristic.setValue(data);
             boolean isOK = bluetoothGatt.writeCharacteristic(characteristic);
+            if (!isOK) mIsSending = false;
             Log.d("sendData", (isOK == true ? "发送数据成功: " : "发送数据失败: ") + new String(data, StandardCharsets.UTF_8));
         }
     }
@@ -247,10 +256,12 @@ public class BlueToothController {
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(BleConstant.UUID_SERVER));
         if (service == null) {
             Log.i("sendData", "服务器未找到");
+            return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleConstant.UUID_CHAR_WRITE));
         if (characteristic == null) {
             Log.i("sendData", "特性未找到");
+            return;
         }
         bluetoothGatt.readCharacteristic(characteristic);
     }
@@ -299,6 +310,8 @@ public class BlueToothController {
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
+            // close() ends the callbacks, so the closed link is let go here as well.
+            bluetoothGatt = null;
         }
     }
 
