@@ -159,19 +159,19 @@ public class FloatingWindowServices extends Service {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
-                // Raw coordinates are screen-based and drive the drag. View coordinates are
-                // relative to the touched view and decide on UP whether the touch moved.
+                // Raw coordinates are screen-based: they drive the drag and decide on UP whether
+                // the touch moved. View coordinates barely change, as the window follows the finger.
                 case MotionEvent.ACTION_DOWN:
                     Log.e("FloatingListener", "onTouch");
                     isMove = false;
                     mTouchStartX = (int) event.getRawX();
                     mTouchStartY = (int) event.getRawY();
-                    mStartX = (int) event.getX();
-                    mStartY = (int) event.getY();
+                    mStartX = (int) event.getRawX();
+                    mStartY = (int) event.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    mStopX = (int) event.getX();
-                    mStopY = (int) event.getY();
+                    mStopX = (int) event.getRawX();
+                    mStopY = (int) event.getRawY();
                     if(Math.abs(mStartX - mStopX) >= 1 || Math.abs(mStartY - mStopY) >= 1) {
                         isMove = true;
                     }

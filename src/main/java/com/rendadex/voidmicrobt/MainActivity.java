@@ -1581,11 +1581,13 @@ public class MainActivity extends AppCompatActivity {
             OnSaveWindow();
         } else if (view.getId() == R.id.vm_save_window_save_button) {
             String fileName = mSaveFileNameEditView.getText().toString();
-            // Blank names are ignored and the save window stays open.
+            // Blank names are ignored and the save window stays open, as it does when the file
+            // cannot be written.
             if (!Util.stringIsBlank(fileName)) {
-                closeSaveWindow();
                 List mItemList = mMapView.getItemList();
-                Util.writeXmlFromItemList(mItemList, fileName);
+                if (Util.writeXmlFromItemList(mItemList, fileName)) {
+                    closeSaveWindow();
+                }
             }
         } else if (view.getId() == R.id.vm_save_window_cancel_button) {
             closeSaveWindow();
@@ -1615,6 +1617,8 @@ public class MainActivity extends AppCompatActivity {
                     // CloseImagePickerBackLoadingWindow then places the item and opens the
                     // property editor.
                     mLoadingBitmap = Util.getBitmapFromFilePath(mLoadingBitmapFilePath);
+                    // A file that is no picture changes nothing.
+                    if (mLoadingBitmap == null) return;
                     OnLoadingWindow(getResources().getString(R.string.vm_loading_image));
                     ProcessPicturesThread pictureThread = new ProcessPicturesThread();
                     pictureThread.start();
@@ -3142,6 +3146,8 @@ public class MainActivity extends AppCompatActivity {
                     // again.
                     mLoadingBitmapFilePath = item.elementText("ImagePath");
                     mLoadingBitmap = Util.getBitmapFromFilePath(mLoadingBitmapFilePath);
+                    // An image whose file is gone is left out.
+                    if (mLoadingBitmap == null) break;
                     Path path = ImageProcess.bitmap2Path(mLoadingBitmap);
                     VMImageItem imageItem = new VMImageItem(mMapView, point, mLoadingBitmap, mLoadingBitmapFilePath, path);
                     mMapView.addItem(imageItem);

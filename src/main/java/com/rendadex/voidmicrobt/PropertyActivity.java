@@ -727,7 +727,8 @@ public class PropertyActivity extends Activity {
                 if (mSizeBarWidthEditBox.isFocused() && isRatioLock) {
                     String temp2;
                     temp2 = mSizeBarWidthEditBox.getText().toString();
-                    if (temp2.isEmpty()) {
+                    // A lone point or minus, as a value is begun, counts as 0 like an empty box.
+                    if (temp2.isEmpty() || temp2.equals(".") || temp2.equals("-")) {
                         temp2 = "0";
                     }
                     double temp3 = Double.parseDouble(temp2);
@@ -830,7 +831,8 @@ public class PropertyActivity extends Activity {
                 if (mSizeBarHeightEditBox.isFocused() && isRatioLock) {
                     String temp2;
                     temp2 = mSizeBarHeightEditBox.getText().toString();
-                    if (temp2.isEmpty()) {
+                    // A lone point or minus, as a value is begun, counts as 0 like an empty box.
+                    if (temp2.isEmpty() || temp2.equals(".") || temp2.equals("-")) {
                         temp2 = "0";
                     }
                     double temp3 = Double.parseDouble(temp2);

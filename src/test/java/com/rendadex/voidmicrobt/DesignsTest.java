@@ -96,6 +96,11 @@ public class DesignsTest {
         assertTrue(xml.contains("<Type>Path</Type>"));
         assertTrue(xml.contains("<ScanningType>Edge</ScanningType>"));
         assertTrue(xml.contains("<X>250"));
+
+        // A save that cannot be written keeps the window.
+        design("taken").mkdirs();
+        save(main, "taken");
+        assertTrue(showing(main, "mSaveWindow"));
     }
 
     @Test
@@ -199,6 +204,23 @@ public class DesignsTest {
         assertEquals(VMItemScanningType.Filling, loaded.getItemScanningType());
         assertEquals(Arrays.asList(MirrorType.Vertical), loaded.getMirrorList());
         assertEquals(2, loaded.getScanTimes());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageWhoseFileIsGoneIsLeftOutOfTheDesign() throws Exception {
+        MainActivity main = launch();
+        drawRect(main, 250, 500, 750, 1000);
+        save(main, "frame");
+        String xml = new String(Files.readAllBytes(design("frame").toPath()), StandardCharsets.UTF_8);
+        String image = xml.substring(xml.indexOf("<Item>"), xml.indexOf("</Item>") + 7)
+                .replace("<Type>Path</Type>", "<Type>Image</Type><ImagePath>/gone.png</ImagePath>");
+        Files.write(design("frame").toPath(), xml.replace("<Item>", image + "<Item>").getBytes(StandardCharsets.UTF_8));
+        MainActivity next = launch();
+        tapRow(openList(next), "frame");
+        assertEquals(1, map(next).getItemList().size());
+        assertEquals(VMItemType.Path, map(next).getItemList().get(0).getType());
+        assertFalse(showing(next, "mLoadingWindow"));
     }
 
     @Test

@@ -83,8 +83,10 @@ public class FloatingWindowTest {
         assertFalse(field(main, "hasBind"));
     }
 
+    /** A touch at x, y on the screen; the window follows the finger, so on the view it stays at 10, 10. */
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(10 - x, 10 - y);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -117,6 +119,7 @@ public class FloatingWindowTest {
         assertEquals(x + 30, params.x);
         assertEquals(y + 15, params.y);
         // The drag was no click: pause still shows.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, pause.getVisibility());
         pause.performClick();
         window.findViewById(R.id.vm_floating_window_stop).performClick();

@@ -223,7 +223,7 @@ public class MapEditingTest {
     }
 
     @Test
-    public void smallScaleStepsAreGatheredUntilALargerOneComes() {
+    public void smallScaleStepsAreGatheredUntilTogetherTheyCount() {
         VMMapView map = new VMMapView(RuntimeEnvironment.getApplication(), 100, 100, null);
         VMOnTouchGestureListener listener = new VMOnTouchGestureListener(map, null);
         float[] factor = new float[1];
@@ -233,13 +233,12 @@ public class MapEditingTest {
                 return factor[0];
             }
         };
-        factor[0] = 1.003f;
-        listener.onScale(detector);
         factor[0] = 1.002f;
         listener.onScale(detector);
-        assertEquals(1f, scale(map.getTransform()), 0);
-        factor[0] = 1.01f;
         listener.onScale(detector);
-        assertEquals(1.003f * 1.002f * 1.01f, scale(map.getTransform()), 1e-5);
+        assertEquals(1f, scale(map.getTransform()), 0);
+        // A slow pinch: the third small step takes the gathered scale past half a percent.
+        listener.onScale(detector);
+        assertEquals(1.002f * 1.002f * 1.002f, scale(map.getTransform()), 1e-5);
     }
 }

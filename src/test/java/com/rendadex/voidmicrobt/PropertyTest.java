@@ -13,6 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,17 +28,20 @@ import com.rendadex.voidmicrobt.Auxiliary.MirrorType;
 import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Item.VMItemScanAttributes;
 import com.rendadex.voidmicrobt.Item.VMItemScanningType;
+import com.rendadex.voidmicrobt.Item.VMItemType;
 import com.rendadex.voidmicrobt.Item.VMPathItem;
 import com.rendadex.voidmicrobt.Uodo.IUndo;
 import com.rendadex.voidmicrobt.Uodo.VMOperateList;
 import com.rendadex.voidmicrobt.Uodo.VMPropertyUndo;
 import com.rendadex.voidmicrobt.Util.Util;
+import com.rendadex.voidmicrobt.View.VMPreviewView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +99,12 @@ public class PropertyTest {
             type(screen, R.id.vm_translate_bar_location_bar_x_edit, "30");
             type(screen, R.id.vm_translate_bar_location_bar_y_edit, "900");
             assertEquals(Util.decimalPlaces2(VMDefaultParameters.mPrintAreaHeight), text(root, R.id.vm_translate_bar_location_bar_y_edit));
+            // A value begun with its point alone is no number yet.
+            for (int id : new int[]{R.id.vm_translate_bar_size_bar_height_edit, R.id.vm_translate_bar_size_bar_width_edit}) {
+                EditText box = screen.findViewById(id);
+                box.requestFocus();
+                box.setText(".");
+            }
             type(screen, R.id.vm_translate_bar_size_bar_width_edit, "80");
             assertEquals("80.00", text(root, R.id.vm_translate_bar_size_bar_height_edit));
             ((Switch) screen.findViewById(R.id.vm_translate_bar_ratio_lock_switch)).setChecked(false);
@@ -185,5 +200,27 @@ public class PropertyTest {
         assertEquals(0.0, Util.maxAndMinLimit("-", 1.0, -1.0, box), 0);
         assertEquals(-1.0, Util.maxAndMinLimit("-7", 1.0, -1.0, box), 0);
         assertEquals("-1.00", box.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePreviewFitsAndCentresAnItemAwayFromTheOrigin() {
+        Path path = new Path();
+        path.addRect(50, 50, 100, 70, Path.Direction.CW);
+        VMPreviewView preview = new VMPreviewView(RuntimeEnvironment.getApplication(), null, path,
+                VMItemScanningType.Filling, VMItemType.Path, new Matrix());
+        preview.layout(0, 0, 210, 110);
+        Bitmap picture = Bitmap.createBitmap(210, 110, Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(picture));
+        Rect drawn = new Rect(210, 110, 0, 0);
+        for (int x = 0; x < 210; x++) {
+            for (int y = 0; y < 110; y++) {
+                if (Color.alpha(picture.getPixel(x, y)) != 0) {
+                    drawn.union(x, y);
+                }
+            }
+        }
+        // 50 x 20 scaled by 4, 5 px left and right, 15 above and below
+        assertEquals(new Rect(5, 15, 204, 94), drawn);
     }
 }

@@ -128,7 +128,7 @@ public class Util {
      * with that name. Type-specific fields come first, then the fields shared by every item.
      * Decimal values are written with four decimal places.
      */
-    public static void writeXmlFromItemList(List<IVMItem> list, String filename) {
+    public static boolean writeXmlFromItemList(List<IVMItem> list, String filename) {
         // 创建一个xml对象
         Document document = DocumentHelper.createDocument();
         //根节点
@@ -250,6 +250,7 @@ public class Util {
             writer.close();
         } catch (IOException e) {
             System.out.println("生成xml文件失败。文件名【 " + filename + " 】");
+            return false;
         }
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -262,7 +263,9 @@ public class Util {
             fos.write(os.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -971,6 +974,10 @@ public class Util {
      */
     public static Bitmap getBitmapFromFilePath(String filePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        // A file that is gone or cannot be decoded gives null.
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = ImageProcess.convertGray(bitmap);
 
         double bitmap_width = bitmap.getWidth();

@@ -212,6 +212,14 @@ public class VMMapView extends View implements IMapView {
         mDefaultTouchDetector = defaultTouchDetector;
     }
 
+    /**
+     * Kept in mOnTouchListener, as dispatchTouchEvent below does not pass through View's own.
+     */
+    @Override
+    public void setOnTouchListener(OnTouchListener listener) {
+        mOnTouchListener = listener;
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // The listener sees raw screen coordinates and can consume the event before it is mapped.

@@ -278,10 +278,10 @@ public class VMOnTouchGestureListener extends TouchGestureDetector.OnTouchGestur
         mTouchCentreY = centrePoint.y;
 
 
-        // Factors within 0.5% of 1 are accumulated and then applied with the next larger one. For
-        // example, pending 0.998 and factor 1.01 scale by 1.00798 and reset pending to 1.
-        // onScaleBegin does not reset pending, so a remainder carries into the next pinch.
-        if (Math.abs(1 - detector.getScaleFactor()) > 0.005f) {
+        // Factors are accumulated until together they are more than 0.5% from 1, then applied at
+        // once. For example, pending 0.998 and factor 1.01 scale by 1.00798 and reset pending to
+        // 1. onScaleBegin does not reset pending, so a remainder carries into the next pinch.
+        if (Math.abs(1 - pendingScale * detector.getScaleFactor()) > 0.005f) {
             float tmpScale = 1 * pendingScale* detector.getScaleFactor();
             mView.scale(tmpScale, mCentreX, mCentreY);
             pendingScale = 1;

@@ -45,6 +45,7 @@ public class VMPreviewView extends View {
         mMatrix.set(matrix);
 
         mInner = new PreviewViewInner();
+        resetBounds();
     }
 
     public void setItemScanningType(VMItemScanningType scanType) {
@@ -79,7 +80,7 @@ public class VMPreviewView extends View {
 
     /**
      * Images use the full bitmap size; other types use the path's control-point bounds. The
-     * constructor leaves mBounds empty, and only the setters compute it.
+     * constructor and the setters compute it.
      */
     public void resetBounds() {
         switch (mItemType) {
@@ -122,6 +123,8 @@ public class VMPreviewView extends View {
         float mYTranslate  = (maxWidth + 10 - pathHeight * minRatio) / 2;
 
         mPaintMatrix.set(matrix);
+        // The bounds' corner is moved to the origin first, so an item away from it is centred too.
+        mPaintMatrix.postTranslate(-dstBounds.left, -dstBounds.top);
         mPaintMatrix.postScale(minRatio, minRatio,0, 0);
         mPaintMatrix.postTranslate(mXTranslate, mYTranslate);
 
@@ -144,9 +147,9 @@ public class VMPreviewView extends View {
     private void doDraw(Canvas canvas) {
         fitTheView();
 
-        // setMatrix replaces the whole canvas matrix. The fit is recomputed every frame, so size
-        // changes are picked up.
-        canvas.setMatrix(mPaintMatrix);
+        // The fit is added to the canvas matrix, which keeps the view's own place on screen. It is
+        // recomputed every frame, so size changes are picked up.
+        canvas.concat(mPaintMatrix);
 
             Log.v("doDraw", "mMatrix = " + mMatrix);
 
