@@ -126,7 +126,8 @@ public class Util {
     /**
      * Writes one Item element per list entry to DCIM/Doodle/XML/<filename>.xml, replacing any file
      * with that name. Type-specific fields come first, then the fields shared by every item.
-     * Decimal values are written with four decimal places.
+     * Decimal values are written with four decimal places. Returns false when the file could not
+     * be written.
      */
     public static boolean writeXmlFromItemList(List<IVMItem> list, String filename) {
         // 创建一个xml对象
@@ -970,11 +971,10 @@ public class Util {
     /**
      * Converts the image to grey, then scales it so its larger side is at most 2000 while keeping
      * the aspect ratio. A 4000 by 3000 image gets scale 0.5 and becomes 2000 by 1500; smaller
-     * images keep scale 1.
+     * images keep scale 1. A file that is gone or is no picture gives null.
      */
     public static Bitmap getBitmapFromFilePath(String filePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-        // A file that is gone or cannot be decoded gives null.
         if (bitmap == null) {
             return null;
         }
