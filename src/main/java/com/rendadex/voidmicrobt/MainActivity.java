@@ -2224,7 +2224,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         readXmlByDocument(title);
                         closeXMLMenu();
-                    } catch (DocumentException e) {
+                    } catch (DocumentException | NumberFormatException | NullPointerException e) {
                         closeXMLMenu();
                         closeLoadingWindow();
                         e.printStackTrace();

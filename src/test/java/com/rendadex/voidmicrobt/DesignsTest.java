@@ -224,14 +224,19 @@ public class DesignsTest {
     }
 
     @Test
-    public void aDesignFileThatIsNotWellFormedClosesTheListAndTheLoadingWindow() throws Exception {
+    public void aDesignFileThatIsNotWellFormedOrNotReadableClosesTheListAndTheLoadingWindow() throws Exception {
         MainActivity main = launch();
         design("broken").getParentFile().mkdirs();
         Files.write(design("broken").toPath(), "<Root><Item>".getBytes(StandardCharsets.UTF_8));
-        tapRow(openList(main), "broken");
-        assertFalse(showing(main, "mXMLPopupWindow"));
-        assertFalse(showing(main, "mLoadingWindow"));
-        assertTrue(map(main).getItemList().isEmpty());
+        // Well formed, but one number is not a number and another is missing.
+        Files.write(design("unreadable").toPath(), "<Root><Item><X>one</X><Y>2</Y></Item></Root>".getBytes(StandardCharsets.UTF_8));
+        Files.write(design("short").toPath(), "<Root><Item><X>1</X></Item></Root>".getBytes(StandardCharsets.UTF_8));
+        for (String name : new String[]{"broken", "unreadable", "short"}) {
+            tapRow(openList(main), name);
+            assertFalse(showing(main, "mXMLPopupWindow"));
+            assertFalse(showing(main, "mLoadingWindow"));
+            assertTrue(map(main).getItemList().isEmpty());
+        }
     }
 
     @Test
