@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
                     // px wide bitmap give x = 150 / 2 * 12.5 - 200 = 737.5.
                     double xIn = mLoadingBitmap.getWidth();
                     double yHeight = mLoadingBitmap.getHeight();
-                    PointF lastDrawPoint = new PointF((float) (mPrintAreaWidth / 2 * 12.5 - xIn / 2), (float) (mPrintAreaHeight / 2 * 12.5 - yHeight / 2));
+                    PointF lastDrawPoint = new PointF((float) (mPrintAreaWidth / 2 * VMDefaultParameters.CONFIG_MM_TO_PIX - xIn / 2), (float) (mPrintAreaHeight / 2 * VMDefaultParameters.CONFIG_MM_TO_PIX - yHeight / 2));
                     VMImageItem item = new VMImageItem(mMapView, lastDrawPoint, mLoadingBitmap, mLoadingBitmapFilePath, mLoadingPath);
                     mSelectedItem = item;
                     mSelectedItem.selectThisItem();
@@ -2321,7 +2321,7 @@ public class MainActivity extends AppCompatActivity {
         mMachinePropertiesMenuLaserTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                mLaserPower = Util.maxAndMinLimit1(mMachinePropertiesMenuLaserTextView.getText().toString(), 100f, 0f, mMachinePropertiesMenuLaserTextView);
+                mLaserPower = Util.maxAndMinLimit1(mMachinePropertiesMenuLaserTextView.getText().toString(), VMDefaultParameters.mLaserPowerMax, 0f, mMachinePropertiesMenuLaserTextView);
                 mMachinePropertiesMenuLaserSeekBar.setProgress((int) mLaserPower);
                 mLaserPowerTextView.setText(getResources().getString(R.string.vm_setting_activity_laser_power) + Util.decimalPlaces1(mLaserPower));
                 SharedPreferences sharedPreferences = getSharedPreferences("lock", Context.MODE_PRIVATE);
@@ -2735,7 +2735,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("action_background")) {
+            if (intent.getAction().equals(FloatingWindowServices.ACTION_BACKGROUND)) {
                 Log.e("BroadcastReceiver", "onReceive");
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -3048,8 +3048,8 @@ public class MainActivity extends AppCompatActivity {
 
     void reviseLocationText(float x, float y) {
         // Converts map units to millimetres at 0.08 mm per unit; e.g. x = 1250 is shown as 100 mm.
-        mLocationTextViewX.setText("X: " + Util.decimalPlaces2(x * 0.08d) + "mm");
-        mLocationTextViewY.setText("Y: " + Util.decimalPlaces2(y * 0.08d) + "mm");
+        mLocationTextViewX.setText("X: " + Util.decimalPlaces2(x * VMDefaultParameters.CONFIG_PIX_TO_MM) + "mm");
+        mLocationTextViewY.setText("Y: " + Util.decimalPlaces2(y * VMDefaultParameters.CONFIG_PIX_TO_MM) + "mm");
     }
 
     private Path mLoadingPath;

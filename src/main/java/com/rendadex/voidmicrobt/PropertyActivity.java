@@ -329,10 +329,10 @@ public class PropertyActivity extends Activity {
         getItemSizeAndWrite2SizeBarEditBox();
         // Coordinates are stored in internal units and shown times 0.08. For example, x = 250
         // shows as 20.00.
-        mLocationBarXEditBox.setText(Util.decimalPlaces2(mCoordinate.x * 0.08));
-        mLocationBarYEditBox.setText(Util.decimalPlaces2(mCoordinate.y * 0.08));
-        mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mWidth * 0.08));
-        mSizeBarHeightEditBox.setText(Util.decimalPlaces2(mHeight * 0.08));
+        mLocationBarXEditBox.setText(Util.decimalPlaces2(mCoordinate.x * VMDefaultParameters.CONFIG_PIX_TO_MM));
+        mLocationBarYEditBox.setText(Util.decimalPlaces2(mCoordinate.y * VMDefaultParameters.CONFIG_PIX_TO_MM));
+        mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mWidth * VMDefaultParameters.CONFIG_PIX_TO_MM));
+        mSizeBarHeightEditBox.setText(Util.decimalPlaces2(mHeight * VMDefaultParameters.CONFIG_PIX_TO_MM));
         mRatioLockSwitch.setChecked(isRatioLock);
         mRatioLockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -510,8 +510,8 @@ public class PropertyActivity extends Activity {
 
         // These setText calls fire the size watchers. The watchers only rewrite the other box
         // while their own box has focus, so this does not loop.
-        mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mWidth * 0.08));
-        mSizeBarHeightEditBox.setText(Util.decimalPlaces2(mHeight * 0.08));
+        mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mWidth * VMDefaultParameters.CONFIG_PIX_TO_MM));
+        mSizeBarHeightEditBox.setText(Util.decimalPlaces2(mHeight * VMDefaultParameters.CONFIG_PIX_TO_MM));
     }
 
     private void setSpinnerListener() {
@@ -656,7 +656,7 @@ public class PropertyActivity extends Activity {
             @Override
             public void onFocusChange(View view, boolean b) {
                 mCoordinate.x = (float) (Util.maxAndMinLimit(mLocationBarXEditBox.getText().toString()
-                        , VMDefaultParameters.mPrintAreaWidth, 0.0f, mLocationBarXEditBox) * 12.5);
+                        , VMDefaultParameters.mPrintAreaWidth, 0.0f, mLocationBarXEditBox) * VMDefaultParameters.CONFIG_MM_TO_PIX);
             }
         });
 
@@ -664,7 +664,7 @@ public class PropertyActivity extends Activity {
             @Override
             public void onFocusChange(View view, boolean b) {
                 mCoordinate.y = (float) (Util.maxAndMinLimit(mLocationBarYEditBox.getText().toString()
-                        , VMDefaultParameters.mPrintAreaHeight, 0.0f, mLocationBarYEditBox) * 12.5);
+                        , VMDefaultParameters.mPrintAreaHeight, 0.0f, mLocationBarYEditBox) * VMDefaultParameters.CONFIG_MM_TO_PIX);
             }
         });
 
@@ -691,7 +691,7 @@ public class PropertyActivity extends Activity {
                             Util.stringInsert(temp, 0, "0");
                         }
                         double mTempCoordinate = Double.parseDouble(temp);
-                        mWidth = mTempCoordinate * 12.5;
+                        mWidth = mTempCoordinate * VMDefaultParameters.CONFIG_MM_TO_PIX;
                         // Rewriting the box inside onTextChanged re-enters this watcher. The
                         // rewritten 3000.00 no longer exceeds the cap, so the recursion stops
                         // after one pass.
@@ -704,7 +704,7 @@ public class PropertyActivity extends Activity {
                             String string = Util.decimalPlaces2(0.0);
                             mSizeBarWidthEditBox.setText(string);
                         } else if (mTempCoordinate / AspectRatio > 3000.0) {
-                            mWidth = AspectRatio * 3000.0 * 12.5;
+                            mWidth = AspectRatio * 3000.0 * VMDefaultParameters.CONFIG_MM_TO_PIX;
                             String string = Util.decimalPlaces2(AspectRatio * 3000.0);
                             mSizeBarWidthEditBox.setText(string);
                         } else if (mTempCoordinate / AspectRatio < 0) {
@@ -801,7 +801,7 @@ public class PropertyActivity extends Activity {
                             Util.stringInsert(temp, 0, "0");
                         }
                         double mTempCoordinate = Double.parseDouble(temp);
-                        mHeight = mTempCoordinate * 12.5;
+                        mHeight = mTempCoordinate * VMDefaultParameters.CONFIG_MM_TO_PIX;
                         if (mTempCoordinate > 3000.0) {
                             mHeight = 37500.0;
                             String string = Util.decimalPlaces2(3000.0);
@@ -811,7 +811,7 @@ public class PropertyActivity extends Activity {
                             String string = Util.decimalPlaces2(0.0);
                             mSizeBarHeightEditBox.setText(string);
                         } else if (mTempCoordinate * AspectRatio > 3000.0) {
-                            mHeight = 3000.0 / AspectRatio * 12.5;
+                            mHeight = 3000.0 / AspectRatio * VMDefaultParameters.CONFIG_MM_TO_PIX;
                             String string = Util.decimalPlaces2(3000.0 / AspectRatio);
                             mSizeBarHeightEditBox.setText(string);
                         } else if (mTempCoordinate / AspectRatio < 0) {
@@ -836,7 +836,7 @@ public class PropertyActivity extends Activity {
                         temp2 = "0";
                     }
                     double temp3 = Double.parseDouble(temp2);
-                    mWidth = 12.5 * temp3;
+                    mWidth = VMDefaultParameters.CONFIG_MM_TO_PIX * temp3;
                     String string = Util.decimalPlaces2(temp3 * AspectRatio);
                     mSizeBarWidthEditBox.setText(string);
                 }
@@ -916,7 +916,7 @@ public class PropertyActivity extends Activity {
                 public void onFocusChange(View view, boolean b) {
                     // Spacing is limited to the range 0 to 50, then the path and size are
                     // regenerated.
-                    mWordSpacing = Util.maxAndMinLimit(mCharacterBarWordSpaceEditBox.getText().toString(), 50, 0, mCharacterBarWordSpaceEditBox);
+                    mWordSpacing = Util.maxAndMinLimit(mCharacterBarWordSpaceEditBox.getText().toString(), VMDefaultParameters.mMaxWordSpacing, 0, mCharacterBarWordSpaceEditBox);
                     refreshString();
                     setMirrorTransform();
                 }
@@ -924,7 +924,7 @@ public class PropertyActivity extends Activity {
             mCharacterBarLineSpaceEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
-                    mLineSpacing = Util.maxAndMinLimit(mCharacterBarLineSpaceEditBox.getText().toString(), 50, 0, mCharacterBarLineSpaceEditBox);
+                    mLineSpacing = Util.maxAndMinLimit(mCharacterBarLineSpaceEditBox.getText().toString(), VMDefaultParameters.mMaxLineSpacing, 0, mCharacterBarLineSpaceEditBox);
                     refreshString();
                     setMirrorTransform();
                 }
@@ -935,7 +935,7 @@ public class PropertyActivity extends Activity {
             public void onFocusChange(View view, boolean b) {
                 // The scan count is limited to the range 1 to 50, so it can never be zero.
                 mScanAttributes.setScanTimes(
-                        Util.maxAndMinLimit(mPaintBarTimesEditBox.getText().toString(), 50, 1, mPaintBarTimesEditBox));
+                        Util.maxAndMinLimit(mPaintBarTimesEditBox.getText().toString(), VMDefaultParameters.mMaxScanTimes, 1, mPaintBarTimesEditBox));
             }
         });
         mPaintBarAccuracyEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -943,7 +943,7 @@ public class PropertyActivity extends Activity {
             public void onFocusChange(View view, boolean b) {
                 // Accuracy is limited to the range 0.0125 to 1.0.
                 mScanAttributes.setScanAccuracy(
-                        Util.maxAndMinLimit(mPaintBarAccuracyEditBox.getText().toString(), 1.0, 0.0125, mPaintBarAccuracyEditBox));
+                        Util.maxAndMinLimit(mPaintBarAccuracyEditBox.getText().toString(), VMDefaultParameters.mMaxScanAccuracy, VMDefaultParameters.mMinScanAccuracy, mPaintBarAccuracyEditBox));
             }
         });
         mPaintBarAngleEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -951,7 +951,7 @@ public class PropertyActivity extends Activity {
             public void onFocusChange(View view, boolean b) {
                 // Both bounds are 0.0, so any entered angle is limited to 0.
                 mScanAttributes.setScanAngle(
-                        Util.maxAndMinLimit(mPaintBarAngleEditBox.getText().toString(), 0.0, 0.0, mPaintBarAngleEditBox));
+                        Util.maxAndMinLimit(mPaintBarAngleEditBox.getText().toString(), VMDefaultParameters.mMaxScanAngle, 0.0, mPaintBarAngleEditBox));
             }
         });
         mPaintBarErrorEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -959,14 +959,14 @@ public class PropertyActivity extends Activity {
             public void onFocusChange(View view, boolean b) {
                 // Error is limited to the range -5 to 5, and overscanning to the range 0 to 20.
                 mScanAttributes.setScanError(
-                        Util.maxAndMinLimit(mPaintBarErrorEditBox.getText().toString(), 5.0, -5.0, mPaintBarErrorEditBox));
+                        Util.maxAndMinLimit(mPaintBarErrorEditBox.getText().toString(), VMDefaultParameters.mMaxScanError, VMDefaultParameters.mMinScanError, mPaintBarErrorEditBox));
             }
         });
         mPaintBarOverScanningEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 mScanAttributes.setScanBuffer(
-                        Util.maxAndMinLimit(mPaintBarOverScanningEditBox.getText().toString(), 20.0, 0.0, mPaintBarOverScanningEditBox));
+                        Util.maxAndMinLimit(mPaintBarOverScanningEditBox.getText().toString(), VMDefaultParameters.mMaxScanBuffer, 0.0, mPaintBarOverScanningEditBox));
             }
         });
         mPaintBarPowerEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -975,14 +975,14 @@ public class PropertyActivity extends Activity {
                 // Power and speed are entered as 0 to 100 and stored as 0 to 1. For example, 75
                 // becomes 0.75.
                 mScanAttributes.setScanPower(
-                        Util.maxAndMinLimit(mPaintBarPowerEditBox.getText().toString(), 100.0, 0.0, mPaintBarPowerEditBox) * 0.01);
+                        Util.maxAndMinLimit(mPaintBarPowerEditBox.getText().toString(), VMDefaultParameters.mMaxScanPower, 0.0, mPaintBarPowerEditBox) * 0.01);
             }
         });
         mPaintBarSpeedEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 mScanAttributes.setScanSpeed(
-                        Util.maxAndMinLimit(mPaintBarSpeedEditBox.getText().toString(), 100.0, 0.0, mPaintBarSpeedEditBox) * 0.01);
+                        Util.maxAndMinLimit(mPaintBarSpeedEditBox.getText().toString(), VMDefaultParameters.mMaxScanSpeed, 0.0, mPaintBarSpeedEditBox) * 0.01);
             }
         });
         mXMotorMovementErrorEditBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -990,7 +990,7 @@ public class PropertyActivity extends Activity {
             public void onFocusChange(View view, boolean b) {
                 // Motor movement errors are limited to the range -1 to 1.
                 mXMotorMovementError =
-                        Util.maxAndMinLimit(mXMotorMovementErrorEditBox.getText().toString(), 1.0, -1.0, mXMotorMovementErrorEditBox);
+                        Util.maxAndMinLimit(mXMotorMovementErrorEditBox.getText().toString(), VMDefaultParameters.mMaxXMotorMovementError, VMDefaultParameters.mMinXMotorMovementError, mXMotorMovementErrorEditBox);
 
             }
         });
@@ -998,7 +998,7 @@ public class PropertyActivity extends Activity {
             @Override
             public void onFocusChange(View view, boolean b) {
                 mYMotorMovementError =
-                        Util.maxAndMinLimit(mYMotorMovementErrorEditBox.getText().toString(), 1.0, -1.0, mYMotorMovementErrorEditBox);
+                        Util.maxAndMinLimit(mYMotorMovementErrorEditBox.getText().toString(), VMDefaultParameters.mMaxYMotorMovementError, VMDefaultParameters.mMinYMotorMovementError, mYMotorMovementErrorEditBox);
             }
         });
     }
@@ -1041,21 +1041,21 @@ public class PropertyActivity extends Activity {
         mPaintDefaultSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mScanAttributes.setScanAccuracy(0.025);
-                mScanAttributes.setScanSpeed(1.0);
-                mScanAttributes.setScanPower(1.0);
-                mScanAttributes.setScanBuffer(5.0);
-                mScanAttributes.setScanError(-0.15);
-                mScanAttributes.setScanAngle(0.0);
+                mScanAttributes.setScanAccuracy(VMDefaultParameters.mScanAccuracyDefault);
+                mScanAttributes.setScanSpeed(VMDefaultParameters.mScanSpeedDefault);
+                mScanAttributes.setScanPower(VMDefaultParameters.mScanPowerDefault);
+                mScanAttributes.setScanBuffer(VMDefaultParameters.mScanBufferDefault);
+                mScanAttributes.setScanError(VMDefaultParameters.mScanErrorDefault);
+                mScanAttributes.setScanAngle(VMDefaultParameters.mScanAngleDefault);
                 Log.e("mScanAccuracy", String.valueOf((float) (VMDefaultParameters.mScanAccuracy)));
-                Log.e("mScanAccuracy", String.valueOf(0.025));
+                Log.e("mScanAccuracy", String.valueOf(VMDefaultParameters.mScanAccuracyDefault));
                 Log.e("getScanAccuracy()", String.valueOf(mScanAttributes.getScanAccuracy()));
                 mXMotorMovementError = VMDefaultParameters.mXMotorMovementErrorDefault;
                 mYMotorMovementError = VMDefaultParameters.mYMotorMovementErrorDefault;
-                mPaintBarAccuracyEditBox.setText(Util.decimalPlaces4(0.025));
-                mPaintBarAngleEditBox.setText(Util.decimalPlaces2(0.0));
-                mPaintBarErrorEditBox.setText(Util.decimalPlaces2(-0.15));
-                mPaintBarOverScanningEditBox.setText(Util.decimalPlaces2(5.0));
+                mPaintBarAccuracyEditBox.setText(Util.decimalPlaces4(VMDefaultParameters.mScanAccuracyDefault));
+                mPaintBarAngleEditBox.setText(Util.decimalPlaces2(VMDefaultParameters.mScanAngleDefault));
+                mPaintBarErrorEditBox.setText(Util.decimalPlaces2(VMDefaultParameters.mScanErrorDefault));
+                mPaintBarOverScanningEditBox.setText(Util.decimalPlaces2(VMDefaultParameters.mScanBufferDefault));
                 // A stored power and speed of 1.0 show as 100.00 percent.
                 mPaintBarPowerEditBox.setText(Util.decimalPlaces2(100.0));
                 mPaintBarSpeedEditBox.setText(Util.decimalPlaces2(100.0));

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Auxiliary.VMItemPropertyTransfer;
 import com.rendadex.voidmicrobt.Bluetooth.BlueToothController;
 import com.rendadex.voidmicrobt.Util.Util;
@@ -128,7 +129,7 @@ public class SettingActivity extends Activity{
             public void onFocusChange(View view, boolean b) {
                 // Unlike the other boxes, this one is re-read on focus gain as well as on loss,
                 // clamped to 0–100.
-                mLaserPower = Util.maxAndMinLimit1(mLaserPowerEditBox.getText().toString(), 100f, 0f, mLaserPowerEditBox);
+                mLaserPower = Util.maxAndMinLimit1(mLaserPowerEditBox.getText().toString(), VMDefaultParameters.mLaserPowerMax, 0f, mLaserPowerEditBox);
             }
         });
 
@@ -138,7 +139,7 @@ public class SettingActivity extends Activity{
                 if(!b) {
                     // The value is kept even when there is no connection. When connected, it is
                     // sent scaled by ten, so 1.5 goes out as "S15.0".
-                    mLaserPowerAtIdle = Util.maxAndMinLimit1(mLaserPowerAtIdleEditBox.getText().toString(), 15f, 0f, mLaserPowerAtIdleEditBox);
+                    mLaserPowerAtIdle = Util.maxAndMinLimit1(mLaserPowerAtIdleEditBox.getText().toString(), VMDefaultParameters.mLaserPowerAtIdleMax, 0f, mLaserPowerAtIdleEditBox);
                     if(mBTController.bluetoothGatt == null) {
                         return;
                     }

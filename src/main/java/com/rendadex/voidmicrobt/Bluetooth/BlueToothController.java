@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -136,7 +137,7 @@ public class BlueToothController {
                 // the controller, so the failed write goes out again at once, ahead of the queue.
                 synchronized (BlueToothController.this) {
                     mIsSending = false;
-                    if (mWriteFailures++ < 4)
+                    if (mWriteFailures++ < VMDefaultParameters.MaxBTWriteFailures)
                         sendData(mLastData);
                 }
             }

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.rendadex.voidmicrobt.Auxiliary.ImageProcess;
 import com.rendadex.voidmicrobt.Auxiliary.MirrorType;
 import com.rendadex.voidmicrobt.Auxiliary.MotorMovementDirection;
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Auxiliary.VMPathSupport;
 import com.rendadex.voidmicrobt.Auxiliary.VMPathSupportElement;
 import com.rendadex.voidmicrobt.Item.IVMItem;
@@ -28,7 +29,7 @@ public class GCodeCalculate {
     public static List<GCodeBuffer> gcodeBufferIncrementImage(boolean[] isFirst, double x, double y, double s, double[] lastS, double[] lastX, double[] lastY, double paintErr){
         List<GCodeBuffer> ret = new ArrayList<>();
         if(isFirst[0]){
-            ret.add(new GCodeBuffer(0, x * 0.08, y * 0.08, -1, -1,-1, true));
+            ret.add(new GCodeBuffer(0, x * VMDefaultParameters.CONFIG_PIX_TO_MM, y * VMDefaultParameters.CONFIG_PIX_TO_MM, -1, -1,-1, true));
             ret.add(new GCodeBuffer(91, 0, 0, -1, -1,-1, true));
             lastX[0] = x;
             lastY[0] = y;
@@ -38,7 +39,7 @@ public class GCodeCalculate {
             // shifted x, so only the first point on a shifted row jumps, and the deltas inside
             // that row are unchanged.
             x += paintErr;
-            ret.add(new GCodeBuffer(1, (x - lastX[0]) * 0.08, (y - lastY[0]) * 0.08, s, lastS[0],-1, false));
+            ret.add(new GCodeBuffer(1, (x - lastX[0]) * VMDefaultParameters.CONFIG_PIX_TO_MM, (y - lastY[0]) * VMDefaultParameters.CONFIG_PIX_TO_MM, s, lastS[0],-1, false));
             // The value held in lastS (initially the feed) rides only on the first cut move; after
             // that it is -1 and left out.
             lastS[0] = -1;
@@ -578,7 +579,7 @@ public class GCodeCalculate {
         }
 
         // All Edge paths come after the rasters. 0.08 turns pixels into mm.
-        ret.addAll(path2GcodeBufferIncrement(pathList, 0.08F, 100 * speed, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
+        ret.addAll(path2GcodeBufferIncrement(pathList, (float) VMDefaultParameters.CONFIG_PIX_TO_MM, 100 * speed, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
 
         // Footer: fan and coolant off, G1 S0 to drop power, M5, absolute return to X0 Y0, and M2
         // to end the program.
@@ -649,16 +650,16 @@ public class GCodeCalculate {
      */
     public static void gCodeIncrementImage(StringBuilder stringBuilder, boolean[] isFirst, double x, double y, double s, double[] lastS, double[] lastX, double[] lastY, double paintErr){
         if(isFirst[0]){
-            Log.e("gCodeIncrementImage ", "x * VMDefaultParameters.CONFIG_PIX_TO_MM = " + x * 0.08 + ", x = " + x);
-            stringBuilder.append(toGCodeString(0, x * 0.08, y * 0.08, -1, -1,-1, true));
+            Log.e("gCodeIncrementImage ", "x * VMDefaultParameters.CONFIG_PIX_TO_MM = " + x * VMDefaultParameters.CONFIG_PIX_TO_MM + ", x = " + x);
+            stringBuilder.append(toGCodeString(0, x * VMDefaultParameters.CONFIG_PIX_TO_MM, y * VMDefaultParameters.CONFIG_PIX_TO_MM, -1, -1,-1, true));
             stringBuilder.append(toGCodeString(91, 0, 0, -1, -1,-1, true));
             lastX[0] = x;
             lastY[0] = y;
         }
         else {
             // paint error is given in mm, 12.5 converts it to pixels
-            x += 12.5 * paintErr;
-            stringBuilder.append(toGCodeString(1, (x - lastX[0]) * 0.08, (y - lastY[0]) * 0.08, s, lastS[0],-1, false));
+            x += VMDefaultParameters.CONFIG_MM_TO_PIX * paintErr;
+            stringBuilder.append(toGCodeString(1, (x - lastX[0]) * VMDefaultParameters.CONFIG_PIX_TO_MM, (y - lastY[0]) * VMDefaultParameters.CONFIG_PIX_TO_MM, s, lastS[0],-1, false));
             lastS[0] = -1;
             lastX[0] = x;
             lastY[0] = y;
@@ -686,7 +687,7 @@ public class GCodeCalculate {
         int pixelOffset = 1;
         // buffer arrives in mm and 12.5 px per mm (1 / 0.08) turns it into pixels. For example, 2
         // mm becomes 25 px.
-        buffer *= 12.5;
+        buffer *= VMDefaultParameters.CONFIG_MM_TO_PIX;
         int cutHeight = 300;
         int fullTimes = bm.getHeight() / cutHeight;
         int extra = bm.getHeight() % cutHeight;
@@ -1148,7 +1149,7 @@ public class GCodeCalculate {
 
         // Rasters leave G91 active, so G90 restores absolute mode before the path coordinates.
         result.append(toGCodeString(90, 0, 0, -1, -1,-1, false));
-        result.append(path2GCodeIncrement(pathList, 0.08F, percentage * 100, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
+        result.append(path2GCodeIncrement(pathList, (float) VMDefaultParameters.CONFIG_PIX_TO_MM, percentage * 100, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
 
         result.append(toGCodeString(-1, -1, -1, -1, -1, 107, true));
         result.append(toGCodeString(90, 0, 0, -1, -1,-1, false));
@@ -1358,7 +1359,7 @@ public class GCodeCalculate {
         start.append(toGCodeString(-1, -1, -1, -1, -1,8, true));
         // No raster precedes this, so the header's G90 is still in force for the absolute path
         // coordinates.
-        start.append(path2GCodeIncrement(pathList, 0.08F, 100 * percentage, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
+        start.append(path2GCodeIncrement(pathList, (float) VMDefaultParameters.CONFIG_PIX_TO_MM, 100 * percentage, power, listScanPower, listScanSpeed, listXResValue, listYResValue));
 
         start.append(toGCodeString(-1, -1, -1, -1, -1, 107, true));
         start.append(toGCodeString(90, 0, 0, -1, -1,-1, false));
@@ -1403,10 +1404,10 @@ public class GCodeCalculate {
         }
         // Bounds are in pixels, and 0.08 gives mm. For example, 100 px to 500 px becomes 8 mm to
         // 40 mm.
-        left *= 0.08;
-        top *= 0.08;
-        bottom *= 0.08;
-        right *= 0.08;
+        left *= VMDefaultParameters.CONFIG_PIX_TO_MM;
+        top *= VMDefaultParameters.CONFIG_PIX_TO_MM;
+        bottom *= VMDefaultParameters.CONFIG_PIX_TO_MM;
+        right *= VMDefaultParameters.CONFIG_PIX_TO_MM;
         // Laser on at the given power before the trace.
         String gcodeString = "M3 G1F100 S" + power + "\n";
         // Rapid to the top-left corner, then cut along the top edge to the right, down the right

@@ -1,6 +1,7 @@
 package com.rendadex.voidmicrobt.Util;
 
 import com.rendadex.potracelib.PotraceClass;
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -110,7 +111,7 @@ public class ByteUtils {
         List<byte[]> gzipList = new ArrayList<>();
         // Chunks are counted in characters, not bytes: 5 MiB of text gives chunks of 2 MiB, 2 MiB
         // and 1 MiB.
-        int zipLimit = 2 * 1024 * 1024;
+        int zipLimit = VMDefaultParameters.MaxSingleArchiveSize;
         //分割gcode
         for (int index = 0; index + zipLimit < strBuffer.length(); index = index + zipLimit) {
             gzipList.add(PotraceClass.MiniZCompress(strBuffer.substring(index, index + zipLimit).getBytes()));

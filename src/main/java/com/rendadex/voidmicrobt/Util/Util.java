@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.rendadex.voidmicrobt.Auxiliary.ImageProcess;
 import com.rendadex.voidmicrobt.Auxiliary.MirrorType;
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Auxiliary.VMPathSupport;
 import com.rendadex.voidmicrobt.Item.IVMItem;
 import com.rendadex.voidmicrobt.Item.VMImageItem;
@@ -867,8 +868,8 @@ public class Util {
      * 125, ..., 1125; the rectangle supplies the far edges.
      */
     public static Path calculateBackgroundPath(float machineWightMM, float machineHeightMM) {
-        float w = (float) (machineWightMM * 12.5);
-        float h = (float) (machineHeightMM * 12.5);
+        float w = (float) (machineWightMM * VMDefaultParameters.CONFIG_MM_TO_PIX);
+        float h = (float) (machineHeightMM * VMDefaultParameters.CONFIG_MM_TO_PIX);
         Path path1 = new Path();
         for (float i = 0; i < w; i+=125) {
             path1.moveTo(i, 0);
@@ -985,9 +986,9 @@ public class Util {
 
         double scale = 1;
 
-        if (bitmap_width > 2000 || bitmap_height > 2000) {
-            scale = 2000 / bitmap_width;
-            double scale1 = 2000 / bitmap_height;
+        if (bitmap_width > VMDefaultParameters.mMaxImageWidth || bitmap_height > VMDefaultParameters.mMaxImageHeight) {
+            scale = VMDefaultParameters.mMaxImageWidth / bitmap_width;
+            double scale1 = VMDefaultParameters.mMaxImageHeight / bitmap_height;
             if (scale > scale1)
                 scale = scale1;
         }
@@ -1037,7 +1038,7 @@ public class Util {
      * Infinity rather than throwing.
      */
     public static double printSpacingUtil(double inputMM) {
-        double coefficient = 0.08;
+        double coefficient = VMDefaultParameters.CONFIG_PIX_TO_MM;
         return coefficient * (1 / inputMM);
     }
 

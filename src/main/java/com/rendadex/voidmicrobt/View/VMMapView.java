@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.rendadex.voidmicrobt.Auxiliary.VMDefaultParameters;
 import com.rendadex.voidmicrobt.Item.IVMItem;
 import com.rendadex.voidmicrobt.Util.Util;
 
@@ -37,8 +38,8 @@ public class VMMapView extends View implements IMapView {
         super(context);
         mItemList = new CopyOnWriteArrayList<>();
         // Sizes are given in millimetres and stored at 12.5 px per mm, e.g. 200 mm gives 2500 px.
-        mWidth = (float) (maxSizeMMX * 12.5);
-        mHeight = (float) (maxSizeMMY * 12.5);
+        mWidth = (float) (maxSizeMMX * VMDefaultParameters.CONFIG_MM_TO_PIX);
+        mHeight = (float) (maxSizeMMY * VMDefaultParameters.CONFIG_MM_TO_PIX);
         mBackgroundPath.set(Util.calculateBackgroundPath(maxSizeMMX, maxSizeMMY));
         mOperatingMode = VMOperatingMode.Select;
         mDefaultTouchDetector = defaultTouchDetector;
@@ -48,8 +49,8 @@ public class VMMapView extends View implements IMapView {
     @Override
     public void setMaxMapSize(float maxSizeMMX, float maxSizeMMY) {
         mBackgroundPath.set(Util.calculateBackgroundPath(maxSizeMMX, maxSizeMMY));
-        mWidth = (float) (maxSizeMMX * 12.5);
-        mHeight = (float) (maxSizeMMY * 12.5);
+        mWidth = (float) (maxSizeMMX * VMDefaultParameters.CONFIG_MM_TO_PIX);
+        mHeight = (float) (maxSizeMMY * VMDefaultParameters.CONFIG_MM_TO_PIX);
         fitWindow();
         refresh();
     }
