@@ -66,7 +66,7 @@ public class FloatingWindowServices extends Service {
 
     private void initWindow() {
         winManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
-        wmParams = getParams_2();
+        wmParams = getWindowParams();
         wmParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // With TOP|LEFT gravity these are offsets from the top-left corner, so the window starts
@@ -198,7 +198,7 @@ public class FloatingWindowServices extends Service {
         }
     }
     //获取LayoutParams
-    private WindowManager.LayoutParams getParams_2() {
+    private WindowManager.LayoutParams getWindowParams() {
         wmParams = new WindowManager.LayoutParams();
         // From Android O, app overlays must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.

@@ -134,9 +134,9 @@ import org.opencv.android.OpenCVLoader;
 import org.xml.sax.SAXException;
 
 /**
- * Doodle MainActivity
- * 1, init Doodle view & UI
- * 2, add Doodle view into the layout
+ * MainActivity
+ * 1, init the map view & UI
+ * 2, add the map view into the layout
  * 3, handle all user interaction relative with drawing
  */
 public class MainActivity extends AppCompatActivity {
@@ -173,11 +173,11 @@ public class MainActivity extends AppCompatActivity {
     //用于存放数据到list内
     private HashMap<String, Object> map = null;
     //自定义适配器实例
-    private VMMyListAdapter mla = null;
+    private VMMyListAdapter mXMLListAdapter = null;
 
     private IntentFilter mFoundFilter;
     private VMOnTouchGestureListener mOnTouchGestureListener;
-    private FrameLayout mMapLayoout;
+    private FrameLayout mMapLayout;
     private VMMapView mMapView;
     private Map<String, Typeface> mFontList = new HashMap<String, Typeface>();
     private List<String> mFontNameList = new ArrayList<>();
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
     private View mLocationButton;
     private View mAddItemButton;
 
-    private View mMianMune;
+    private View mMainMenu;
     private View mItemPopupWindowView;
     private View mAddItemListView;
     private View mAddItemListPathMenuView;
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private ListView mBTListView;
-    private ListView XMLListView;
+    private ListView mXMLListView;
 
     private ImageView mBTSearchButton;
     private UndoModel mUndoModel = UndoModel.Property;
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private static final int PORT = 3333;
-    private Socket mClicksSocket = null;
+    private Socket mClientSocket = null;
     private int mConnectionServerTimeoutTimeInMilliseconds = 1000;
 
     private InputStream mInputStream = null;
@@ -500,28 +500,28 @@ public class MainActivity extends AppCompatActivity {
             //找到设备的动作
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 //从intent中获取设备
-                BluetoothDevice mFoundBlueToothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Log.i("mBluetoothReceiver", "设备名：" + Util.getBluetoothName(mFoundBlueToothDevice) + " 设备地址：" + mFoundBlueToothDevice.getAddress());
-                Log.i("mBluetoothReceiver", "设备type：" + mFoundBlueToothDevice.getType());
+                BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                Log.i("mBluetoothReceiver", "设备名：" + Util.getBluetoothName(foundDevice) + " 设备地址：" + foundDevice.getAddress());
+                Log.i("mBluetoothReceiver", "设备type：" + foundDevice.getType());
                 //如果名字是地址，那么说明它不会正确返回。
-                if (Util.getBluetoothName(mFoundBlueToothDevice) != mFoundBlueToothDevice.getAddress()) {
+                if (Util.getBluetoothName(foundDevice) != foundDevice.getAddress()) {
                     String name;
-                    if (mFoundBlueToothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        name = Util.getBluetoothName(mFoundBlueToothDevice);
-                        mBTController.deviceMapAppend(name, mFoundBlueToothDevice);
-                    } else if (mFoundBlueToothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
-                        name = Util.getBluetoothName(mFoundBlueToothDevice);
-                        mBTController.deviceMapAppend(name, mFoundBlueToothDevice);
+                    if (foundDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        name = Util.getBluetoothName(foundDevice);
+                        mBTController.deviceMapAppend(name, foundDevice);
+                    } else if (foundDevice.getBondState() == BluetoothDevice.BOND_NONE) {
+                        name = Util.getBluetoothName(foundDevice);
+                        mBTController.deviceMapAppend(name, foundDevice);
                     } else {
-                        name = Util.getBluetoothName(mFoundBlueToothDevice);
-                        mBTController.deviceMapAppend(name, mFoundBlueToothDevice);
+                        name = Util.getBluetoothName(foundDevice);
+                        mBTController.deviceMapAppend(name, foundDevice);
                     }
                     // Names are unique in the list, and mBluetoothArrayList holds the address at
                     // the same position.
                     if (mBluetoothDeviceNameList.contains(name) == false) {
                         Log.i("mBluetoothReceiver", "Add device");
                         mBluetoothDeviceNameList.add(name);
-                        mBluetoothArrayList.add(mFoundBlueToothDevice.getAddress());
+                        mBluetoothArrayList.add(foundDevice.getAddress());
                         mBluetoothAdapter.notifyDataSetChanged();
                     }
                 }
@@ -803,12 +803,12 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         isItInWifiConnection = true;
                         InetAddress address = mServerIP;
-                        mClicksSocket = new Socket();
+                        mClientSocket = new Socket();
                         Log.e("ClientThread", "本机连接wifi");
-                        mClicksSocket.connect(new InetSocketAddress(address, PORT), mConnectionServerTimeoutTimeInMilliseconds);
-                        mClicksSocket.setTcpNoDelay(true);
-                        mInputStream = mClicksSocket.getInputStream();
-                        mOutputStream = mClicksSocket.getOutputStream();
+                        mClientSocket.connect(new InetSocketAddress(address, PORT), mConnectionServerTimeoutTimeInMilliseconds);
+                        mClientSocket.setTcpNoDelay(true);
+                        mInputStream = mClientSocket.getInputStream();
+                        mOutputStream = mClientSocket.getOutputStream();
                         isWifiLinked = true;
                         Log.e("ClientThread", "isWifiLinked");
                         if (!isReceiverThreadEnabled) {
@@ -1217,9 +1217,9 @@ public class MainActivity extends AppCompatActivity {
                     mSelectedItem.selectThisItem();
                     mMapView.setSelectedItem(mSelectedItem);
                     mMapView.addItem(item);
-                    VMItemPublicProperty mItemCommonPropertyBeingEdited = new VMItemPublicProperty(VMItemType.Image, lastDrawPoint, null, null, mLoadingPath, new ArrayList<MirrorType>(), VMDefaultParameters.mXMotorMovementError, VMDefaultParameters.mYMotorMovementError);
-                    VMImageItemProperty mImageItemCommonPropertyBeingEdited = new VMImageItemProperty(mLoadingBitmap, mLoadingBitmapFilePath, VMImageProcessingType.Threshold);
-                    itemPropertyModification(mItemCommonPropertyBeingEdited, mImageItemCommonPropertyBeingEdited, null);
+                    VMItemPublicProperty itemCommonPropertyBeingEdited = new VMItemPublicProperty(VMItemType.Image, lastDrawPoint, null, null, mLoadingPath, new ArrayList<MirrorType>(), VMDefaultParameters.mXMotorMovementError, VMDefaultParameters.mYMotorMovementError);
+                    VMImageItemProperty imageItemCommonPropertyBeingEdited = new VMImageItemProperty(mLoadingBitmap, mLoadingBitmapFilePath, VMImageProcessingType.Threshold);
+                    itemPropertyModification(itemCommonPropertyBeingEdited, imageItemCommonPropertyBeingEdited, null);
 
                     // The loading fields are cleared so the next image or XML load starts empty.
                     mLoadingBitmap = null;
@@ -1472,11 +1472,11 @@ public class MainActivity extends AppCompatActivity {
             mSelectedItem.selectThisItem();
             mMapView.addItem(textItem);
             // 25 * 25 = 625 map units, i.e. 50 mm at 12.5 units per mm.
-            VMItemPublicProperty mItemCommonPropertyBeingEdited = new VMItemPublicProperty(VMItemType.Text, new PointF(25f * 25, 25f * 25), null, null, Util.string2Path("", false, 4, 5, VMTextAlignment.AlignCenter, null), new ArrayList<MirrorType>(), VMDefaultParameters.mXMotorMovementError, VMDefaultParameters.mYMotorMovementError);
+            VMItemPublicProperty itemCommonPropertyBeingEdited = new VMItemPublicProperty(VMItemType.Text, new PointF(25f * 25, 25f * 25), null, null, Util.string2Path("", false, 4, 5, VMTextAlignment.AlignCenter, null), new ArrayList<MirrorType>(), VMDefaultParameters.mXMotorMovementError, VMDefaultParameters.mYMotorMovementError);
             // mFontNameList.get(0) needs at least one font. Asset fonts are loaded first, so when
             // any exist the first one is the default.
-            VMTextItemProperty mTextItemPropertyBeingEdited = new VMTextItemProperty("", 4, 5, false, VMTextAlignment.AlignCenter,mFontNameList.get(0));
-            itemPropertyModification(mItemCommonPropertyBeingEdited, null, mTextItemPropertyBeingEdited);
+            VMTextItemProperty textItemPropertyBeingEdited = new VMTextItemProperty("", 4, 5, false, VMTextAlignment.AlignCenter,mFontNameList.get(0));
+            itemPropertyModification(itemCommonPropertyBeingEdited, null, textItemPropertyBeingEdited);
             mUndoModel = UndoModel.Add;
 
             if (mAddItemListPopupWindow != null && mAddItemListPopupWindow.isShowing()) {
@@ -1506,19 +1506,19 @@ public class MainActivity extends AppCompatActivity {
             // show up.
             mXMLFileNameList.clear();
             mXMLFileNameList.addAll(Util.getXMLFileName());
-            mla.updateList(mXMLFileNameList);
+            mXMLListAdapter.updateList(mXMLFileNameList);
             closeAddMenuShow();
             OnXMLMenu();
 
         } else if (view.getId() == R.id.vm_xml_list_cancel_remove_btn) {
             mXMLListTitleView.setVisibility(View.VISIBLE);
             mXMLListToolBar.setVisibility(View.GONE);
-            mla.setDeleteModel(false);
+            mXMLListAdapter.setDeleteModel(false);
         } else if (view.getId() == R.id.vm_xml_list_remove_btn) {
             mXMLListTitleView.setVisibility(View.VISIBLE);
             mXMLListToolBar.setVisibility(View.GONE);
-            mla.setDeleteModel(false);
-            mla.removeFile();
+            mXMLListAdapter.setDeleteModel(false);
+            mXMLListAdapter.removeFile();
         } else if (view.getId() == R.id.vm_item_property_button) {
             mUndoModel = UndoModel.Property;
             if (mSelectedItem != null) {
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity {
             OnMachinePropertyMenu();
         } else if (view.getId() == R.id.vm_bt_list_button) {
             Log.v("onClick", "vm_bt_list_button");
-            if (!isOPen()) {
+            if (!isLocationEnabled()) {
                 return;
             }
             getBluetoothPermission();
@@ -1584,8 +1584,8 @@ public class MainActivity extends AppCompatActivity {
             // Blank names are ignored and the save window stays open, as it does when the file
             // cannot be written.
             if (!Util.stringIsBlank(fileName)) {
-                List mItemList = mMapView.getItemList();
-                if (Util.writeXmlFromItemList(mItemList, fileName)) {
+                List itemList = mMapView.getItemList();
+                if (Util.writeXmlFromItemList(itemList, fileName)) {
                     closeSaveWindow();
                 }
             }
@@ -1762,13 +1762,13 @@ public class MainActivity extends AppCompatActivity {
             mSpeed = ((VMItemPropertyTransfer) getApplication()).getmSpeed();
             mSpeedDuringPositioning = ((VMItemPropertyTransfer) getApplication()).getmSpeedDuringPositioning();
             Log.e("REQ_CODE_SETTING", "mSpeed = " + mSpeed);
-            float PrintAreaWidth = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaWidth();
-            float PrintAreaHeight = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaHeight();
+            float printAreaWidth = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaWidth();
+            float printAreaHeight = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaHeight();
             // The map is resized only when a dimension actually changed.
-            if (mPrintAreaWidth != PrintAreaWidth || PrintAreaHeight != mPrintAreaHeight) {
-                mPrintAreaWidth = PrintAreaWidth;
-                mPrintAreaHeight = PrintAreaHeight;
-                mMapView.setMaxMapSize(PrintAreaWidth, PrintAreaHeight);
+            if (mPrintAreaWidth != printAreaWidth || printAreaHeight != mPrintAreaHeight) {
+                mPrintAreaWidth = printAreaWidth;
+                mPrintAreaHeight = printAreaHeight;
+                mMapView.setMaxMapSize(printAreaWidth, printAreaHeight);
             }
             mAuxiliaryLaserSwitch = ((VMItemPropertyTransfer) getApplication()).ismAuxiliaryLaserSwitch();
             isSendGZip = ((VMItemPropertyTransfer) getApplication()).isSendGZip();
@@ -1806,7 +1806,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             Intent intent = new Intent(MainActivity.this, FloatingWindowServices.class);
                             intent.putExtra("rangeTime", 0);
-                            hasBind = bindService(intent, mVideoServiceConnection, Context.BIND_AUTO_CREATE);
+                            hasBind = bindService(intent, mFloatingWindowServiceConnection, Context.BIND_AUTO_CREATE);
                             MainActivity.this.moveTaskToBack(true);
                         }
                     }, 1 * 1000);
@@ -1943,7 +1943,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    //=======================================================================Darw Image Ponit to Path Thread======================================================================//
+    //=======================================================================Draw Image Point to Path Thread======================================================================//
     class ProcessPicturesThread extends Thread {
         @Override
         public void run() {
@@ -1994,22 +1994,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //===================================获取相机权限===================================//
-    public static boolean getPermissionCamera(Activity mActivity) {
+    public static boolean getPermissionCamera(Activity activity) {
         // Returns true only when camera, read and write storage are all granted. Otherwise it
         // requests all three under REQ_WRITE_EXTERNAL_STORAGE and returns false without waiting
         // for the answer.
-        int cameraPermission = ContextCompat.checkSelfPermission(mActivity,
+        int cameraPermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA);
-        int readPermission = ContextCompat.checkSelfPermission(mActivity,
+        int readPermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        int writePermission = ContextCompat.checkSelfPermission(mActivity,
+        int writePermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (cameraPermission == PackageManager.PERMISSION_GRANTED
                 && readPermission == PackageManager.PERMISSION_GRANTED
                 && writePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        ActivityCompat.requestPermissions(mActivity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 REQ_WRITE_EXTERNAL_STORAGE);
@@ -2062,7 +2062,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //定位是否被打开
-    public boolean isOPen() {
+    public boolean isLocationEnabled() {
         Log.e("isOPen", "isOPen");
         LocationManager locationManager
                 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2092,9 +2092,9 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(message3, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent mIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mIntent);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         });
 
@@ -2140,7 +2140,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initView() {
 
-        mMapLayoout = findViewById(R.id.doodle_container);
+        mMapLayout = findViewById(R.id.doodle_container);
         mLocationTextViewX = (TextView) this.findViewById(R.id.vm_location_text_view_x);
         mLocationTextViewY = (TextView) this.findViewById(R.id.vm_location_text_view_y);
         mLocationTextViewX.setText("X: " + 0 + "mm");
@@ -2162,8 +2162,8 @@ public class MainActivity extends AppCompatActivity {
         mAddItemButton = this.findViewById(R.id.vm_add_item_button_view);
         // The map is created with the print area loaded by getStoringData.
         mMapView = new VMMapView(this, mPrintAreaWidth, mPrintAreaHeight, null);
-        mMapLayoout.addView(mMapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mMianMune = findViewById(R.id.main_menu);
+        mMapLayout.addView(mMapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mMainMenu = findViewById(R.id.main_menu);
         mTitleConnectionStatusTextView = this.findViewById(R.id.vm_main_title_connection_status);
         mTitleConnectionDeviceTextView = this.findViewById(R.id.vm_main_title_connection_device);
 
@@ -2207,19 +2207,19 @@ public class MainActivity extends AppCompatActivity {
 
         list = new ArrayList<HashMap<String, Object>>();
         mXMLView = LayoutInflater.from(this).inflate(R.layout.vm_xml_list, null);
-        XMLListView = mXMLView.findViewById(R.id.vm_xml_list);
-        mla = new VMMyListAdapter(this, list);
-        XMLListView.setAdapter(mla);
+        mXMLListView = mXMLView.findViewById(R.id.vm_xml_list);
+        mXMLListAdapter = new VMMyListAdapter(this, list);
+        mXMLListView.setAdapter(mXMLListAdapter);
         //点击事件
-        XMLListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mXMLListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In delete mode a tap toggles selection. Otherwise it loads the file, and the
                 // list closes whether or not loading succeeds.
-                if (mla.isDelete()) {
-                    mla.updateItemSelect(position);
+                if (mXMLListAdapter.isDelete()) {
+                    mXMLListAdapter.updateItemSelect(position);
                 } else {
-                    String title = mla.getFileName(position);
+                    String title = mXMLListAdapter.getFileName(position);
                     //读取所点击的XML文件
                     try {
                         readXmlByDocument(title);
@@ -2234,12 +2234,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         //长按激活多选
-        XMLListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        mXMLListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
                 mXMLListTitleView.setVisibility(View.GONE);
                 mXMLListToolBar.setVisibility(View.VISIBLE);
-                mla.setDeleteModel(true);
+                mXMLListAdapter.setDeleteModel(true);
                 // Returning false lets the normal click also run after a long press.
                 return false;
             }
@@ -2420,7 +2420,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void ScrollBegin(IVMItem mItemWasScrolledSelected) {
+            public void ScrollBegin(IVMItem scrolledItem) {
                 if (mSelectedItem != null) {
                     Log.e("ScrollBegin", "mSelectedItem != null");
                     if (mItemPopupWindow != null && mItemPopupWindow.isShowing()) {
@@ -2428,29 +2428,29 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // The coordinate before the drag is recorded for undo only when the dragged
                     // item is the selected one, or when nothing is selected.
-                    if (mSelectedItem == mItemWasScrolledSelected) {
+                    if (mSelectedItem == scrolledItem) {
                         VMCoordinateUndo vmCoordinateUndo = new VMCoordinateUndo(mMapView, mSelectedItem, mSelectedItem.getCoordinate());
                         mOperateList.append(vmCoordinateUndo);
                     }
                 } else {
                     Log.e("ScrollBegin", "mSelectedItem == null");
-                    if (mItemWasScrolledSelected != null) {
+                    if (scrolledItem != null) {
                         Log.e("ScrollBegin", "scrollItem != null");
-                        VMCoordinateUndo vmCoordinateUndo = new VMCoordinateUndo(mMapView, mItemWasScrolledSelected, mItemWasScrolledSelected.getCoordinate());
+                        VMCoordinateUndo vmCoordinateUndo = new VMCoordinateUndo(mMapView, scrolledItem, scrolledItem.getCoordinate());
                         mOperateList.append(vmCoordinateUndo);
                     }
                 }
             }
 
             @Override
-            public void Scroll(IVMItem mItemWasScrolledSelected) {
+            public void Scroll(IVMItem scrolledItem) {
                 if (mSelectedItem != null) {
                     reviseLocationText(mSelectedItem.getCoordinate().x, mSelectedItem.getCoordinate().y);
                 }
             }
 
             @Override
-            public void ScrollEnd(IVMItem mItemWasScrolledSelected) {
+            public void ScrollEnd(IVMItem scrolledItem) {
                 switch (mMapView.getOperatingMode()) {
                     case Select:
                         if (mSelectedItem != null) {
@@ -2524,10 +2524,10 @@ public class MainActivity extends AppCompatActivity {
         // setTouchGestureListener, which needs mMapView. Fonts must be loaded before any text item
         // reads mFontNameList.get(0).
         getStoringData();
-        isOPen();
+        isLocationEnabled();
         initView();
         setTouchGestureListener();
-        larodingFont();
+        loadFonts();
         getWifiName();
         Log.v("MainActivity", "onCreate");
     }
@@ -2537,7 +2537,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * Holds an unfinished line between reads, as mBTCommand does for BLE.
          */
-        private String Command = "";
+        private String mCommand = "";
 
         @Override
         public void run() {
@@ -2556,19 +2556,19 @@ public class MainActivity extends AppCompatActivity {
                         isReceiverThreadEnabled = false;
                         closeSocket();
                     } else {
-                        Log.e("ReceiveThread", "Command = " + Command);
+                        Log.e("ReceiveThread", "Command = " + mCommand);
                         String res = "";
                         res = new String(buffer, 0, len);
 
-                        Command += res;
+                        mCommand += res;
                         // Same line reassembly as onBTCharacteristicChanged. Every complete line
                         // containing "ok" resumes the oldest paused writer.
-                        if (Command.contains("\n")) {
-                            String[] command_new = Command.split("\n");
-                            if (Command.endsWith("\n")) {
-                                Command = "";
+                        if (mCommand.contains("\n")) {
+                            String[] command_new = mCommand.split("\n");
+                            if (mCommand.endsWith("\n")) {
+                                mCommand = "";
                             } else {
-                                Command = command_new[command_new.length - 1];
+                                mCommand = command_new[command_new.length - 1];
                                 command_new[command_new.length - 1] = "";
                             }
                             for (String command : command_new) {
@@ -2594,12 +2594,12 @@ public class MainActivity extends AppCompatActivity {
                         if (mOutputStream != null) {
                             mOutputStream.close();
                         }
-                        if (mClicksSocket != null) {
-                            mClicksSocket.close();
+                        if (mClientSocket != null) {
+                            mClientSocket.close();
                         }
-                        System.out.println("Colsed!!!!!!!");
+                        System.out.println("Closed!!!!!!!");
                     } catch (Exception closeException) {
-                        System.out.println("can't Colsed!!!!!!!");
+                        System.out.println("can't Closed!!!!!!!");
                     }
                     System.out.println("Recv Time Out!!!!");
                 } catch (SocketException e) {
@@ -2611,12 +2611,12 @@ public class MainActivity extends AppCompatActivity {
                         if (mOutputStream != null) {
                             mOutputStream.close();
                         }
-                        if (mClicksSocket != null) {
-                            mClicksSocket.close();
+                        if (mClientSocket != null) {
+                            mClientSocket.close();
                         }
-                        System.out.println("Colsed!!!!!!!");
+                        System.out.println("Closed!!!!!!!");
                     } catch (Exception closeException) {
-                        System.out.println("can't Colsed!!!!!!!");
+                        System.out.println("can't Closed!!!!!!!");
                     }
                 } catch (Exception e) {
                 }
@@ -2651,7 +2651,7 @@ public class MainActivity extends AppCompatActivity {
             isWifiLinked = false;
             mInputStream.close();
             mOutputStream.close();
-            mClicksSocket.close();
+            mClientSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2693,10 +2693,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void handlerSendMessage(int mLoadingWindowState) {
+    private void handlerSendMessage(int what) {
         // Worker threads in this class use this to hand work to the main-thread handler.
         Message msg = new Message();
-        msg.what = mLoadingWindowState;
+        msg.what = what;
         handler.sendMessage(msg);
     }
 
@@ -2776,7 +2776,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private void larodingFont() {
+    private void loadFonts() {
         // Asset fonts are loaded first, then user .ttf files from DCIM/TTF. A user file named like
         // an asset font replaces its typeface in the map but adds a second entry to the name list.
         mFontNameList.clear();
@@ -2832,11 +2832,11 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean hasBind = false;
 
-    ServiceConnection mVideoServiceConnection = new ServiceConnection() {
+    ServiceConnection mFloatingWindowServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            FloatingWindowServices.MyBinder mBinder = (FloatingWindowServices.MyBinder) service;
-            FloatingWindowServices mService = mBinder.getService();
+            FloatingWindowServices.MyBinder binder = (FloatingWindowServices.MyBinder) service;
+            FloatingWindowServices floatingWindowService = binder.getService();
         }
 
         @Override
@@ -2852,7 +2852,7 @@ public class MainActivity extends AppCompatActivity {
             mItemPopupWindow.dismiss();
         }
         // x and y are offsets within the map layout's window, with no gravity applied.
-        mItemPopupWindow.showAtLocation(mMapLayoout, Gravity.NO_GRAVITY, x, y);
+        mItemPopupWindow.showAtLocation(mMapLayout, Gravity.NO_GRAVITY, x, y);
     }
 
     //关闭供人选择的菜单
@@ -2890,8 +2890,8 @@ public class MainActivity extends AppCompatActivity {
             mAddItemListPopupWindow.dismiss();
         }
         int[] location = new int[2];
-        mMianMune.getLocationOnScreen(location);
-        mAddItemListPopupWindow.showAtLocation(mMianMune, Gravity.BOTTOM | Gravity.END, 0, mMianMune.getHeight());
+        mMainMenu.getLocationOnScreen(location);
+        mAddItemListPopupWindow.showAtLocation(mMainMenu, Gravity.BOTTOM | Gravity.END, 0, mMainMenu.getHeight());
     }
 
     /**
@@ -3031,13 +3031,13 @@ public class MainActivity extends AppCompatActivity {
             mXMLPopupWindow.dismiss();
         }
         int[] location = new int[2];
-        mMianMune.getLocationOnScreen(location);
+        mMainMenu.getLocationOnScreen(location);
         mXMLListTitleView.setVisibility(View.VISIBLE);
         mXMLListToolBar.setVisibility(View.GONE);
-        if (mla.isDelete()) {
-            mla.setDeleteModel(false);
+        if (mXMLListAdapter.isDelete()) {
+            mXMLListAdapter.setDeleteModel(false);
         }
-        mXMLPopupWindow.showAtLocation(mMianMune, Gravity.BOTTOM | Gravity.END, 0, mMianMune.getHeight());
+        mXMLPopupWindow.showAtLocation(mMainMenu, Gravity.BOTTOM | Gravity.END, 0, mMainMenu.getHeight());
     }
 
     public void closeXMLMenu() {
@@ -3083,8 +3083,8 @@ public class MainActivity extends AppCompatActivity {
             // Every element read below must be present with a parseable value; there are no
             // defaults for missing ones.
             point = new PointF(Float.parseFloat(item.elementText("X")), Float.parseFloat(item.elementText("Y")));
-            float Width = Float.parseFloat(item.elementText("Width"));
-            float Height = Float.parseFloat(item.elementText("Height"));
+            float width = Float.parseFloat(item.elementText("Width"));
+            float height = Float.parseFloat(item.elementText("Height"));
             // Type and ScanningType fall back to Image and Filling for any value other than those
             // checked.
             VMItemType itemType = VMItemType.Image;
@@ -3099,14 +3099,14 @@ public class MainActivity extends AppCompatActivity {
                 itemScanningType = VMItemScanningType.Edge;
             }
 
-            int ScanTimes = Integer.parseInt(item.elementText("ScanTimes"));
-            double ScanBuffer = Double.parseDouble(item.elementText("ScanBuffer"));
-            double ScanError = Double.parseDouble(item.elementText("ScanError"));
-            double ScanPower = Double.parseDouble(item.elementText("ScanPower"));
-            double ScanSpeed = Double.parseDouble(item.elementText("ScanSpeed"));
-            double ScanAccuracy = Double.parseDouble(item.elementText("ScanAccuracy"));
+            int scanTimes = Integer.parseInt(item.elementText("ScanTimes"));
+            double scanBuffer = Double.parseDouble(item.elementText("ScanBuffer"));
+            double scanError = Double.parseDouble(item.elementText("ScanError"));
+            double scanPower = Double.parseDouble(item.elementText("ScanPower"));
+            double scanSpeed = Double.parseDouble(item.elementText("ScanSpeed"));
+            double scanAccuracy = Double.parseDouble(item.elementText("ScanAccuracy"));
             // Loaded items always get a scan angle of 0.0.
-            VMItemScanAttributes itemScanAttributes = new VMItemScanAttributes(ScanTimes, 0.0, ScanBuffer, ScanError, ScanPower, ScanSpeed, ScanAccuracy, itemScanningType);
+            VMItemScanAttributes itemScanAttributes = new VMItemScanAttributes(scanTimes, 0.0, scanBuffer, scanError, scanPower, scanSpeed, scanAccuracy, itemScanningType);
             double xMotorError = Double.parseDouble(item.elementText("XMotorMovementError"));
             double yMotorError = Double.parseDouble(item.elementText("YMotorMovementError"));
             RectF rectF = new RectF(Float.parseFloat(item.elementText("Left")), Float.parseFloat(item.elementText("Top")), Float.parseFloat(item.elementText("Right")), Float.parseFloat(item.elementText("Bottom")));
@@ -3182,11 +3182,11 @@ public class MainActivity extends AppCompatActivity {
                     imageItem.setMirrorList(mirrorTypeList);
                     break;
                 case Text:
-                    String Text = item.elementText("Text");
-                    int LineSpacing = Integer.parseInt(item.elementText("LineSpacing"));
-                    int WordSpacing = Integer.parseInt(item.elementText("WordSpacing"));
-                    boolean TextDirection = Boolean.parseBoolean(item.elementText("TextDirection"));
-                    String FontName = item.elementText("FontName");
+                    String text = item.elementText("Text");
+                    int lineSpacing = Integer.parseInt(item.elementText("LineSpacing"));
+                    int wordSpacing = Integer.parseInt(item.elementText("WordSpacing"));
+                    boolean textDirection = Boolean.parseBoolean(item.elementText("TextDirection"));
+                    String fontName = item.elementText("FontName");
                     VMTextAlignment textAlignment = VMTextAlignment.AlignCenter;
                     if (item.elementText("Alignment").equals("AlignLeft")) {
                         textAlignment = VMTextAlignment.AlignLeft;
@@ -3196,20 +3196,20 @@ public class MainActivity extends AppCompatActivity {
                     VMTextItem textItem = new VMTextItem(mMapView,new PointF(0,0),"");
                     // The font is looked up by name; a name missing from mFontList passes null as
                     // the typeface.
-                    Path path1 = Util.string2Path(Text, TextDirection, WordSpacing, LineSpacing, textAlignment, mFontList.get(FontName));
+                    Path path1 = Util.string2Path(text, textDirection, wordSpacing, lineSpacing, textAlignment, mFontList.get(fontName));
                     mMapView.addItem(textItem);
                     textItem.setCoordinate(point);
                     textItem.setScanAttributes(itemScanAttributes);
                     textItem.setTransform(matrix);
                     textItem.setXMotorMovementError(xMotorError);
                     textItem.setYMotorMovementError(yMotorError);
-                    textItem.setText(Text);
+                    textItem.setText(text);
                     textItem.setPath(path1);
                     textItem.setTextAlignment(textAlignment);
-                    textItem.setLineSpacing(LineSpacing);
-                    textItem.setmWordSpacing(WordSpacing);
-                    textItem.setTextDirection(TextDirection);
-                    textItem.setFontName(FontName, mFontList.get(FontName));
+                    textItem.setLineSpacing(lineSpacing);
+                    textItem.setmWordSpacing(wordSpacing);
+                    textItem.setTextDirection(textDirection);
+                    textItem.setFontName(fontName, mFontList.get(fontName));
 
                     textItem.setMirrorList(mirrorTypeList);
                     break;

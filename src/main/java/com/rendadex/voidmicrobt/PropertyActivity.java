@@ -54,8 +54,8 @@ import java.util.Map;
 public class PropertyActivity extends Activity {
     private ImageView mBackButton;
     private TextView mTitleTexts;
-    private FrameLayout mPerview;
-    private VMPreviewView mPerviewView;
+    private FrameLayout mPreview;
+    private VMPreviewView mPreviewView;
 
     private View mTextBar;
     private EditText mTextContentInputBox;
@@ -67,7 +67,7 @@ public class PropertyActivity extends Activity {
     private EditText mSizeBarHeightEditBox;
     private Switch mRatioLockSwitch;
     /**
-     * When true, editing one size box rewrites the other from AspectRatio, and a committed size
+     * When true, editing one size box rewrites the other from mAspectRatio, and a committed size
      * change scales both axes equally.
      */
     private boolean isRatioLock;
@@ -143,7 +143,7 @@ public class PropertyActivity extends Activity {
      * Width divided by height. It starts at a tiny non-zero value so the size watchers never
      * divide by zero before the first real measurement.
      */
-    private double AspectRatio;
+    private double mAspectRatio;
     private String mImageFilePath;
     private VMImageProcessingType mImageProcessingType;
     private String mItemTexts;
@@ -213,7 +213,7 @@ public class PropertyActivity extends Activity {
         mItemPath = new Path();
         mFontList = new HashMap<>();
         mFontNameList = new ArrayList<>();
-        AspectRatio = 0.00000001;
+        mAspectRatio = 0.00000001;
         mMirrorTypeList = new ArrayList<>();
         mMirrorMatrix = new Matrix();
         isRatioLock = true;
@@ -268,14 +268,14 @@ public class PropertyActivity extends Activity {
     private void initView() {
         // The preview shares mItemMatrix and mItemPath with this activity at construction. Later
         // changes are pushed to it through its setters.
-        mPerviewView = new VMPreviewView(this, mItemBitmap, mItemPath, mScanAttributes.getItemScanningType(), mItemType
+        mPreviewView = new VMPreviewView(this, mItemBitmap, mItemPath, mScanAttributes.getItemScanningType(), mItemType
                 , mItemMatrix);
 
         mBackButton = (ImageView) findViewById(R.id.vm_property_modification_back_button);
         mTitleTexts = (TextView) findViewById(R.id.vm_property_modification_title_texts);
 
-        mPerview = (FrameLayout) findViewById(R.id.vm_preview_bar);
-        mPerview.addView(mPerviewView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        mPreview = (FrameLayout) findViewById(R.id.vm_preview_bar);
+        mPreview.addView(mPreviewView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         mTextBar = findViewById(R.id.vm_property_modification_texts_bar);
         mTextContentInputBox = (EditText) findViewById(R.id.vm_text_content_input_box_edit);
@@ -321,11 +321,11 @@ public class PropertyActivity extends Activity {
         mPaintBarSpeedEditBox = (EditText) findViewById(R.id.vm_paint_bar_speed_edit);
         mXMotorMovementErrorEditBox = (EditText) findViewById(R.id.vm_paint_bar_x_motor_movement_error_edit);
         mYMotorMovementErrorEditBox = (EditText) findViewById(R.id.vm_paint_bar_y_motor_movement_error_edit);
-        mPerviewView.resetBounds();
+        mPreviewView.resetBounds();
     }
 
     private void setView() {
-        // This also sets AspectRatio, which the size watchers need once they are attached.
+        // This also sets mAspectRatio, which the size watchers need once they are attached.
         getItemSizeAndWrite2SizeBarEditBox();
         // Coordinates are stored in internal units and shown times 0.08. For example, x = 250
         // shows as 20.00.
@@ -477,35 +477,35 @@ public class PropertyActivity extends Activity {
      * draws them.
      */
     void getItemSizeAndWrite2SizeBarEditBox() {
-        RectF width = new RectF();
+        RectF bounds = new RectF();
         switch (mItemType) {
             case Image:
                 switch (mImageProcessingType) {
                     case Threshold:
                         mItemPath.computeBounds(mItemBounds, false);
                         Log.e("Write2SizeBarEditBox", "mItemBounds = " + mItemBounds);
-                        mMirrorMatrix.mapRect(width, mItemBounds);
-                        mItemMatrix.mapRect(width, width);
-                        Log.e("Write2SizeBarEditBox", "bounds = " + width);
+                        mMirrorMatrix.mapRect(bounds, mItemBounds);
+                        mItemMatrix.mapRect(bounds, bounds);
+                        Log.e("Write2SizeBarEditBox", "bounds = " + bounds);
                         break;
                     default:
                         mItemBounds.set(new RectF(0, 0, mItemBitmap.getWidth(), mItemBitmap.getHeight()));
-                        mMirrorMatrix.mapRect(width, mItemBounds);
-                        mItemMatrix.mapRect(width, width);
+                        mMirrorMatrix.mapRect(bounds, mItemBounds);
+                        mItemMatrix.mapRect(bounds, bounds);
                         break;
                 }
                 break;
             default:
                 mItemPath.computeBounds(mItemBounds, false);
-                mMirrorMatrix.mapRect(width, mItemBounds);
-                mItemMatrix.mapRect(width, width);
+                mMirrorMatrix.mapRect(bounds, mItemBounds);
+                mItemMatrix.mapRect(bounds, bounds);
                 break;
         }
-        mWidth = Math.abs(width.left - width.right);
-        mHeight = Math.abs(width.top - width.bottom);
+        mWidth = Math.abs(bounds.left - bounds.right);
+        mHeight = Math.abs(bounds.top - bounds.bottom);
         // keep the previous ratio when one side is zero
         if (mHeight != 0 && mWidth != 0) {
-            AspectRatio = mWidth / mHeight;
+            mAspectRatio = mWidth / mHeight;
         }
 
         // These setText calls fire the size watchers. The watchers only rewrite the other box
@@ -524,12 +524,12 @@ public class PropertyActivity extends Activity {
                     mScanAttributes.setItemScanningType(VMItemScanningType.Filling);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setItemScanningType(VMItemScanningType.Filling);
+                    mPreviewView.setItemScanningType(VMItemScanningType.Filling);
                 } else {
                     mScanAttributes.setItemScanningType(VMItemScanningType.Edge);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setItemScanningType(VMItemScanningType.Edge);
+                    mPreviewView.setItemScanningType(VMItemScanningType.Edge);
                 }
             }
 
@@ -552,7 +552,7 @@ public class PropertyActivity extends Activity {
                     mItemBitmap = ImageProcess.convertbw(tempBitmap, 125);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setBitmapContent(mItemBitmap);
+                    mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 1) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Halftone");
                     mImageProcessingType = VMImageProcessingType.Halftone;
@@ -561,7 +561,7 @@ public class PropertyActivity extends Activity {
                     mItemBitmap = ImageProcess.Halftone(tempBitmap);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setBitmapContent(mItemBitmap);
+                    mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 2) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Grey");
                     mImageProcessingType = VMImageProcessingType.Grey;
@@ -569,15 +569,15 @@ public class PropertyActivity extends Activity {
                     mItemBitmap = ImageProcess.convertGray(mTempBitmap);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setBitmapContent(mItemBitmap);
+                    mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 3) {
-                    Log.e("mImageBarModeSpinner", "onItemSelected Grey");
+                    Log.e("mImageBarModeSpinner", "onItemSelected Negative");
                     mImageProcessingType = VMImageProcessingType.Negative;
                     Bitmap mTempBitmap2 = Util.getBitmapFromFilePath(mImageFilePath);
                     mItemBitmap = ImageProcess.convertNegative(mTempBitmap2);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
-                    mPerviewView.setBitmapContent(mItemBitmap);
+                    mPreviewView.setBitmapContent(mItemBitmap);
                 }
             }
 
@@ -703,13 +703,13 @@ public class PropertyActivity extends Activity {
                             mWidth = 0;
                             String string = Util.decimalPlaces2(0.0);
                             mSizeBarWidthEditBox.setText(string);
-                        } else if (mTempCoordinate / AspectRatio > 3000.0) {
-                            mWidth = AspectRatio * 3000.0 * VMDefaultParameters.CONFIG_MM_TO_PIX;
-                            String string = Util.decimalPlaces2(AspectRatio * 3000.0);
+                        } else if (mTempCoordinate / mAspectRatio > 3000.0) {
+                            mWidth = mAspectRatio * 3000.0 * VMDefaultParameters.CONFIG_MM_TO_PIX;
+                            String string = Util.decimalPlaces2(mAspectRatio * 3000.0);
                             mSizeBarWidthEditBox.setText(string);
-                        } else if (mTempCoordinate / AspectRatio < 0) {
+                        } else if (mTempCoordinate / mAspectRatio < 0) {
                             mWidth = 0;
-                            String string = Util.decimalPlaces2(AspectRatio * 0.0);
+                            String string = Util.decimalPlaces2(mAspectRatio * 0.0);
                             mSizeBarWidthEditBox.setText(string);
                         }
                     } catch (NumberFormatException e) {
@@ -733,7 +733,7 @@ public class PropertyActivity extends Activity {
                     }
                     double temp3 = Double.parseDouble(temp2);
                     mHeight = temp3;
-                    String string = Util.decimalPlaces2(temp3 / AspectRatio);
+                    String string = Util.decimalPlaces2(temp3 / mAspectRatio);
                     mSizeBarHeightEditBox.setText(string);
                 }
             }
@@ -773,7 +773,7 @@ public class PropertyActivity extends Activity {
                     } else {
                         mItemMatrix.postScale((float) mScale, 1, 0, 0);
                     }
-                    mPerviewView.setMatrix(mItemMatrix);
+                    mPreviewView.setMatrix(mItemMatrix);
                     // Rebuilding the mirror transform also remeasures the item and rewrites the
                     // boxes from the actual matrix result.
                     setMirrorTransform();
@@ -781,7 +781,7 @@ public class PropertyActivity extends Activity {
             }
         });
         // Same rules as the width watcher with the axes swapped. The implied width here is the
-        // height times AspectRatio.
+        // height times mAspectRatio.
         mSizeBarHeightEditBoxWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -810,13 +810,13 @@ public class PropertyActivity extends Activity {
                             mHeight = 0;
                             String string = Util.decimalPlaces2(0.0);
                             mSizeBarHeightEditBox.setText(string);
-                        } else if (mTempCoordinate * AspectRatio > 3000.0) {
-                            mHeight = 3000.0 / AspectRatio * VMDefaultParameters.CONFIG_MM_TO_PIX;
-                            String string = Util.decimalPlaces2(3000.0 / AspectRatio);
+                        } else if (mTempCoordinate * mAspectRatio > 3000.0) {
+                            mHeight = 3000.0 / mAspectRatio * VMDefaultParameters.CONFIG_MM_TO_PIX;
+                            String string = Util.decimalPlaces2(3000.0 / mAspectRatio);
                             mSizeBarHeightEditBox.setText(string);
-                        } else if (mTempCoordinate / AspectRatio < 0) {
+                        } else if (mTempCoordinate / mAspectRatio < 0) {
                             mHeight = 0;
-                            String string = Util.decimalPlaces2(0.0 / AspectRatio);
+                            String string = Util.decimalPlaces2(0.0 / mAspectRatio);
                             mSizeBarHeightEditBox.setText(string);
                         }
                     } catch (NumberFormatException e) {
@@ -837,7 +837,7 @@ public class PropertyActivity extends Activity {
                     }
                     double temp3 = Double.parseDouble(temp2);
                     mWidth = VMDefaultParameters.CONFIG_MM_TO_PIX * temp3;
-                    String string = Util.decimalPlaces2(temp3 * AspectRatio);
+                    String string = Util.decimalPlaces2(temp3 * mAspectRatio);
                     mSizeBarWidthEditBox.setText(string);
                 }
             }
@@ -872,7 +872,7 @@ public class PropertyActivity extends Activity {
                     } else {
                         mItemMatrix.postScale(1, (float) mScale, 0, 0);
                     }
-                    mPerviewView.setMatrix(mItemMatrix);
+                    mPreviewView.setMatrix(mItemMatrix);
                     setMirrorTransform();
                 }
             }
@@ -1212,7 +1212,7 @@ public class PropertyActivity extends Activity {
                     break;
             }
         }
-        mPerviewView.setMirrorMatrix(mMirrorMatrix);
+        mPreviewView.setMirrorMatrix(mMirrorMatrix);
         // The size boxes must reflect the newly flipped or rotated bounds, since a rotation swaps
         // width and height.
         getItemSizeAndWrite2SizeBarEditBox();
@@ -1226,7 +1226,7 @@ public class PropertyActivity extends Activity {
         mItemPath = Util.string2Path(mItemTexts, mTextDirection, mWordSpacing, mLineSpacing, mTextAlignment,
                 mFontList.get(mFontName));
         getItemSizeAndWrite2SizeBarEditBox();
-        mPerviewView.setPathContent(mItemPath);
+        mPreviewView.setPathContent(mItemPath);
     }
 
     public void onClick(View v) {

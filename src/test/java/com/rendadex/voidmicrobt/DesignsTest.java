@@ -66,7 +66,7 @@ public class DesignsTest {
         click(main, R.id.vm_add_item_button);
         click(main, "mAddItemListPopupWindow", R.id.vm_add_list_xml_button);
         assertTrue(showing(main, "mXMLPopupWindow"));
-        return field(main, "XMLListView");
+        return field(main, "mXMLListView");
     }
 
     private static void tapRow(ListView list, String name) {

@@ -57,7 +57,7 @@ public class FloatingWindowTest {
         assertFalse(field(main, "hasBind"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(field(main, "hasBind"));
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(field(main, "mVideoServiceConnection")));
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(field(main, "mFloatingWindowServiceConnection")));
         service.onBind(new Intent(main, FloatingWindowServices.class));
         return field(service, "mFloatingLayout");
     }

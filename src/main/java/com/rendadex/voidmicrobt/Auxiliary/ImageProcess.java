@@ -181,9 +181,9 @@ public class ImageProcess {
 
         Utils.matToBitmap(mat, bitmap);
 
-        int[] mIntArray = new int[bitmap.getWidth() * bitmap.getHeight()];
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 
-        bitmap.getPixels(mIntArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         //对Bitmap的每个像素进行处理 以下将Bitmap中图片每个像素中的ABGR通道灰度值提取出
         int width = bitmap.getWidth();
@@ -195,7 +195,7 @@ public class ImageProcess {
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 index = j * width + i;
-                light = mIntArray[index];
+                light = pixels[index];
                 // After the grey conversion R=G=B, so the blue byte alone is the grey value.
                 blue = light & 0xff;
                 // Inverted so black ink is 255 and white background 0 in the map passed to the

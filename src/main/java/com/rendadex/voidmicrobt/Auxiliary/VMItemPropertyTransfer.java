@@ -71,20 +71,20 @@ public class VMItemPropertyTransfer extends Application {
 	 * Sets ten settings in one call. The reset flag, motor errors and item fields are left
 	 * unchanged.
 	 */
-	public void setSettingActivityTransfer(float mLaserPower_, float mLaserPowerAtIdle_, float mSpeed_,
-										   float mSpeedDuringPositioning_, float mPrintAreaWidth_,
-										   float mPrintAreaHeight_, boolean mAuxiliaryLaserSwitch_,
-										   boolean isSendGZip_, double mMaxScanSpeed_, boolean mUseExternalMotor_){
-		mLaserPower = mLaserPower_;
-		mLaserPowerAtIdle = mLaserPowerAtIdle_;
-		mSpeed = mSpeed_;
-		mSpeedDuringPositioning = mSpeedDuringPositioning_;
-		mPrintAreaWidth = mPrintAreaWidth_;
-		mPrintAreaHeight = mPrintAreaHeight_;
-		mAuxiliaryLaserSwitch = mAuxiliaryLaserSwitch_;
-		mIsSendGZip = isSendGZip_;
-		mMaxScanSpeed = mMaxScanSpeed_;
-		mUseExternalMotor = mUseExternalMotor_;
+	public void setSettingActivityTransfer(float laserPower, float laserPowerAtIdle, float speed,
+										   float speedDuringPositioning, float printAreaWidth,
+										   float printAreaHeight, boolean auxiliaryLaserSwitch,
+										   boolean isSendGZip, double maxScanSpeed, boolean useExternalMotor){
+		mLaserPower = laserPower;
+		mLaserPowerAtIdle = laserPowerAtIdle;
+		mSpeed = speed;
+		mSpeedDuringPositioning = speedDuringPositioning;
+		mPrintAreaWidth = printAreaWidth;
+		mPrintAreaHeight = printAreaHeight;
+		mAuxiliaryLaserSwitch = auxiliaryLaserSwitch;
+		mIsSendGZip = isSendGZip;
+		mMaxScanSpeed = maxScanSpeed;
+		mUseExternalMotor = useExternalMotor;
 	}
 
 	/**

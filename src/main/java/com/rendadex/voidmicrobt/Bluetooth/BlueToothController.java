@@ -112,7 +112,7 @@ public class BlueToothController {
         //写入蓝牙
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            String sCharacteristc = ByteUtils.bytesToHexString(characteristic.getValue());
+            String sCharacteristic = ByteUtils.bytesToHexString(characteristic.getValue());
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The flush holds the controller, so sendData cannot queue between copy and clear.
                 synchronized (BlueToothController.this) {
@@ -131,7 +131,7 @@ public class BlueToothController {
                     }
                 }
             } else {
-                Log.d("onCharacteristicWrite", "写入失败: " + sCharacteristc);
+                Log.d("onCharacteristicWrite", "写入失败: " + sCharacteristic);
                 // After four consecutive failures, mLastData is no longer passed back to sendData.
                 // The counter resets only on a successful write. mIsSending is cleared first, under
                 // the controller, so the failed write goes out again at once, ahead of the queue.
@@ -154,7 +154,7 @@ public class BlueToothController {
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            String sCharacteristc = ByteUtils.bytesToHexString(characteristic.getValue());
+            String sCharacteristic = ByteUtils.bytesToHexString(characteristic.getValue());
         }
 
 

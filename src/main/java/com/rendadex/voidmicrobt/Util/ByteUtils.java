@@ -107,7 +107,7 @@ public class ByteUtils {
 
 
     public static List<byte[]> gCode2gzipList(StringBuilder strBuffer, List<Integer> gzipLength) {
-        int lastPotion = 0;
+        int lastPosition = 0;
         List<byte[]> gzipList = new ArrayList<>();
         // Chunks are counted in characters, not bytes: 5 MiB of text gives chunks of 2 MiB, 2 MiB
         // and 1 MiB.
@@ -118,11 +118,11 @@ public class ByteUtils {
             // gzipLength is filled in step with the returned list and holds the uncompressed
             // character count of each chunk.
             gzipLength.add(zipLimit);
-            lastPotion = index + zipLimit;
+            lastPosition = index + zipLimit;
         }
-        if (lastPotion < strBuffer.length()) {
-            gzipList.add(PotraceClass.MiniZCompress(strBuffer.substring(lastPotion, strBuffer.length()).getBytes()));
-            gzipLength.add(strBuffer.length() - lastPotion);//gcode长度
+        if (lastPosition < strBuffer.length()) {
+            gzipList.add(PotraceClass.MiniZCompress(strBuffer.substring(lastPosition, strBuffer.length()).getBytes()));
+            gzipLength.add(strBuffer.length() - lastPosition);//gcode长度
         }
         return gzipList;
     }

@@ -626,22 +626,22 @@ public class Util {
      * Non-numeric text throws NumberFormatException.
      */
     public static int maxAndMinLimit(String input, int max, int min, EditText editText) {
-        int scanTimes;
+        int result;
         if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText("0");
         }
-        int scanTimes1 = Integer.parseInt(input);
-        if (scanTimes1 > max) {
-            scanTimes = max;
-            editText.setText(String.valueOf(scanTimes));
-        } else if (scanTimes1 < min){
-            scanTimes = min;
-            editText.setText(String.valueOf(scanTimes));
+        int value = Integer.parseInt(input);
+        if (value > max) {
+            result = max;
+            editText.setText(String.valueOf(result));
+        } else if (value < min){
+            result = min;
+            editText.setText(String.valueOf(result));
         } else {
-            scanTimes = scanTimes1;
+            result = value;
         }
-        return scanTimes;
+        return result;
     }
 
     /**
@@ -650,7 +650,7 @@ public class Util {
      * charAt(1) below in range.
      */
     public static float maxAndMinLimit(String input, float max, float min, EditText editText) {
-        float scanTimes1;
+        float result;
         if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText(input);
@@ -663,17 +663,17 @@ public class Util {
             input = stringInsert(input,1,"0");
             editText.setText(input);
         }
-        float scanTimes = Float.parseFloat(input);
-        if (scanTimes > max) {
-            scanTimes1 = max;
-            editText.setText(decimalPlaces2(scanTimes1));
-        } else if (scanTimes < min){
-            scanTimes1 = min;
-            editText.setText(decimalPlaces2(scanTimes1));
+        float value = Float.parseFloat(input);
+        if (value > max) {
+            result = max;
+            editText.setText(decimalPlaces2(result));
+        } else if (value < min){
+            result = min;
+            editText.setText(decimalPlaces2(result));
         } else {
-            scanTimes1 = scanTimes;
+            result = value;
         }
-        return scanTimes1;
+        return result;
     }
 
     /**
@@ -681,7 +681,7 @@ public class Util {
      * leading-dot repairs. Clamped values are shown with two decimals.
      */
     public static double maxAndMinLimit(String input, double max, double min, EditText editText) {
-        double scanTimes1;
+        double result;
         if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText(input);
@@ -694,24 +694,24 @@ public class Util {
             input = stringInsert(input,1,"0");
             editText.setText(input);
         }
-        double scanTimes = Double.parseDouble(input);
-        if (scanTimes > max) {
-            scanTimes1 = max;
-            editText.setText(decimalPlaces2(scanTimes1));
-        } else if (scanTimes < min){
-            scanTimes1 = min;
-            editText.setText(decimalPlaces2(scanTimes1));
+        double value = Double.parseDouble(input);
+        if (value > max) {
+            result = max;
+            editText.setText(decimalPlaces2(result));
+        } else if (value < min){
+            result = min;
+            editText.setText(decimalPlaces2(result));
         } else {
-            scanTimes1 = scanTimes;
+            result = value;
         }
-        return scanTimes1;
+        return result;
     }
 
     /**
      * Same as the double version but for float, and clamped values are shown with one decimal.
      */
     public static float maxAndMinLimit1(String input, float max, float min, EditText editText) {
-        float scanTimes1;
+        float result;
         if (input.isEmpty() || input.equals("-")) {
             input = "0";
             editText.setText(input);
@@ -724,17 +724,17 @@ public class Util {
             input = stringInsert(input,1,"0");
             editText.setText(input);
         }
-        float scanTimes = Float.parseFloat(input);
-        if (scanTimes > max) {
-            scanTimes1 = max;
-            editText.setText(decimalPlaces1(scanTimes1));
-        } else if (scanTimes < min){
-            scanTimes1 = min;
-            editText.setText(decimalPlaces1(scanTimes1));
+        float value = Float.parseFloat(input);
+        if (value > max) {
+            result = max;
+            editText.setText(decimalPlaces1(result));
+        } else if (value < min){
+            result = min;
+            editText.setText(decimalPlaces1(result));
         } else {
-            scanTimes1 = scanTimes;
+            result = value;
         }
-        return scanTimes1;
+        return result;
     }
 
 
@@ -857,8 +857,7 @@ public class Util {
      * 2.625, 10 dp becomes 26.25 + 0.5, which gives 26.
      */
     public static int dpToPx(Context context, float dip) {
-        float scale;
-        scale = context.getResources().getDisplayMetrics().density;
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int)(dip * scale + 0.5f);
     }
 
@@ -867,8 +866,8 @@ public class Util {
      * plus the outer rectangle. A 100 by 50 mm machine gives 1250 by 625 with vertical lines at 0,
      * 125, ..., 1125; the rectangle supplies the far edges.
      */
-    public static Path calculateBackgroundPath(float machineWightMM, float machineHeightMM) {
-        float w = (float) (machineWightMM * VMDefaultParameters.CONFIG_MM_TO_PIX);
+    public static Path calculateBackgroundPath(float machineWidthMM, float machineHeightMM) {
+        float w = (float) (machineWidthMM * VMDefaultParameters.CONFIG_MM_TO_PIX);
         float h = (float) (machineHeightMM * VMDefaultParameters.CONFIG_MM_TO_PIX);
         Path path1 = new Path();
         for (float i = 0; i < w; i+=125) {
@@ -887,7 +886,7 @@ public class Util {
      * Measures how long a unit segment along x becomes after the transform. A uniform scale s
      * returns s whatever the rotation, while scale(2, 3) returns only the x factor, 2.
      */
-    public static float getScaleFormMatrix(Matrix matrix) {
+    public static float getScaleFromMatrix(Matrix matrix) {
         Path path = new Path();
         path.moveTo(0,0);
         path.lineTo(1,0);
