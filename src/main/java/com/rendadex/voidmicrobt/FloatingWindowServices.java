@@ -60,7 +60,7 @@ public class FloatingWindowServices extends Service {
     private LinearLayout linearLayout;
 
     private void initFloating() {
-        linearLayout = (LinearLayout) mFloatingLayout.findViewById(R.id.line1);
+        linearLayout = mFloatingLayout.findViewById(R.id.line1);
         linearLayout.setOnTouchListener(new FloatingListener());
     }
 

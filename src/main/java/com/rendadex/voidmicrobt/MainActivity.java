@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity {
                     ((VMImageItem) mSelectedItem).setPath(path);
                     ((VMImageItem) mSelectedItem).setImageProcessingType(imageProcessingType);
 
-                    ((VMImageItem) mSelectedItem).setMirrorList(mirrorList);
+                    mSelectedItem.setMirrorList(mirrorList);
 
                     // Add records that the item was created; Property records its previous values.
                     // mUndoModel is set by the button that opened the editor.
@@ -1706,7 +1706,7 @@ public class MainActivity extends AppCompatActivity {
                     ((VMTextItem) mSelectedItem).setTextDirection(textDirection);
                     ((VMTextItem) mSelectedItem).setFontName(fontName,mFontList.get(fontName));
 
-                    ((VMPathItem) mSelectedItem).setMirrorList(mirrorList);
+                    mSelectedItem.setMirrorList(mirrorList);
 
                     switch (mUndoModel) {
                         case Add:
@@ -1729,7 +1729,7 @@ public class MainActivity extends AppCompatActivity {
                     mSelectedItem.setYMotorMovementError(yMotorError);
 
                     ((VMPathItem) mSelectedItem).setPath(path);
-                    ((VMPathItem) mSelectedItem).setMirrorList(mirrorList);
+                    mSelectedItem.setMirrorList(mirrorList);
 
                     switch (mUndoModel) {
                         case Add:
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity {
         mBluetoothRequestList.add(Manifest.permission.BLUETOOTH_PRIVILEGED);
         if (mBluetoothRequestList.size() != 0) {
             ActivityCompat.requestPermissions(MainActivity.this,
-                    (String[]) mBluetoothRequestList.toArray(new String[0]),
+                    mBluetoothRequestList.toArray(new String[0]),
                     REQ_BT_SEARCH);
         }
     }
@@ -2141,18 +2141,18 @@ public class MainActivity extends AppCompatActivity {
     private void initView() {
 
         mMapLayout = findViewById(R.id.doodle_container);
-        mLocationTextViewX = (TextView) this.findViewById(R.id.vm_location_text_view_x);
-        mLocationTextViewY = (TextView) this.findViewById(R.id.vm_location_text_view_y);
+        mLocationTextViewX = this.findViewById(R.id.vm_location_text_view_x);
+        mLocationTextViewY = this.findViewById(R.id.vm_location_text_view_y);
         mLocationTextViewX.setText("X: " + 0 + "mm");
         mLocationTextViewY.setText("Y: " + 0 + "mm");
-        mLaserPowerTextView = (TextView) this.findViewById(R.id.vm_laser_text_view);
-        mSpeedTextView = (TextView) this.findViewById(R.id.vm_speed_text_view);
+        mLaserPowerTextView = this.findViewById(R.id.vm_laser_text_view);
+        mSpeedTextView = this.findViewById(R.id.vm_speed_text_view);
         mLaserPowerTextView.setText(getResources().getString(R.string.vm_setting_activity_laser_power) + Util.decimalPlaces1(mLaserPower));
         mSpeedTextView.setText(getResources().getString(R.string.vm_setting_activity_speed) + Util.decimalPlaces1(mSpeed / 0.8f));
         mMainToolBar = this.findViewById(R.id.vm_main_tool_bar);
         mPaintTimeBar = this.findViewById(R.id.vm_main_paint_timer_bar);
         mPaintTimeBar.setVisibility(View.GONE);
-        mPaintTimeTextView = (TextView) this.findViewById(R.id.vm_main_paint_timer_text_view);
+        mPaintTimeTextView = this.findViewById(R.id.vm_main_paint_timer_text_view);
         mStartPaintButton = this.findViewById(R.id.vm_start_paint_button_view);
         mStopPaintButton = this.findViewById(R.id.vm_stop_paint_button_view);
         mStopPaintButton.setVisibility(View.GONE);
@@ -2177,7 +2177,7 @@ public class MainActivity extends AppCompatActivity {
         mBTSearchButton = findViewById(R.id.vm_bt_list_button);
         View btListContentView = LayoutInflater.from(this).inflate(R.layout.vm_bt_list, null);
         mBluetoothAdapter = new ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, mBluetoothDeviceNameList);
-        mBTListView = (ListView) btListContentView.findViewById(R.id.vm_bt_list);
+        mBTListView = btListContentView.findViewById(R.id.vm_bt_list);
         mBTListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mBTController.cancelSearch();
@@ -2935,7 +2935,7 @@ public class MainActivity extends AppCompatActivity {
         mMachinePropertiesMenuLaserSeekBar.setProgress((int) mLaserPower);
         Log.e("OnMachinePropertyMenu", "mSpeed = " + mSpeed + ", mMaxScanSpeed = " + mMaxScanSpeed);
         // Same scale as the slider, e.g. mSpeed 60 with a max of 120 gives progress 5000.
-        mMachinePropertiesMenuSpeedSeekBar.setProgress((int) (mSpeed / (double) mMaxScanSpeed * 10000));
+        mMachinePropertiesMenuSpeedSeekBar.setProgress((int) (mSpeed / mMaxScanSpeed * 10000));
         mMachinePropertiesMenuPopupWindow.showAsDropDown(findViewById(R.id.vm_tool_bar_machine_properties_box));
     }
 

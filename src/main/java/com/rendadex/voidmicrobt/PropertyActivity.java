@@ -271,56 +271,56 @@ public class PropertyActivity extends Activity {
         mPreviewView = new VMPreviewView(this, mItemBitmap, mItemPath, mScanAttributes.getItemScanningType(), mItemType
                 , mItemMatrix);
 
-        mBackButton = (ImageView) findViewById(R.id.vm_property_modification_back_button);
-        mTitleTexts = (TextView) findViewById(R.id.vm_property_modification_title_texts);
+        mBackButton = findViewById(R.id.vm_property_modification_back_button);
+        mTitleTexts = findViewById(R.id.vm_property_modification_title_texts);
 
-        mPreview = (FrameLayout) findViewById(R.id.vm_preview_bar);
+        mPreview = findViewById(R.id.vm_preview_bar);
         mPreview.addView(mPreviewView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         mTextBar = findViewById(R.id.vm_property_modification_texts_bar);
-        mTextContentInputBox = (EditText) findViewById(R.id.vm_text_content_input_box_edit);
+        mTextContentInputBox = findViewById(R.id.vm_text_content_input_box_edit);
 
         mTranslateBar = findViewById(R.id.vm_property_modification_translate_bar);
-        mLocationBarXEditBox = (EditText) findViewById(R.id.vm_translate_bar_location_bar_x_edit);
-        mLocationBarYEditBox = (EditText) findViewById(R.id.vm_translate_bar_location_bar_y_edit);
-        mSizeBarWidthEditBox = (EditText) findViewById(R.id.vm_translate_bar_size_bar_width_edit);
-        mSizeBarHeightEditBox = (EditText) findViewById(R.id.vm_translate_bar_size_bar_height_edit);
-        mRatioLockSwitch = (Switch) findViewById(R.id.vm_translate_bar_ratio_lock_switch);
+        mLocationBarXEditBox = findViewById(R.id.vm_translate_bar_location_bar_x_edit);
+        mLocationBarYEditBox = findViewById(R.id.vm_translate_bar_location_bar_y_edit);
+        mSizeBarWidthEditBox = findViewById(R.id.vm_translate_bar_size_bar_width_edit);
+        mSizeBarHeightEditBox = findViewById(R.id.vm_translate_bar_size_bar_height_edit);
+        mRatioLockSwitch = findViewById(R.id.vm_translate_bar_ratio_lock_switch);
 
         mMirrorBar = findViewById(R.id.vm_property_modification_mirror_bar);
-        mMirrorBarHorizontalButton = (Button) findViewById(R.id.vm_mirror_bar_horizontal_button);
-        mMirrorBarVerticalButton = (Button) findViewById(R.id.vm_mirror_bar_vertical_button);
-        mMirrorBarTurnRightButton = (Button) findViewById(R.id.vm_mirror_bar_turn_right_button);
-        mMirrorBarTurnLeftButton = (Button) findViewById(R.id.vm_mirror_bar_turn_left_button);
+        mMirrorBarHorizontalButton = findViewById(R.id.vm_mirror_bar_horizontal_button);
+        mMirrorBarVerticalButton = findViewById(R.id.vm_mirror_bar_vertical_button);
+        mMirrorBarTurnRightButton = findViewById(R.id.vm_mirror_bar_turn_right_button);
+        mMirrorBarTurnLeftButton = findViewById(R.id.vm_mirror_bar_turn_left_button);
 
         mImageBar = findViewById(R.id.vm_property_modification_image_bar);
-        mImageBarModeSpinner = (Spinner) findViewById(R.id.vm_image_bar_mode);
+        mImageBarModeSpinner = findViewById(R.id.vm_image_bar_mode);
 
         mCharacterBar = findViewById(R.id.vm_property_modification_character_bar);
-        mCharacterBarFontSpinner = (Spinner) findViewById(R.id.vm_character_bar_font_bar);
-        mCharacterBarDirectionSpinner = (Spinner) findViewById(R.id.vm_character_bar_direction_bar);
-        mCharacterBarAlignSpinner = (Spinner) findViewById(R.id.vm_character_bar_align_bar);
-        mCharacterBarWordSpaceEditBox = (EditText) findViewById(R.id.vm_character_bar_word_space_edit);
-        mCharacterBarLineSpaceEditBox = (EditText) findViewById(R.id.vm_character_bar_line_space_edit);
+        mCharacterBarFontSpinner = findViewById(R.id.vm_character_bar_font_bar);
+        mCharacterBarDirectionSpinner = findViewById(R.id.vm_character_bar_direction_bar);
+        mCharacterBarAlignSpinner = findViewById(R.id.vm_character_bar_align_bar);
+        mCharacterBarWordSpaceEditBox = findViewById(R.id.vm_character_bar_word_space_edit);
+        mCharacterBarLineSpaceEditBox = findViewById(R.id.vm_character_bar_line_space_edit);
 
         mPaintBar = findViewById(R.id.vm_property_modification_paint_bar);
         mPaintBarAdvancedPropertiesView = findViewById(R.id.vm_paint_bar_advanced_properties_view);
         mPaintBarAdvancedPropertiesDisplayButton =
-                (Button) findViewById(R.id.vm_paint_bar_advanced_properties_display_button);
-        mPaintDefaultSettingsButton = (Button) findViewById(R.id.vm_paint_default_settings_button);
-        mPaintBarSetAsDefaultButton = (Button) findViewById(R.id.vm_paint_bar_set_as_default_button);
+                findViewById(R.id.vm_paint_bar_advanced_properties_display_button);
+        mPaintDefaultSettingsButton = findViewById(R.id.vm_paint_default_settings_button);
+        mPaintBarSetAsDefaultButton = findViewById(R.id.vm_paint_bar_set_as_default_button);
         // Hidden by default. setView then applies the remembered show/hide state.
         mPaintBarAdvancedPropertiesView.setVisibility(View.GONE);
-        mPaintBarModeSpinner = (Spinner) findViewById(R.id.vm_paint_bar_mode_bar);
-        mPaintBarTimesEditBox = (EditText) findViewById(R.id.vm_paint_bar_times_edit);
-        mPaintBarAccuracyEditBox = (EditText) findViewById(R.id.vm_paint_bar_accuracy_edit);
-        mPaintBarAngleEditBox = (EditText) findViewById(R.id.vm_paint_bar_angle_edit);
-        mPaintBarErrorEditBox = (EditText) findViewById(R.id.vm_paint_bar_error_edit);
-        mPaintBarOverScanningEditBox = (EditText) findViewById(R.id.vm_paint_bar_over_scanning_edit);
-        mPaintBarPowerEditBox = (EditText) findViewById(R.id.vm_paint_bar_power_edit);
-        mPaintBarSpeedEditBox = (EditText) findViewById(R.id.vm_paint_bar_speed_edit);
-        mXMotorMovementErrorEditBox = (EditText) findViewById(R.id.vm_paint_bar_x_motor_movement_error_edit);
-        mYMotorMovementErrorEditBox = (EditText) findViewById(R.id.vm_paint_bar_y_motor_movement_error_edit);
+        mPaintBarModeSpinner = findViewById(R.id.vm_paint_bar_mode_bar);
+        mPaintBarTimesEditBox = findViewById(R.id.vm_paint_bar_times_edit);
+        mPaintBarAccuracyEditBox = findViewById(R.id.vm_paint_bar_accuracy_edit);
+        mPaintBarAngleEditBox = findViewById(R.id.vm_paint_bar_angle_edit);
+        mPaintBarErrorEditBox = findViewById(R.id.vm_paint_bar_error_edit);
+        mPaintBarOverScanningEditBox = findViewById(R.id.vm_paint_bar_over_scanning_edit);
+        mPaintBarPowerEditBox = findViewById(R.id.vm_paint_bar_power_edit);
+        mPaintBarSpeedEditBox = findViewById(R.id.vm_paint_bar_speed_edit);
+        mXMotorMovementErrorEditBox = findViewById(R.id.vm_paint_bar_x_motor_movement_error_edit);
+        mYMotorMovementErrorEditBox = findViewById(R.id.vm_paint_bar_y_motor_movement_error_edit);
         mPreviewView.resetBounds();
     }
 

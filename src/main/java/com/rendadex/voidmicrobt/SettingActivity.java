@@ -43,7 +43,7 @@ public class SettingActivity extends Activity{
     @Override
     protected void onPause() {
 
-        ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).setSettingActivityTransfer(
+        ((VMItemPropertyTransfer) getApplication()).setSettingActivityTransfer(
                 mLaserPower, mLaserPowerAtIdle, mSpeed, mSpeedDuringPositioning, mPrintAreaWidth, mPrintAreaHeight, mAuxiliaryLaser,
                 isSendGzip, mMaxSpeed, mUseExternalMotor);
 
@@ -74,33 +74,33 @@ public class SettingActivity extends Activity{
     }
 
     private void getSettingPropertyTransfer() {
-        mLaserPower = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmLaserPower();
-        mLaserPowerAtIdle = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmLaserPowerAtIdle();
-        mSpeed = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmSpeed();
-        mSpeedDuringPositioning = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmSpeedDuringPositioning();
-        mPrintAreaWidth = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmPrintAreaWidth();
-        mPrintAreaHeight = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getmPrintAreaHeight();
-        mAuxiliaryLaser = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).ismAuxiliaryLaserSwitch();
-        isSendGzip = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).isSendGZip();
-        mBTController = ((VMItemPropertyTransfer)SettingActivity.this.getApplication()).getBlueToothController();
-        mUseExternalMotor = ((VMItemPropertyTransfer)this.getApplication()).isUseExternalMotor();
-        mMaxSpeed = ((VMItemPropertyTransfer)this.getApplication()).getMaxScanSpeed();
+        mLaserPower = ((VMItemPropertyTransfer) getApplication()).getmLaserPower();
+        mLaserPowerAtIdle = ((VMItemPropertyTransfer) getApplication()).getmLaserPowerAtIdle();
+        mSpeed = ((VMItemPropertyTransfer) getApplication()).getmSpeed();
+        mSpeedDuringPositioning = ((VMItemPropertyTransfer) getApplication()).getmSpeedDuringPositioning();
+        mPrintAreaWidth = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaWidth();
+        mPrintAreaHeight = ((VMItemPropertyTransfer) getApplication()).getmPrintAreaHeight();
+        mAuxiliaryLaser = ((VMItemPropertyTransfer) getApplication()).ismAuxiliaryLaserSwitch();
+        isSendGzip = ((VMItemPropertyTransfer) getApplication()).isSendGZip();
+        mBTController = ((VMItemPropertyTransfer) getApplication()).getBlueToothController();
+        mUseExternalMotor = ((VMItemPropertyTransfer) getApplication()).isUseExternalMotor();
+        mMaxSpeed = ((VMItemPropertyTransfer) getApplication()).getMaxScanSpeed();
 
     }
 
     private void initView() {
 
-        mLaserPowerEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_laser_power_edit_box);
-        mLaserPowerAtIdleEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_laser_power_at_idle_edit_box);
-        mSpeedEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_speed_edit_box);
-        mSpeedDuringPositioningEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_speed_during_positioning_edit_box);
-        mPrintAreaWidthEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_print_area_width);
-        mPrintAreaHeightEditBox = (EditText)SettingActivity.this.findViewById(R.id.vm_setting_activity_print_area_height);
-        mAuxiliaryLaserSwitch = (Switch)SettingActivity.this.findViewById(R.id.vm_setting_activity_auxiliary_laser_switch);
-        isSendGzipSwitch = (Switch)SettingActivity.this.findViewById(R.id.vm_send_with_compressed_data_switch);
-        isUseExternalMotorSwitch = (Switch)SettingActivity.this.findViewById(R.id.vm_setting_activity_external_motor_switch);
-        mResetBtn = (Button)SettingActivity.this.findViewById(R.id.vm_setting_activity_reset_btn);
-        mSelfTestBtn = (Button)SettingActivity.this.findViewById(R.id.vm_setting_activity_self_test_btn);
+        mLaserPowerEditBox = findViewById(R.id.vm_setting_activity_laser_power_edit_box);
+        mLaserPowerAtIdleEditBox = findViewById(R.id.vm_setting_activity_laser_power_at_idle_edit_box);
+        mSpeedEditBox = findViewById(R.id.vm_setting_activity_speed_edit_box);
+        mSpeedDuringPositioningEditBox = findViewById(R.id.vm_setting_activity_speed_during_positioning_edit_box);
+        mPrintAreaWidthEditBox = findViewById(R.id.vm_setting_activity_print_area_width);
+        mPrintAreaHeightEditBox = findViewById(R.id.vm_setting_activity_print_area_height);
+        mAuxiliaryLaserSwitch = findViewById(R.id.vm_setting_activity_auxiliary_laser_switch);
+        isSendGzipSwitch = findViewById(R.id.vm_send_with_compressed_data_switch);
+        isUseExternalMotorSwitch = findViewById(R.id.vm_setting_activity_external_motor_switch);
+        mResetBtn = findViewById(R.id.vm_setting_activity_reset_btn);
+        mSelfTestBtn = findViewById(R.id.vm_setting_activity_self_test_btn);
 
         mLaserPowerEditBox.setText(Util.decimalPlaces1(mLaserPower));
         mLaserPowerAtIdleEditBox.setText(Util.decimalPlaces1(mLaserPowerAtIdle));

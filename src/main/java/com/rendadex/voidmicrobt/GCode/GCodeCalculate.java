@@ -1415,10 +1415,10 @@ public class GCodeCalculate {
         // overlaps the first. The feed is percentage * 100.
         gcodeString += "G00 G17 G40 G21 G54\n" + //g00快速运动，不论G0代码后面的速率为多少，机械实际运行的速度都是机床所给的最大速度，除了位移动较小，不能达到最大速度外
                 "G90\n" +
-                "G0X" + Util.decimalPlaces2((double) left) + "Y" + Util.decimalPlaces2(top) + "\n" +
+                "G0X" + Util.decimalPlaces2(left) + "Y" + Util.decimalPlaces2(top) + "\n" +
                 "G1X" + Util.decimalPlaces2(right) + "F" +  percentage * 100.0F + "\n" +
                 "G1Y" + Util.decimalPlaces2(bottom) + "\n" +
-                "G1X" + Util.decimalPlaces2((double) left) + "\n" +
+                "G1X" + Util.decimalPlaces2(left) + "\n" +
                 "G1Y" + Util.decimalPlaces2(top - 1) + "\n" +
                 "G0\n" +
                 "G90\n" +

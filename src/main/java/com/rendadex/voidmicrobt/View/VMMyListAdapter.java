@@ -100,8 +100,8 @@ public class VMMyListAdapter extends BaseAdapter {
 
         public ViewHolder(View view){
             Log.e("ViewHolder","ViewHolder");
-            itemText = (TextView)view.findViewById(R.id.xml_list_item_text);
-            imgView_select = (ImageView)view.findViewById(R.id.xml_list_item_image);
+            itemText = view.findViewById(R.id.xml_list_item_text);
+            imgView_select = view.findViewById(R.id.xml_list_item_image);
         }
         public ViewHolder(){
         }
