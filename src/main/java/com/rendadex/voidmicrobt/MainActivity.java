@@ -802,10 +802,9 @@ public class MainActivity extends AppCompatActivity {
                 if (mNameOfLocalWifiConnection.equals(mWifiNameConnectedToLowerComputer)) {
                     try {
                         isItInWifiConnection = true;
-                        InetAddress address = mServerIP;
                         mClientSocket = new Socket();
                         Log.e("ClientThread", "本机连接wifi");
-                        mClientSocket.connect(new InetSocketAddress(address, PORT), mConnectionServerTimeoutTimeInMilliseconds);
+                        mClientSocket.connect(new InetSocketAddress(mServerIP, PORT), mConnectionServerTimeoutTimeInMilliseconds);
                         mClientSocket.setTcpNoDelay(true);
                         mInputStream = mClientSocket.getInputStream();
                         mOutputStream = mClientSocket.getOutputStream();
@@ -1378,8 +1377,7 @@ public class MainActivity extends AppCompatActivity {
                 // The socket is opened only when the phone and the machine report the same Wi-Fi
                 // name; otherwise PrintData goes over BLE.
                 if (mNameOfLocalWifiConnection.equals(mWifiNameConnectedToLowerComputer)) {
-                    ClientThread client = new ClientThread();
-                    client.start();
+                    new ClientThread().start();
                 }
                 mWaitForSendSignalTypeList.offer(SendSignalType.PrintData);
                 new WriteThread().start();
@@ -1620,8 +1618,7 @@ public class MainActivity extends AppCompatActivity {
                     // A file that is no picture changes nothing.
                     if (mLoadingBitmap == null) return;
                     OnLoadingWindow(getResources().getString(R.string.vm_loading_image));
-                    ProcessPicturesThread pictureThread = new ProcessPicturesThread();
-                    pictureThread.start();
+                    new ProcessPicturesThread().start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2082,14 +2079,11 @@ public class MainActivity extends AppCompatActivity {
 
     void askLocationSettings() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String message = getResources().getString(R.string.vm_enable_location_services_title);
-        builder.setTitle(message);
-        String message2 = getResources().getString(R.string.vm_enable_location_services_content);
-        builder.setMessage(message2);
+        builder.setTitle(getResources().getString(R.string.vm_enable_location_services_title));
+        builder.setMessage(getResources().getString(R.string.vm_enable_location_services_content));
 
         // 提供确定按钮及其事件
-        String message3 = getResources().getString(R.string.vm_enter);
-        builder.setPositiveButton(message3, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.vm_enter), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -2099,8 +2093,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 提供取消按钮及其事件
-        String message4 = getResources().getString(R.string.vm_Cancel);
-        builder.setNegativeButton(message4, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.vm_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 return;
@@ -2557,10 +2550,7 @@ public class MainActivity extends AppCompatActivity {
                         closeSocket();
                     } else {
                         Log.e("ReceiveThread", "Command = " + mCommand);
-                        String res = "";
-                        res = new String(buffer, 0, len);
-
-                        mCommand += res;
+                        mCommand += new String(buffer, 0, len);
                         // Same line reassembly as onBTCharacteristicChanged. Every complete line
                         // containing "ok" resumes the oldest paused writer.
                         if (mCommand.contains("\n")) {
@@ -2794,10 +2784,6 @@ public class MainActivity extends AppCompatActivity {
         String[] assetsFileStr = null;
         try {
             assetsFileStr = getAssets().list("fonts");
-            if (files != null) {
-                int len = files.length;
-            }
-
             if (assetsFileStr != null) {
                 for (int i = 0, len = assetsFileStr.length; i < len; i++) {
                     mFontList.put(assetsFileStr[i], Typeface.createFromAsset(getAssets(), "fonts/" + assetsFileStr[i]));

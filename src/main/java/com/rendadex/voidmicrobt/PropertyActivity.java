@@ -259,8 +259,7 @@ public class PropertyActivity extends Activity {
         // measuring below has something to work with.
         if (mItemType == VMItemType.Image) {
             if (mItemPath.isEmpty()) {
-                Bitmap mTempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                mItemPath = ImageProcess.bitmap2Path(mTempBitmap);
+                mItemPath = ImageProcess.bitmap2Path(Util.getBitmapFromFilePath(mImageFilePath));
             }
         }
     }
@@ -411,26 +410,21 @@ public class PropertyActivity extends Activity {
                 switch (mImageProcessingType) {
                     case Threshold:
                         mImageBarModeSpinner.setSelection(0);
-                        Bitmap tempBitmap;
-                        tempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
                         // The threshold argument must stay the same as the one used in the
                         // Threshold branch of the image mode listener.
-                        mItemBitmap = ImageProcess.convertbw(tempBitmap, 125);
+                        mItemBitmap = ImageProcess.convertbw(Util.getBitmapFromFilePath(mImageFilePath), 125);
                         break;
                     case Halftone:
                         mImageBarModeSpinner.setSelection(1);
-                        tempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                        mItemBitmap = ImageProcess.Halftone(tempBitmap);
+                        mItemBitmap = ImageProcess.Halftone(Util.getBitmapFromFilePath(mImageFilePath));
                         break;
                     case Grey:
                         mImageBarModeSpinner.setSelection(2);
-                        Bitmap mTempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                        mItemBitmap = ImageProcess.convertGray(mTempBitmap);
+                        mItemBitmap = ImageProcess.convertGray(Util.getBitmapFromFilePath(mImageFilePath));
                         break;
                     case Negative:
                         mImageBarModeSpinner.setSelection(3);
-                        Bitmap mTempBitmap2 = Util.getBitmapFromFilePath(mImageFilePath);
-                        mItemBitmap = ImageProcess.convertNegative(mTempBitmap2);
+                        mItemBitmap = ImageProcess.convertNegative(Util.getBitmapFromFilePath(mImageFilePath));
                         break;
                     default:
                         break;
@@ -547,34 +541,28 @@ public class PropertyActivity extends Activity {
                 if (i == 0) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Threshold");
                     mImageProcessingType = VMImageProcessingType.Threshold;
-                    Bitmap tempBitmap;
-                    tempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                    mItemBitmap = ImageProcess.convertbw(tempBitmap, 125);
+                    mItemBitmap = ImageProcess.convertbw(Util.getBitmapFromFilePath(mImageFilePath), 125);
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
                     mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 1) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Halftone");
                     mImageProcessingType = VMImageProcessingType.Halftone;
-                    Bitmap tempBitmap;
-                    tempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                    mItemBitmap = ImageProcess.Halftone(tempBitmap);
+                    mItemBitmap = ImageProcess.Halftone(Util.getBitmapFromFilePath(mImageFilePath));
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
                     mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 2) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Grey");
                     mImageProcessingType = VMImageProcessingType.Grey;
-                    Bitmap mTempBitmap = Util.getBitmapFromFilePath(mImageFilePath);
-                    mItemBitmap = ImageProcess.convertGray(mTempBitmap);
+                    mItemBitmap = ImageProcess.convertGray(Util.getBitmapFromFilePath(mImageFilePath));
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
                     mPreviewView.setBitmapContent(mItemBitmap);
                 } else if (i == 3) {
                     Log.e("mImageBarModeSpinner", "onItemSelected Negative");
                     mImageProcessingType = VMImageProcessingType.Negative;
-                    Bitmap mTempBitmap2 = Util.getBitmapFromFilePath(mImageFilePath);
-                    mItemBitmap = ImageProcess.convertNegative(mTempBitmap2);
+                    mItemBitmap = ImageProcess.convertNegative(Util.getBitmapFromFilePath(mImageFilePath));
                     getItemSizeAndWrite2SizeBarEditBox();
                     setMirrorTransform();
                     mPreviewView.setBitmapContent(mItemBitmap);
@@ -681,8 +669,7 @@ public class PropertyActivity extends Activity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (i >= 0) {
                     try {
-                        String temp;
-                        temp = charSequence.toString();
+                        String temp = charSequence.toString();
                         // An empty box counts as 0, so clearing the field does not throw.
                         if (temp.isEmpty()) {
                             temp = "0";
@@ -690,27 +677,23 @@ public class PropertyActivity extends Activity {
                         if (temp.charAt(0) == '.') {
                             Util.stringInsert(temp, 0, "0");
                         }
-                        double mTempCoordinate = Double.parseDouble(temp);
-                        mWidth = mTempCoordinate * VMDefaultParameters.CONFIG_MM_TO_PIX;
+                        double typedSize = Double.parseDouble(temp);
+                        mWidth = typedSize * VMDefaultParameters.CONFIG_MM_TO_PIX;
                         // Rewriting the box inside onTextChanged re-enters this watcher. The
                         // rewritten 3000.00 no longer exceeds the cap, so the recursion stops
                         // after one pass.
-                        if (mTempCoordinate > 3000.0) {
+                        if (typedSize > 3000.0) {
                             mWidth = 37500.0;
-                            String string = Util.decimalPlaces2(3000.0);
-                            mSizeBarWidthEditBox.setText(string);
-                        } else if (mTempCoordinate < 0) {
+                            mSizeBarWidthEditBox.setText(Util.decimalPlaces2(3000.0));
+                        } else if (typedSize < 0) {
                             mWidth = 0;
-                            String string = Util.decimalPlaces2(0.0);
-                            mSizeBarWidthEditBox.setText(string);
-                        } else if (mTempCoordinate / mAspectRatio > 3000.0) {
+                            mSizeBarWidthEditBox.setText(Util.decimalPlaces2(0.0));
+                        } else if (typedSize / mAspectRatio > 3000.0) {
                             mWidth = mAspectRatio * 3000.0 * VMDefaultParameters.CONFIG_MM_TO_PIX;
-                            String string = Util.decimalPlaces2(mAspectRatio * 3000.0);
-                            mSizeBarWidthEditBox.setText(string);
-                        } else if (mTempCoordinate / mAspectRatio < 0) {
+                            mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mAspectRatio * 3000.0));
+                        } else if (typedSize / mAspectRatio < 0) {
                             mWidth = 0;
-                            String string = Util.decimalPlaces2(mAspectRatio * 0.0);
-                            mSizeBarWidthEditBox.setText(string);
+                            mSizeBarWidthEditBox.setText(Util.decimalPlaces2(mAspectRatio * 0.0));
                         }
                     } catch (NumberFormatException e) {
 
@@ -725,16 +708,14 @@ public class PropertyActivity extends Activity {
                 // box, the height watcher's own afterTextChanged does nothing because the height
                 // box is not focused, so the two watchers do not feed each other.
                 if (mSizeBarWidthEditBox.isFocused() && isRatioLock) {
-                    String temp2;
-                    temp2 = mSizeBarWidthEditBox.getText().toString();
+                    String temp2 = mSizeBarWidthEditBox.getText().toString();
                     // A lone point or minus, as a value is begun, counts as 0 like an empty box.
                     if (temp2.isEmpty() || temp2.equals(".") || temp2.equals("-")) {
                         temp2 = "0";
                     }
                     double temp3 = Double.parseDouble(temp2);
                     mHeight = temp3;
-                    String string = Util.decimalPlaces2(temp3 / mAspectRatio);
-                    mSizeBarHeightEditBox.setText(string);
+                    mSizeBarHeightEditBox.setText(Util.decimalPlaces2(temp3 / mAspectRatio));
                 }
             }
         };
@@ -748,30 +729,25 @@ public class PropertyActivity extends Activity {
                     scaleOriginalWidth = mWidth;
                     scaleOriginalHeight = mHeight;
                 } else {
-                    double mScale = 1;
+                    double scale = 1;
                     Log.v("onFocusChange", "!hasFocus");
 
                     // The scale stays 1 when either the current or the snapshot size is zero,
                     // which avoids collapsing the matrix or dividing by zero. For example, a
                     // snapshot width of 1000 and a new width of 1500 give a scale of 1.5.
                     if (mWidth != 0 && mHeight != 0) {
-                        double tempHeight = scaleOriginalHeight;
-                        double tempWidth = scaleOriginalWidth;
-                        if (tempHeight == 0 || tempWidth == 0) {
-                            mScale = 1;
+                        if (scaleOriginalHeight == 0 || scaleOriginalWidth == 0) {
+                            scale = 1;
                         } else {
-                            double tempMWidth = mWidth;
-                            double tempScaleOriginalWidth = scaleOriginalWidth;
-                            double tempScale = tempMWidth / tempScaleOriginalWidth;
-                            mScale = tempScale;
+                            scale = mWidth / scaleOriginalWidth;
                         }
                     }
                     // The scale is applied about the origin. With the ratio unlocked, only x is
                     // scaled.
                     if (isRatioLock) {
-                        mItemMatrix.postScale((float) mScale, (float) mScale, 0, 0);
+                        mItemMatrix.postScale((float) scale, (float) scale, 0, 0);
                     } else {
-                        mItemMatrix.postScale((float) mScale, 1, 0, 0);
+                        mItemMatrix.postScale((float) scale, 1, 0, 0);
                     }
                     mPreviewView.setMatrix(mItemMatrix);
                     // Rebuilding the mirror transform also remeasures the item and rewrites the
@@ -792,32 +768,27 @@ public class PropertyActivity extends Activity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (i >= 0) {
                     try {
-                        String temp;
-                        temp = charSequence.toString();
+                        String temp = charSequence.toString();
                         if (temp.isEmpty()) {
                             temp = "0";
                         }
                         if (temp.charAt(0) == '.') {
                             Util.stringInsert(temp, 0, "0");
                         }
-                        double mTempCoordinate = Double.parseDouble(temp);
-                        mHeight = mTempCoordinate * VMDefaultParameters.CONFIG_MM_TO_PIX;
-                        if (mTempCoordinate > 3000.0) {
+                        double typedSize = Double.parseDouble(temp);
+                        mHeight = typedSize * VMDefaultParameters.CONFIG_MM_TO_PIX;
+                        if (typedSize > 3000.0) {
                             mHeight = 37500.0;
-                            String string = Util.decimalPlaces2(3000.0);
-                            mSizeBarHeightEditBox.setText(string);
-                        } else if (mTempCoordinate < 0) {
+                            mSizeBarHeightEditBox.setText(Util.decimalPlaces2(3000.0));
+                        } else if (typedSize < 0) {
                             mHeight = 0;
-                            String string = Util.decimalPlaces2(0.0);
-                            mSizeBarHeightEditBox.setText(string);
-                        } else if (mTempCoordinate * mAspectRatio > 3000.0) {
+                            mSizeBarHeightEditBox.setText(Util.decimalPlaces2(0.0));
+                        } else if (typedSize * mAspectRatio > 3000.0) {
                             mHeight = 3000.0 / mAspectRatio * VMDefaultParameters.CONFIG_MM_TO_PIX;
-                            String string = Util.decimalPlaces2(3000.0 / mAspectRatio);
-                            mSizeBarHeightEditBox.setText(string);
-                        } else if (mTempCoordinate / mAspectRatio < 0) {
+                            mSizeBarHeightEditBox.setText(Util.decimalPlaces2(3000.0 / mAspectRatio));
+                        } else if (typedSize / mAspectRatio < 0) {
                             mHeight = 0;
-                            String string = Util.decimalPlaces2(0.0 / mAspectRatio);
-                            mSizeBarHeightEditBox.setText(string);
+                            mSizeBarHeightEditBox.setText(Util.decimalPlaces2(0.0 / mAspectRatio));
                         }
                     } catch (NumberFormatException e) {
 
@@ -829,16 +800,14 @@ public class PropertyActivity extends Activity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (mSizeBarHeightEditBox.isFocused() && isRatioLock) {
-                    String temp2;
-                    temp2 = mSizeBarHeightEditBox.getText().toString();
+                    String temp2 = mSizeBarHeightEditBox.getText().toString();
                     // A lone point or minus, as a value is begun, counts as 0 like an empty box.
                     if (temp2.isEmpty() || temp2.equals(".") || temp2.equals("-")) {
                         temp2 = "0";
                     }
                     double temp3 = Double.parseDouble(temp2);
                     mWidth = VMDefaultParameters.CONFIG_MM_TO_PIX * temp3;
-                    String string = Util.decimalPlaces2(temp3 * mAspectRatio);
-                    mSizeBarWidthEditBox.setText(string);
+                    mSizeBarWidthEditBox.setText(Util.decimalPlaces2(temp3 * mAspectRatio));
                 }
             }
         };
@@ -851,26 +820,21 @@ public class PropertyActivity extends Activity {
                     scaleOriginalWidth = mWidth;
                     scaleOriginalHeight = mHeight;
                 } else {
-                    double mScale = 1;
+                    double scale = 1;
 
                     if (mWidth != 0 && mHeight != 0) {
-                        double tempHeight = scaleOriginalHeight;
-                        double tempWidth = scaleOriginalWidth;
-                        if (tempHeight == 0 || tempWidth == 0) {
-                            mScale = 1;
+                        if (scaleOriginalHeight == 0 || scaleOriginalWidth == 0) {
+                            scale = 1;
                         } else {
-                            double tempMHeight = mHeight;
-                            double tempScaleOriginalHeight = scaleOriginalHeight;
                             // For example, a snapshot height of 800 and a new height of 400 give a
                             // scale of 0.5. With the ratio unlocked, only y is scaled.
-                            double tempScale = tempMHeight / tempScaleOriginalHeight;
-                            mScale = tempScale;
+                            scale = mHeight / scaleOriginalHeight;
                         }
                     }
                     if (isRatioLock) {
-                        mItemMatrix.postScale((float) mScale, (float) mScale, 0, 0);
+                        mItemMatrix.postScale((float) scale, (float) scale, 0, 0);
                     } else {
-                        mItemMatrix.postScale(1, (float) mScale, 0, 0);
+                        mItemMatrix.postScale(1, (float) scale, 0, 0);
                     }
                     mPreviewView.setMatrix(mItemMatrix);
                     setMirrorTransform();

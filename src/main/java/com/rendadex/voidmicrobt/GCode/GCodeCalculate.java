@@ -668,7 +668,6 @@ public class GCodeCalculate {
     }
 
     public static void gCodeIncrementPath(StringBuilder stringBuilder, double g, double x, double y, double s, double f){
-        List<GCodeBuffer> ret = new ArrayList<>();
         stringBuilder.append(toGCodeString(g, x, y, s, f,-1, true));
     }
 
