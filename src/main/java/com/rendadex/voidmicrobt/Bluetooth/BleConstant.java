@@ -8,7 +8,7 @@ public class BleConstant {
     public final static String UUID_SERVER = "00000001-8c26-476f-89a7-a108033a69c7";
     public final static String UUID_CHAR_WRITE = "0000000b-8c26-476f-89a7-a108033a69c7";
     /**
-     * Same characteristic as UUID_CHAR_WRITE; readData reads through that constant.
+     * Same characteristic as UUID_CHAR_WRITE.
      */
     public final static String UUID_CHAR_READ = "0000000b-8c26-476f-89a7-a108033a69c7";
     public final static String UUID_NOTIFY = "0000000a-8c26-476f-89a7-a108033a69c7";

@@ -259,7 +259,7 @@ public class BlueToothController {
             Log.i("sendData", "服务器未找到");
             return;
         }
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleConstant.UUID_CHAR_WRITE));
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(BleConstant.UUID_CHAR_READ));
         if (characteristic == null) {
             Log.i("sendData", "特性未找到");
             return;
