@@ -90,7 +90,7 @@ public class MapEditingTest {
         assertEquals("X: 44.00mm", text(activity.getWindow().getDecorView(), R.id.vm_location_text_view_x));
         IUndo last = records(activity).get(records(activity).size() - 1);
         assertTrue(last instanceof VMCoordinateUndo);
-        ((VMCoordinateUndo) last).doSomething();
+        ((VMCoordinateUndo) last).execute();
         assertEquals(new PointF(250, 500), item.getCoordinate());
     }
 

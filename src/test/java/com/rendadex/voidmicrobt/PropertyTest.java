@@ -115,9 +115,9 @@ public class PropertyTest {
         assertBound(375, y, 375 + 1000, y + 500, item);
         IUndo last = records(main).get(records(main).size() - 1);
         assertTrue(last instanceof VMPropertyUndo);
-        ((VMPropertyUndo) last).doSomething();
+        ((VMPropertyUndo) last).execute();
         assertBound(250, 500, 750, 1000, item);
-        ((VMPropertyUndo) last).doSomething();
+        ((VMPropertyUndo) last).execute();
         assertBound(375, y, 375 + 1000, y + 500, item);
     }
 

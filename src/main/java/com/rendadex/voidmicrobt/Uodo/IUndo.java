@@ -20,5 +20,5 @@ public interface IUndo {
      * The shown implementations apply the step for the current type() and then flip it, so
      * repeated calls alternate.
      */
-    void doSomething();
+    void execute();
 }

@@ -5,7 +5,7 @@ package com.rendadex.voidmicrobt.Uodo;
  */
 public enum UndoType {
     /**
-     * Gives the direction the next doSomething() applies; each call flips it.
+     * Gives the direction the next execute() applies; each call flips it.
      */
     Undo,   //撤销
     Redo    //恢复

@@ -20,7 +20,7 @@ public class VMAddUndo extends VMUndo {
      * alternate for as long as it stays in the list.
      */
     @Override
-    public void doSomething() {
+    public void execute() {
         switch (type()) {
             case Undo: {
                 getView().removeItem(mItem);

@@ -22,7 +22,7 @@ public class VMCoordinateUndo extends VMUndo {
     }
 
     @Override
-    public void doSomething() {
+    public void execute() {
         // The current position is captured before moving, then stored. Both branches swap the
         // stored and current points, so undo and redo do the same thing.
         PointF coordinate = new PointF(mItem.getCoordinate().x, mItem.getCoordinate().y);

@@ -38,19 +38,19 @@ public class VMOperateList {
             // ClassCastException.
             switch (mOperateList.get(mWhichOperate).model()) {
                 case Add:
-                    ((VMAddUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMAddUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Remove:
-                    ((VMRemoveUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMRemoveUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Property:
-                    ((VMPropertyUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMPropertyUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Coordinate:
-                    ((VMCoordinateUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMCoordinateUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
                 default:
                     break;
@@ -70,19 +70,19 @@ public class VMOperateList {
             mWhichOperate++;
             switch (mOperateList.get(mWhichOperate).model()) {
                 case Add:
-                    ((VMAddUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMAddUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Remove:
-                    ((VMRemoveUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMRemoveUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Property:
-                    ((VMPropertyUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMPropertyUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
 
                 case Coordinate:
-                    ((VMCoordinateUndo) mOperateList.get(mWhichOperate)).doSomething();
+                    ((VMCoordinateUndo) mOperateList.get(mWhichOperate)).execute();
                     break;
                 default:
                     break;

@@ -47,7 +47,7 @@ public class VMPropertyUndo extends VMUndo {
     }
 
     @Override
-    public void doSomething() {
+    public void execute() {
         // The type is flipped first. Restoring is a swap, so the work below is the same for undo
         // and redo.
         switch(type()) {

@@ -16,7 +16,7 @@ public class VMRemoveUndo extends VMUndo {
     }
 
     @Override
-    public void doSomething() {
+    public void execute() {
         // This is the inverse of VMAddUndo: undo re-adds the removed item and redo removes it
         // again. The type flips so that the two alternate.
         switch(type()) {

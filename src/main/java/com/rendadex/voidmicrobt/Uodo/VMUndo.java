@@ -9,7 +9,7 @@ import com.rendadex.voidmicrobt.View.IMapView;
  */
 public class VMUndo implements IUndo {
     /**
-     * New records start as Undo, so the first doSomething() reverses the recorded action.
+     * New records start as Undo, so the first execute() reverses the recorded action.
      */
     private UndoType mType = UndoType.Undo;
     /**
@@ -52,7 +52,7 @@ public class VMUndo implements IUndo {
      * The base class does nothing and leaves the type unchanged.
      */
     @Override
-    public void doSomething() {
+    public void execute() {
 
     }
 }
