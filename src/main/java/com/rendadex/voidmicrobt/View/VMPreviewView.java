@@ -104,32 +104,32 @@ public class VMPreviewView extends View {
         Log.v("fitTheView", "bounds = " + dstBounds);
 
 
-        // maxWidth comes from the height and maxHeight from the width, and the ratios pair them
-        // the same way. For example, a 210 x 110 view and 50 x 20 bounds give ratios 5 and 4,
-        // scale 4, a 200 x 80 drawing and offsets 5 and 15, leaving at least 5 px on every side.
-        int maxWidth = getHeight() - 10;
-        int maxHeight = getWidth() - 10;
+        // For example, a 210 x 110 view and 50 x 20 bounds give a height ratio of 5 and a width
+        // ratio of 4, scale 4, a 200 x 80 drawing and offsets 5 and 15, leaving at least 5 px on
+        // every side.
+        int maxHeight = getHeight() - 10;
+        int maxWidth = getWidth() - 10;
 
         float pathWidth = dstBounds.width();
         float pathHeight = dstBounds.height();
 
-        float ratioWidth = maxWidth / pathHeight;
-        float ratioHeight = maxHeight / pathWidth;
+        float ratioHeight = maxHeight / pathHeight;
+        float ratioWidth = maxWidth / pathWidth;
 
-        float minRatio = Math.min(ratioWidth, ratioHeight);
+        float minRatio = Math.min(ratioHeight, ratioWidth);
 
         // 缩放后居中
-        float mXTranslate  = (maxHeight + 10 - pathWidth * minRatio) / 2;
-        float mYTranslate  = (maxWidth + 10 - pathHeight * minRatio) / 2;
+        float xTranslate  = (maxWidth + 10 - pathWidth * minRatio) / 2;
+        float yTranslate  = (maxHeight + 10 - pathHeight * minRatio) / 2;
 
         mPaintMatrix.set(matrix);
         // The bounds' corner is moved to the origin first, so an item away from it is centred too.
         mPaintMatrix.postTranslate(-dstBounds.left, -dstBounds.top);
         mPaintMatrix.postScale(minRatio, minRatio,0, 0);
-        mPaintMatrix.postTranslate(mXTranslate, mYTranslate);
+        mPaintMatrix.postTranslate(xTranslate, yTranslate);
 
         Log.v("fitTheView", "getWidth = " + getWidth()+ ", getHeight = " + getHeight());
-        Log.v("fitTheView", "mXTranslate = " + mXTranslate+ ", mYTranslate = " + mYTranslate);
+        Log.v("fitTheView", "xTranslate = " + xTranslate+ ", yTranslate = " + yTranslate);
         Log.v("fitTheView", "mBounds.left = " + mBounds.left+ ", mBounds.top = " + mBounds.top);
         Log.v("fitTheView", "mBounds.right = " + mBounds.right+ ", mBounds.bottom = " + mBounds.bottom);
 
