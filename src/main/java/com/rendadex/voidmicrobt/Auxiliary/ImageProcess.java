@@ -1,6 +1,7 @@
 package com.rendadex.voidmicrobt.Auxiliary;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -109,22 +110,21 @@ public class ImageProcess {
 
         matrix = new Matrix();
         // Scaling back up only sizes the canvas; the loop below overwrites every pixel of it.
-        matrix.postScale((float) 3, (float) 3);
+        matrix.postScale(3, 3);
         Bitmap bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, false);
 
-        // Row k is the 3x3 pattern for level k: -1 is opaque white and -16777216 opaque black, and
-        // higher rows hold more white cells.
+        // Row k is the 3x3 pattern for level k, and higher rows hold more white cells.
         int[][][] pic = {
-                {{-16777216 ,-16777216 ,-16777216},{-16777216 ,-16777216 ,-16777216},{-16777216 ,-16777216 ,-16777216}},
-                {{-16777216 ,-1        ,-16777216},{-16777216 ,-16777216 ,-16777216},{-16777216 ,-16777216 ,-16777216}},
-                {{-16777216 ,-1        ,-16777216},{-16777216 ,-16777216 ,-16777216},{-16777216 ,-16777216 ,-1}},
-                {{-1        ,-1        ,-16777216},{-16777216 ,-16777216 ,-16777216},{-16777216 ,-16777216 ,-1}},
-                {{-1        ,-1        ,-16777216},{-16777216 ,-16777216 ,-16777216},{-1        ,-16777216 ,-1}},
-                {{-1        ,-1        ,-1}       ,{-16777216 ,-16777216 ,-16777216},{-1        ,-16777216 ,-1}},
-                {{-1        ,-1        ,-1}       ,{-16777216 ,-16777216 ,-1}       ,{-1        ,-16777216 ,-1}},
-                {{-1        ,-1        ,-1}       ,{-1        ,-16777216 ,-1}       ,{-1        ,-16777216 ,-1}},
-                {{-1        ,-1        ,-1}       ,{-1        ,-16777216 ,-1}       ,{-1        ,-1        ,-1}},
-                {{-1        ,-1        ,-1}       ,{-1        ,-1        ,-1}       ,{-1        ,-1        ,-1}}
+                {{Color.BLACK, Color.BLACK, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK}},
+                {{Color.BLACK, Color.WHITE, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK}},
+                {{Color.BLACK, Color.WHITE, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.BLACK, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.BLACK, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.BLACK},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.WHITE, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.WHITE},{Color.BLACK, Color.BLACK, Color.BLACK},{Color.WHITE, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.WHITE},{Color.BLACK, Color.BLACK, Color.WHITE},{Color.WHITE, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.WHITE},{Color.WHITE, Color.BLACK, Color.WHITE},{Color.WHITE, Color.BLACK, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.WHITE},{Color.WHITE, Color.BLACK, Color.WHITE},{Color.WHITE, Color.WHITE, Color.WHITE}},
+                {{Color.WHITE, Color.WHITE, Color.WHITE},{Color.WHITE, Color.WHITE, Color.WHITE},{Color.WHITE, Color.WHITE, Color.WHITE}}
         };
 
         for (int i = 0; i < bitmap1.getWidth(); i++)
@@ -135,7 +135,7 @@ public class ImageProcess {
                 double grey = bitmap1.getPixel(i,j);
                 // Assumes opaque grey pixels (R=G=B=v): this is about 9 - (int)((255-v)/25.6), so
                 // v=255 gives 9 (all white), v=0 gives 0 and v=128 gives 9-4=5.
-                int index=9 -(int)(grey/(double)-65793.004/(double)25.6);
+                int index=9 -(int)(grey/-65793.004/25.6);
                 // Small pixel (i,j) fills output x i*3..i*3+2 and y j*3..j*3+2; the pattern's
                 // first index is the x offset.
                 bitmap2.setPixel(i*3 ,j*3  , pic[index][0][0]);
