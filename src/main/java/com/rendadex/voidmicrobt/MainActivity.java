@@ -2291,7 +2291,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is read as a fraction of 10000 of mMaxScanSpeed. Example: a max of 120
                 // and progress 5000 give mSpeed 60, shown as 75.0.
-                mSpeed = (float) (mMaxScanSpeed * (double) ((float) progress / 10000f));
+                mSpeed = (float) (mMaxScanSpeed * (progress / 10000f));
                 mMachinePropertiesMenuSpeedTextView.setText(Util.decimalPlaces1(mSpeed / 0.8f));
             }
 
